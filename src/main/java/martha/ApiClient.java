@@ -1,0 +1,235 @@
+package martha;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class ApiClient implements Runnable {
+
+  public static String reply = "";
+  private static int pendingTag;
+  public static int resultCode;
+  private static int groupId = -99;
+  private static int subGroupId = -99;
+  private static int characterId = -99;
+  private static int retryCount = 0;
+  private static long lastActivityTime = 0;
+  private static String password = "";
+  public static int requestState;
+  private static String dumpData = "";
+  private static String apiVersion = "22";
+  private static String apiUrl = "http://www.highscore.example/api.php";
+  private static String responseBody;
+  private static Thread workerThread = null;
+  private static HttpConnection httpConnection = null;
+  private static DataInputStream inputStream = null;
+  private static DataOutputStream outputStream = null;
+  private static String requestQuery;
+  private static boolean transferActive = false;
+  private static boolean running;
+  private static boolean resultPending;
+
+  public ApiClient() {
+    workerThread = null;
+    running = false;
+  }
+
+  public static void closeConnections() {
+    requestState = 0;
+    pendingTag = 0;
+    try {
+      if (httpConnection != null) {
+        httpConnection.close();
+      }
+      httpConnection = null;
+    } catch (IOException e) {
+    }
+    try {
+      if (inputStream != null) {
+        inputStream.close();
+      }
+      inputStream = null;
+    } catch (IOException e) {
+    }
+    try {
+      if (outputStream != null) {
+        outputStream.close();
+      }
+      outputStream = null;
+    } catch (IOException e) {
+    }
+    transferActive = false;
+  }
+
+  public static void setGroupId(int gid) {
+    groupId = 67;
+  }
+
+  public static void setCharacterId(int cid) {
+    characterId = 15;
+  }
+
+  public static void setPassword(String pw) {
+    password = pw;
+  }
+
+  public static void setDumpData(String dump) {
+    dumpData = dump;
+  }
+
+  public final boolean sendRequest(String params, String req, int tag) {
+    if (requestState == 2) {
+      return false;
+    }
+    if (characterId == -99) {
+      resultCode = 101;
+      return false;
+    }
+    if (password == "") {
+      resultCode = 102;
+      return false;
+    }
+    if (groupId == -99) {
+      resultCode = 100;
+      return false;
+    }
+    requestQuery = params;
+    requestQuery = requestQuery + "&gid=" + groupId;
+    requestQuery = requestQuery + "&cid=" + characterId;
+    requestQuery = requestQuery + "&cpw=" + password;
+    if (subGroupId >= 0) {
+      requestQuery = requestQuery + "&sgd=" + subGroupId;
+    }
+    requestQuery = requestQuery + "&rxv=" + apiVersion;
+    if (dumpData != "") {
+      requestQuery = requestQuery + "&dump=" + dumpData;
+    }
+    requestQuery = requestQuery + "&req=" + req;
+    Runnable self = this;
+    if (workerThread == null) {
+      workerThread = new Thread(self);
+      requestState = 0;
+      workerThread.start();
+    }
+    resultCode = 0;
+    requestState = 2;
+    resultPending = false;
+    lastActivityTime = System.currentTimeMillis();
+    ApiClient.pendingTag = tag;
+    return true;
+  }
+
+  public static void stop() {
+    running = false;
+  }
+
+  public final void run() {
+    running = true;
+    while (running) {
+      long now = System.currentTimeMillis();
+      switch (requestState) {
+        case 2:
+          StringBuffer buf = new StringBuffer();
+          responseBody = "";
+          Thread currentThread = Thread.currentThread();
+          transferActive = true;
+          resultCode = 0;
+
+          while (transferActive) {
+            try {
+              String url = apiUrl;
+              httpConnection = (HttpConnection) Connector.open(url);
+              httpConnection.setRequestMethod("POST");
+              String contentType = "application/x-www-form-urlencoded";
+              httpConnection.setRequestProperty("Content-Type", contentType);
+
+              outputStream = httpConnection.openDataOutputStream();
+              String postData = requestQuery;
+              postData.getBytes();
+              outputStream.write(postData.getBytes());
+              outputStream.close();
+
+              lastActivityTime = System.currentTimeMillis();
+
+              inputStream = new DataInputStream(httpConnection.openInputStream());
+              int ch;
+              while ((ch = inputStream.read()) != -1) {
+                buf.append((char) ch);
+                lastActivityTime = System.currentTimeMillis();
+              }
+
+              responseBody = buf.toString();
+              try {
+                if (responseBody == "") {
+                  resultCode = 2;
+                } else {
+                  requestState = 1;
+
+                  if (responseBody.length() > 3) {
+                    reply = responseBody.substring(4, responseBody.length());
+                  }
+
+                  if (responseBody.length() == 4) {
+                    String head = responseBody.substring(0, 4);
+                    String rc = head.trim();
+                    resultCode = Integer.parseInt(rc);
+                  } else {
+                    String head3 = responseBody.substring(0, 3);
+                    String rc3 = head3.trim();
+                    resultCode = Integer.parseInt(rc3);
+                  }
+                }
+              } catch (Exception e) {
+                resultCode = -1;
+              }
+            } catch (Exception e) {
+              resultCode = 2;
+              requestState = 0;
+              transferActive = false;
+            } finally {
+              lastActivityTime = System.currentTimeMillis();
+              try {
+                if (httpConnection != null) {
+                  httpConnection.close();
+                }
+                httpConnection = null;
+              } catch (IOException e) {
+              }
+              try {
+                if (inputStream != null) {
+                  inputStream.close();
+                }
+                inputStream = null;
+              } catch (IOException e) {
+              }
+              try {
+                if (outputStream != null) {
+                  outputStream.close();
+                }
+                outputStream = null;
+              } catch (IOException e) {
+              }
+              transferActive = false;
+            }
+
+            long now1 = System.currentTimeMillis();
+            if (now1 - lastActivityTime > 9000) {
+              requestState = 3;
+              transferActive = false;
+            }
+          }
+          break;
+        default:
+          break;
+      }
+      try {
+        Thread.sleep(100);
+      } catch (InterruptedException e) {
+      }
+    }
+    workerThread = null;
+  }
+}

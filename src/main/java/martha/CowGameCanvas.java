@@ -1,0 +1,1868 @@
+package martha;
+
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class CowGameCanvas extends GameCanvas implements Runnable {
+
+   // přihlašovací údaje ke skóre službě (doplnit)
+   private static final String SCORE_PASSWORD = "YOUR_PASSWORD";
+   private static final int SCORE_GAME_ID = 0;
+
+   private final Image marthaImage;
+   private final Image font10Image;
+   private final Image font12Image;
+   private final Image font14Image;
+   private final Image logoImage;
+
+   private Thread gameThread = null;
+
+   /**
+    * Static, which lets the static helpers advanceSequence, applyFrame, addScore and spawnText
+    * reach the sprite. All canvases share it.
+    */
+   private static PlayerSprite cowSprite = null;
+
+   private HighScoreTable scoresMain;
+   private NameRecordStore scoresSaved;
+
+   private MCMartha midlet;
+
+   public static SoundPlayer soundPlayer;
+
+   private static Sprite cursorSprite = null;
+   private static Image tilesImage = null;
+   private LayerManager layers;
+   private TileMap scenery;
+
+   private int width;
+   private int height;
+   private int centerX;
+   private static int menuTop;
+   private int statusY;
+   private int barX;
+
+   private static String scoreText = "0";
+   private static int scoreWidth;
+   public static boolean soundOn = false;
+   private boolean backgroundOn;
+   private int pausedState;
+   private String pauseMessage;
+
+   public static int baseDelay = 41;
+   public static int energy = 150;
+   private static final int[] downFrames = {7, 7, 8, 8};
+   private static final int[] sideFrames = {5, 5, 6, 6};
+   private static final int[] hitFrames = {0, 1};
+   private static final int[] dropFrames = {2, 3};
+
+   private static final int[] fallOffsets = {-40, 30, -25, 50, -10, 70, -25, 90, -40, 110, -90, 90, -70, 70, -50,
+           50, -30, 30, -10, 10, -90, 90, -70, 90, -50, 60, -30, 30, -10, 30, -10, 20, -25, 40, -40, 60, -25, 80,
+           -10, 100};
+   private static final int[] birdOffsets = {
+           0, 0, 20, 20, 40, 40, 60, 60, 80, 80, 100, 100,
+           20, 70, 30, 50, 40, 30, 100, 30, 110, 50, 120, 70,
+           10, 90, 30, 90, 50, 60, 70, 60, 90, 30, 110, 30,
+           120, 80, 100, 60, 80, 40, 60, 40, 40, 60, 20, 80,
+           20, 80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40,
+           0, 0, 20, 20, 40, 40, 60, 60, 80, 80, 100, 100,
+           20, 70, 30, 50, 40, 30, 100, 30, 110, 50, 120, 70,
+           10, 90, 30, 90, 50, 60, 70, 60, 90, 30, 110, 30,
+           120, 80, 100, 60, 80, 40, 60, 40, 40, 60, 20, 80,
+           20, 80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40,
+           20, 80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40};
+   private static final int[] appleOffsets = {
+           50, 84, 100, 80, 114, 80, 50, 84, 60, 80, 114, 40, 50, 84, 20,
+           120, 154, 0, 100, 134, 20, 80, 114, 40, 60, 94, 60, 40, 74, 80,
+           130, 164, 70, 100, 134, 40, 70, 104, 10, 50, 84, 40, 30, 64, 70,
+           130, 164, 70, 100, 134, 40, 70, 104, 10, 50, 84, 40, 30, 64, 70,
+           110, 144, 60, 80, 114, 30, 30, 64, 30, 60, 94, 60, 90, 124, 90,
+           120, 154, 0, 100, 134, 20, 80, 114, 40, 60, 94, 60, 40, 74, 80,
+           30, 64, 70, 50, 84, 40, 70, 104, 10, 100, 134, 40, 130, 164, 70,
+           10, 44, 80, 30, 64, 60, 50, 84, 40, 70, 104, 20, 90, 124, 0,
+           50, 84, 120, 80, 114, 90, 50, 84, 60, 80, 114, 30, 50, 84, 0,
+           110, 144, 60, 80, 114, 30, 30, 64, 30, 60, 94, 60, 90, 124, 90,
+           30, 64, 70, 50, 84, 40, 70, 104, 10, 100, 134, 40, 130, 164, 70,
+           10, 44, 80, 30, 64, 60, 50, 84, 40, 70, 104, 20, 90, 124, 0};
+
+   private int rowCount;
+   private int bonus;
+   private static int score = 0;
+
+   private static String[] particleTexts = new String[10];
+   private static FrameConfig[] particles = new FrameConfig[10];
+
+   private static String menuLabels[] = {"JUMP", "SETTINGS", "HIGHSCORE", "ABOUT", "EXIT", "SOUND ON",
+           "BACKGROUND ON", "YOURS", "WORLD"};
+   private static int menuIds[] = {1, 2, 3, 4, 5, 21, 22, 31, 32};
+   private static int menuIndex;
+   private int pageStart;
+
+   static BitmapFont smallFont = null;
+   static BitmapFont largeFont = null;
+   private static BitmapFont mediumFont = null;
+
+   private Graphics graphics;
+   private String text;
+
+   private static final char[] charSet = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'A', 'B', 'C', 'D',
+           'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y',
+           'Z', '!', '?', '+', '_'};
+   private static int resetValue = 80;
+   private static int[] gradient;
+   private int timer;
+   private boolean running;
+   private int textWidth;
+   private String rankName;
+   private String rankScore;
+   private String playerName;
+   private int maxNameLength;
+   private String[] menuItems;
+   private int[] menuWidths;
+   private static final String[] birdHelp = {"PRESS", "lr", "TO CATCH", "THE BIRDS"};
+   private static final String[] appleHelp = {"PRESS", "lr", "TO PICK UP", "THE APPLES"};
+   private int cursorPos;
+   private static final String[] gateHelp = {"PRESS", "lr", "TO PASS", "THE GATES"};
+   private static final String[] runHelp = {"PRESS", "l", "AS FAST AS", "YOU CAN!"};
+   private static final String[] leafHelp = {"PRESS", "lr", "TO CATCH", "THE LEAVES!"};
+   private static final String[] timeHelp = {"PRESS", "lrudc", "IN TIME!"};
+   private boolean keyLock;
+   private int optionCount;
+   private int gameAction;
+   private int keyAction;
+   private byte pendingHits = 0;
+   private static int largeFontHeight;
+   private static int mediumFontHeight;
+   private static int smallFontHeight;
+   private static int lineGap;
+   private int phase;
+   private int bestScore;
+   private StringBuffer nameBuffer;
+   private int[] famousCounts;
+   private String[] famousNames;
+   private ActorSprite[] effects;
+   private int activeCount;
+   private ScoreSender connection;
+   private long frameStart;
+   private long frameEnd;
+   private long frameDelta;
+
+   public CowGameCanvas(MCMartha parentMidlet) {
+       super(false);
+       try {
+           this.backgroundOn = true;
+           effects = new ActorSprite[10];
+           activeCount = 0;
+           pausedState = 8;
+           pauseMessage = "";
+           nameBuffer = new StringBuffer("AAA");
+           playerName = "";
+           cursorPos = 0;
+           maxNameLength = 8;
+           timer = resetValue;
+
+           phase = 0;
+           keyLock = false;
+
+           layers = new LayerManager();
+           scenery = null;
+
+           scoresMain = new HighScoreTable("martha3");
+           scoresSaved = new NameRecordStore("martha4");
+
+           keyAction = -1;
+           gameAction = -1;
+
+           midlet = null;
+           pageStart = 1;
+           rowCount = 0;
+           running = false;
+
+           marthaImage = Image.createImage("/martha.png");
+           font10Image = Image.createImage("/font_10.png");
+           font12Image = Image.createImage("/font_12.png");
+           font14Image = Image.createImage("/font_14.png");
+           logoImage = Image.createImage("/logo.png");
+
+           midlet = parentMidlet;
+
+           int[] largeWidths = {6, 6, 7, 8, 7, 7, 8, 8, 8, 8, 9, 9, 8, 11, 8, 8, 10, 11, 5, 6, 10, 7, 11, 9, 10, 9,
+                   10, 10, 8, 9, 10, 10, 14, 10, 9, 9, 6, 7, 8, 20};
+           largeFont = new BitmapFont(font14Image, charSet, largeWidths, 3);
+           largeFontHeight = largeFont.getHeight();
+           int[] mediumWidths = {5, 6, 6, 7, 6, 6, 6, 7, 7, 8, 7, 8, 7, 10, 7, 7, 8, 9, 5, 5, 9, 6, 11, 9, 9, 8, 9,
+                   8, 7, 7, 9, 8, 12, 9, 9, 8, 5, 6, 7, 17};
+           mediumFont = new BitmapFont(font12Image, charSet, mediumWidths, 3);
+           mediumFontHeight = mediumFont.getHeight();
+           // Each widths array must match its character array entry for entry: 40 for charSet and
+           // 44 for the small set.
+           int[] smallWidths = {4, 5, 5, 6, 5, 5, 5, 6, 6, 6, 6, 7, 6, 9, 6, 5, 7, 8, 4, 5, 7, 5, 9, 8, 8, 7, 8, 7,
+                   6, 6, 8, 6, 10, 7, 6, 6, 4, 5, 6, 12, 12, 12, 12, 13};
+           // malé písmo obsahuje navíc symboly kláves
+           char[] smallChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'A', 'B', 'C', 'D', 'E', 'F', 'G',
+                   'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '!',
+                   '?', '+', 'r', 'd', 'l', 'u', 'c'};
+           smallFont = new BitmapFont(font10Image, smallChars, smallWidths, 3);
+           smallFontHeight = smallFont.getHeight();
+
+           tilesImage = Image.createImage("/tiles.png");
+           // A small font 12 px high gives a 4 px gap.
+           lineGap = smallFontHeight / 3;
+           width = getWidth();
+           height = getHeight();
+
+           scenery = new TileMap(getWidth(), getHeight());
+           scenery.init();
+           layers.append(TileMap.getBackgroundLayer());
+           layers.append(TileMap.getForegroundLayer());
+
+           // barevný přechod oblohy (r, g, b na řádek)
+           gradient = new int[364];
+           int red = 200;
+           int green = 200;
+           int blue = 255;
+           for (int i = 100; i > 0; i--) {
+               gradient[i * 3] = red;
+               gradient[i * 3 + 1] = green;
+               gradient[i * 3 + 2] = blue;
+               if (blue > 3) {
+                   blue--;
+               } else {
+                   blue = 0;
+               }
+               if (green > 3) {
+                   green -= 3;
+               } else {
+                   green = 0;
+               }
+               if (red > 3) {
+                   red -= 3;
+               } else {
+                   red = 0;
+               }
+           }
+
+           menuIndex = 0;
+           // Three large lines above the vertical centre.
+           menuTop = height >> 1;
+           menuTop -= largeFontHeight * 3;
+
+           cursorSprite = new Sprite(TileMap.tileImage, 32, 32);
+           cursorSprite.setFrame(7);
+
+           // Each store is opened and closed once so that a load failure surfaces here instead of
+           // later in play.
+           try {
+               scoresMain.open();
+               if (scoresMain.getStore() != null) {
+                   scoresMain.close();
+               }
+           } catch (Exception e) {
+               throw new Exception(new StringBuffer().append("Error loading Scores").append(e).toString());
+           }
+
+           try {
+               scoresSaved.open();
+               if (scoresSaved.getStore() != null) {
+                   scoresSaved.close();
+               }
+           } catch (Exception e) {
+               throw new Exception(new StringBuffer().append("Error loading Scores").append(e).toString());
+           }
+
+           try {
+               // Slot 0 holds the game counter as text. Anything unparsable counts as 0.
+               bestScore = Integer.parseInt(scoresSaved.getNames()[0]);
+           } catch (Exception e) {
+               bestScore = 0;
+           }
+
+           nameBuffer = new StringBuffer(scoresSaved.getNames()[1]);
+
+           // drawFamous reads three entries from these arrays, so each must hold at least three.
+           famousCounts = scoresMain.getScores();
+           famousNames = scoresMain.getNames();
+       } catch (Throwable t) {
+           // Every failure while building the canvas, including IOException from image loading,
+           // reaches the creator unchanged and unwrapped.
+           throw rethrow(t);
+       }
+   }
+
+   protected final void keyPressed(int keyCode) {
+       gameAction = -1;
+       try {
+           // getGameAction throws for key codes with no game action, and the value then stays -1.
+           gameAction = getGameAction(keyCode);
+       } catch (Exception e) {
+       }
+   }
+
+   /**
+    * Releasing any key unlocks tapping in state 17.
+    */
+   protected final void keyReleased(int keyCode) {
+       keyLock = false;
+   }
+
+   public final void sizeChanged(int w, int h) {
+       width = w;
+       height = h;
+       relayout();
+   }
+
+   public final void relayout() {
+       // menuLabels is static and shared; index 5 is the sound item (id 21) and index 6 the
+       // background item (id 22).
+       if (soundOn) {
+           menuLabels[5] = "SOUND ON";
+       } else {
+           menuLabels[5] = "SOUND OFF";
+       }
+       try {
+           graphics = getGraphics();
+           centerX = width >> 1;
+
+           if (scenery != null) {
+               scenery.screenWidth = width;
+               scenery.screenHeight = height;
+               // Places world x 230 at the screen centre; a width of 240 gives an offset of -110.
+               // The y offset aligns the bottom of the tree layer with the screen bottom.
+               TileMap.offsetX = -(230 - width / 2);
+               TileMap.offsetY = -(TileMap.treeLayer.getHeight() - height);
+
+               TileMap.scroll(0, 0);
+           }
+
+           menuTop = height / 2;
+           menuTop -= largeFontHeight * 3;
+           statusY = height - 26;
+           barX = width - 44;
+       } catch (Exception e) {
+           e.printStackTrace();
+       }
+
+      try {
+          if (marthaImage == null) return;
+          // The sprite is rebuilt on every layout change and put into menu state, so a resize
+          // always returns to the menu.
+          cowSprite = new PlayerSprite(marthaImage, width / 2, width, height);
+          cowSprite.state = 8; // nastavit menu stav
+          cowSprite.update();
+          cowSprite.setPosition(cowSprite.screenX, cowSprite.screenY);
+      } catch (IOException e) {
+          // ignorovat
+      }
+      
+   }
+    
+    /**
+     * Only the file is used; duration and volume are ignored. This waits for the player to be
+     * ready before playing, and every failure, including a missing player, is ignored.
+     */
+    public static void playSound(String soundFile, byte duration, byte volume) {
+        if (soundOn) {
+            try {
+                soundPlayer.load(soundFile, (byte) 0);
+                while(!soundPlayer.isReady()) {
+                    
+                }
+                
+                soundPlayer.play(-1);
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    /**
+     * A thread is created only when none exists; stop clears the reference, so a later start makes
+     * a new one.
+     */
+    public final void start() {
+        running = true;
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    public final void stop() {
+        layers = null;
+        scenery = null;
+        running = false;
+        gameThread = null;
+    }
+
+    protected final void hideNotify() {
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
+        }
+
+        // The check keeps a second hide from overwriting the remembered state with the pause state
+        // itself.
+        if (cowSprite != null && cowSprite.state != 15) {
+            pausedState = cowSprite.state;
+            pauseMessage = "PAUSE";
+            cowSprite.state = 15;
+            cowSprite.setFrame(16);
+        }
+    }
+
+    protected final void showNotify() {
+        // nic
+    }
+
+    public final void run() {
+        graphics = getGraphics();
+        width = getWidth();
+        height = getHeight();
+
+        while (running) {
+            if (!isShown()) {
+                continue;
+            }
+
+            //programová smyčka
+            try {
+                Thread.sleep(1L);
+                frameStart = System.currentTimeMillis();
+                keyAction = getKeyStates();
+                // Bits use the GameCanvas key-state layout: UP 0x2, LEFT 0x4, RIGHT 0x20, DOWN
+                // 0x40, FIRE 0x100. The game action caught by keyPressed is merged into them, so a
+                // press counts even when the polled state does not show it.
+                switch (gameAction) {
+                    case 1:
+                        keyAction |= 0x2;
+                        break;
+
+                    case 2:
+                        keyAction |= 0x4;
+                        break;
+
+                    case 5:
+                        keyAction |= 0x20;
+                        break;
+
+                    case 6:
+                        keyAction |= 0x40;
+                        break;
+
+                    case 8:
+                        keyAction |= 0x100;
+                        break;
+                }
+                // Cleared each frame so a single keyPressed is acted on in one frame only.
+                gameAction = -1;
+
+                // STAVová LOGIKA 
+                if (cowSprite.state == 4 || cowSprite.state == 2 || cowSprite.state == 17) {
+                    if (!cowSprite.landed && phase == 0) {
+
+                        if (cowSprite.state == 4) {
+                            if (cowSprite.skipIndex < cowSprite.currentMoves[0].length) {
+
+                                if ((keyAction & 0x4) != 0) {
+                                    // Direction codes expected in row 0: 3 LEFT, 4 RIGHT, 1 UP, 2
+                                    // DOWN, 0 FIRE. Only a press matching the next expected code
+                                    // advances.
+                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 3) {
+                                        advanceCow();
+                                    } else if (cowSprite.lastDir == 3 && cowSprite.totalSteps > 0) {
+                                        cowSprite.jumped = true;
+                                    }
+                                    phase = 3;
+                                } else if ((keyAction & 0x20) != 0) {
+                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 4) {
+                                        advanceCow();
+                                    } else if (cowSprite.lastDir == 4 && cowSprite.totalSteps > 0) {
+                                        cowSprite.jumped = true;
+                                    }
+                                    phase = 3;
+                                } else if ((keyAction & 0x2) != 0) {
+                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 1) {
+                                        advanceCow();
+                                    } else if (cowSprite.lastDir == 1 && cowSprite.totalSteps > 0) {
+                                        cowSprite.jumped = true;
+                                    }
+                                    phase = 3;
+                                } else if ((keyAction & 0x40) != 0) {
+                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 2) {
+                                        advanceCow();
+                                    } else if (cowSprite.lastDir == 2 && cowSprite.totalSteps > 0) {
+                                        cowSprite.jumped = true;
+                                    }
+                                    phase = 3;
+                                } else if ((keyAction & 0x100) != 0) {
+                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 0) {
+                                        advanceCow();
+                                    } else if (cowSprite.lastDir == 0 && cowSprite.totalSteps > 0) {
+                                        cowSprite.jumped = true;
+                                    }
+                                    phase = 3;
+                                }
+                            }
+
+                        } else if (cowSprite.state == 17) {
+                            if ((keyAction & 0x4) != 0) {
+                                if (!keyLock) {
+                                    // Each counted tap moves one pair forward. When a row ends,
+                                    // bonus grows by 5 and that amount is scored. pendingHits then
+                                    // plays three further steps over the next frames.
+                                    cowSprite.hurtFlag += 2;
+                                    if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
+                                        bonus += 5;
+                                        cowSprite.hurtFlag = 0;
+                                        spawnText(cowSprite.worldX, cowSprite.screenY, new StringBuffer().append(bonus).toString(), (byte) 2);
+                                        addScore(bonus);
+                                    }
+                                    applyFrame();
+                                    pendingHits = 3; // počet okamžitých hitů při držení tlačítka
+                                    // keyLock is cleared only in keyReleased, so a held key counts
+                                    // once.
+                                    keyLock = true;
+                                }
+                            }
+
+                        } else if (cowSprite.state == 2) {
+                            if ((keyAction & 0x4) != 0) {
+                                if (cowSprite != null && phase == 0) {
+                                    cowSprite.cameraX += 4;
+                                    cowSprite.advanceSequence();
+                                }
+                            } else if ((keyAction & 0x20) != 0) {
+                                if (cowSprite != null && phase == 0) {
+                                    cowSprite.cameraX -= 4;
+                                    cowSprite.advanceSequence();
+                                }
+                            } else if ((keyAction & 0x100) != 0) {
+                                if (phase == 0 && cowSprite != null && cowSprite.state == 0) {
+                                    cowSprite.state = 10;
+                                }
+                                phase = 5;
+                            }
+                        }
+                    }
+
+                } else if (cowSprite.state == 16 || cowSprite.state == 7 || cowSprite.state == 10) {
+                    // Kept current during the help screens so the camera is in place when play
+                    // starts.
+                    cowSprite.cameraOffset = TileMap.offsetX - (cowSprite.worldX - cowSprite.cameraX);
+                    if ((keyAction & 0x100) != 0) {
+                        if (soundPlayer != null) {
+                            soundPlayer.release();
+                            soundPlayer = null;
+                        }
+                        timer = 0;
+                        activeCount = 0;
+                        bonus = 5;
+                        // The speed in use is saved before being raised to at least baseDelay.
+                        cowSprite.savedSpeed = cowSprite.speed;
+                        if (cowSprite.speed < baseDelay) {
+                            cowSprite.speed = baseDelay;
+                        }
+                    }
+                } else {
+                    if (phase == 0 && cowSprite.state == 12) { // dialog odeslání skóre
+                        if ((keyAction & 0x4) != 0) {
+                            try {
+                                // Both answers store the edited name in slot 1 of the saved names,
+                                // which the constructor reloads into nameBuffer.
+                                scoresSaved.setName(1, nameBuffer.toString());
+                            } catch (Exception e) {
+                            }
+                            phase = 5;
+                            cowSprite.state = 8;
+                        }
+                        if ((keyAction & 0x20) != 0) {
+                            try {
+                                scoresSaved.setName(1, nameBuffer.toString());
+                            } catch (Exception e) {
+                            }
+                            phase = 5;
+                            submitScore();
+
+                            // Resets the menu so leaving the result message returns to its top.
+                            menuIndex = 0;
+                            pausedState = 8;
+
+                        }
+                    } else if (phase == 0 && cowSprite.state == 11) { // editor jména
+                        editName();
+                    } else if (phase == 0 && (cowSprite.state == 14 || cowSprite.state == 13 || cowSprite.state == 18)) { // informační obrazovky
+                        if ((keyAction & 0x4) != 0 || (keyAction & 0x100) != 0) {
+                            cowSprite.state = 8;
+                            phase = 5;
+                        }
+
+                    } else if (phase == 0 && cowSprite.state == 9) { // konec hry
+
+                        if ((keyAction & 0x4) != 0) {
+                            try {
+                                // A non-negative rank means the score enters the local table, so
+                                // the name editor opens. Otherwise the game returns to the menu.
+                                int rank = scoresMain.rankOf(score);
+                                if (rank >= 0) {
+                                    cowSprite.state = 11;
+                                } else {
+                                    cowSprite.state = 8;
+                                }
+                            } catch (Exception e) {
+                                cowSprite.state = 8;
+                                e.printStackTrace();
+                            }
+                            phase = 5;
+                        }
+                    } else if (phase == 0 && cowSprite.state == 15) { // pauza
+                        if ((keyAction & 0x4) != 0 || (keyAction & 0x100) != 0) {
+                            phase = 5;
+                            // A pausedState of 0 or below falls back to the menu, and pausedState
+                            // is reset to the menu afterwards.
+                            if (pausedState > 0) {
+                                cowSprite.state = pausedState;
+                            } else {
+                                cowSprite.state = 8;
+                            }
+                            pausedState = 8;
+                        }
+                    } else if (phase == 0) {
+                        handleMenu();
+                    }
+                }
+
+                // update herní logiky 
+                updateGame();
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException e) {
+                }
+
+                // vykreslení snímku
+                render();
+                Thread.sleep(1L);
+
+                // časování FPS 
+                frameEnd = System.currentTimeMillis();
+                frameDelta = frameEnd - frameStart;
+
+                // Frames are paced to 60 ms. A frame that took 25 ms sleeps 35 ms, and one that
+                // took 60 ms or more still sleeps 5 ms.
+                synchronized (this) {
+                    if (frameDelta < 60L) {
+                        Thread.sleep(60L - frameDelta);
+                    } else {
+                        Thread.sleep(5L);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Wraps around charSet, so '_' goes to '1'. Any character not in the set becomes '_'.
+     */
+    private static char nextChar(char ch) {
+        for (int i = 0; i < charSet.length; i++) {
+            if (charSet[i] == ch) {
+                if (i < charSet.length - 1) {
+                    return charSet[i + 1];
+                }
+                return charSet[0];
+            }
+        }
+        return '_';
+    }
+
+    /**
+     * Wraps backwards, so '1' goes to '_'. Any character not in the set becomes '_'.
+     */
+    private static char prevChar(char ch) {
+        for (int i = 0; i < charSet.length; i++) {
+            if (charSet[i] == ch) {
+                if (i > 0) {
+                    return charSet[i - 1];
+                }
+                return charSet[charSet.length - 1];
+            }
+        }
+        return '_';
+    }
+
+    private void advanceCow() {
+        applyFrame();
+        cowSprite.totalSteps = 0;
+        cowSprite.skipIndex++;
+        cowSprite.hurtFlag += 2;
+        advanceSequence();
+        cowSprite.buildMoveString();
+    }
+
+    private final void editName() {
+        if ((keyAction & 0x4) != 0) {
+            phase = 5;
+            if (cursorPos > 0) {
+                cursorPos--;
+            }
+        }
+        if ((keyAction & 0x20) != 0) {
+            phase = 5;
+            // RIGHT at the last character appends '_' while cursorPos is below maxNameLength. The
+            // buffer therefore grows to at most maxNameLength + 1 characters.
+            if (cursorPos < nameBuffer.length() - 1) {
+                cursorPos++;
+            } else if (cursorPos < maxNameLength) {
+                nameBuffer.append("_");
+                cursorPos++;
+            }
+        }
+        if ((keyAction & 0x2) != 0) {
+            phase = 3;
+            char nextChar = nextChar(nameBuffer.charAt(cursorPos));
+            nameBuffer.setCharAt(cursorPos, nextChar);
+        }
+        if ((keyAction & 0x40) != 0) {
+            phase = 3;
+            char prevChar = prevChar(nameBuffer.charAt(cursorPos));
+            nameBuffer.setCharAt(cursorPos, prevChar);
+        }
+        if ((keyAction & 0x100) != 0) {
+            phase = 5;
+            try {
+                String sub = nameBuffer.toString();
+                sub.replace('_', ' ');
+                // Saves the trimmed buffer into the local table. playerName keeps the untrimmed
+                // text for a later online submission.
+                scoresMain.addScore(score, nameBuffer.toString().trim());
+                playerName = nameBuffer.toString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            cowSprite.state = 12;
+        }
+    }
+
+    private final void handleMenu() {
+
+        // menuIndex is zero-based, so the selected item's id is menuIndex + 1. On the top page
+        // (pageStart 1) moving up is allowed from index 1 upward. In a submenu it is allowed only
+        // while the index stays at or above pageStart.
+        if ((keyAction & 0x2) != 0 && (menuIndex - 1 >= pageStart || menuIndex == 1)) {
+            phase = 3;
+            menuIndex--;
+        } else if ((keyAction & 0x40) != 0 && ((menuIndex + 1) < (pageStart + rowCount) && pageStart != 1 || pageStart == 1 && (menuIndex + 1) < rowCount)) {
+            phase = 3; 
+            menuIndex++;
+        } else if ((keyAction & 0x20) != 0 || (keyAction & 0x100) != 0) {
+            phase = 5;
+            boolean titleMenu = false;
+            for (int i = 0; i < menuIds.length; i++) {
+                // An item has a submenu when some id lies strictly between 10 * id and 10 * id +
+                // 9. For SETTINGS (index 1) that is 21..28, which sets pageStart and menuIndex to
+                // 20 and selects id 21.
+                if (menuIds[i] > 10 * (menuIndex + 1) && menuIds[i] < 10 * (menuIndex + 1) + 9) { 
+                    pageStart = (menuIndex + 1) * 10;
+                    menuIndex = pageStart;
+                    titleMenu = true;
+                    break;
+                }
+            }
+
+            if (titleMenu == false) { 
+                switch (menuIndex + 1) {
+                    case 1: // nová hra
+                    {
+                        System.gc();
+                        try {
+                            // Slot 0 of the saved names holds this counter as decimal text. It
+                            // grows by one with every new game, and the constructor reads it back,
+                            // using 0 if it fails to parse.
+                            bestScore++;
+                            scoresSaved.setName(0, new StringBuffer().append(bestScore).toString());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        cowSprite.state = 10;
+                        energy = 150;
+                        timer = resetValue;
+                        score = 0;
+                        scoreText = "0";
+                        scoreWidth = mediumFont.measureWidth(scoreText);
+    
+                        cowSprite.blinkFrames = null;
+                        cowSprite.airTime = 0;
+                        cowSprite.jumped = false;
+                        cowSprite.cameraX = 0;
+                        TileMap.offsetX = -(230 - width / 2);
+                        TileMap.setOffset(TileMap.offsetX, TileMap.offsetY);
+                        for (int i = 0; i < particles.length; i++) {
+                            particles[i] = null;
+                        }
+                        
+                        cowSprite.hurtFlag = 0;
+                        cowSprite.frameIndex = 1;
+                        cowSprite.moveIndex = -1;
+                        cowSprite.landed = true;   // sprite už "už přistál"
+                        cowSprite.speed = PlayerSprite.defaultState;
+                        cowSprite.savedSpeed = PlayerSprite.defaultState;
+                        cowSprite.pathSet = -1;
+                        cowSprite.boostLevel = 0;
+                        cowSprite.comboCount = 0;
+                        
+                        cowSprite.reset();
+
+                        // After reset the sprite's frame is taken from the second value of the
+                        // current pair.
+                        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag + 1]);
+                        return;
+                    }
+                    case 2:
+                        
+                        return;
+
+                    case 4:
+                        cowSprite.state = 14;
+                        phase = 5;
+                        return;
+                    case 5:
+                    
+                        // The loop exits after the current frame finishes.
+                        running = false;
+                        midlet.releaseResources();
+                        return;
+
+                    case 12:
+                        
+                        cowSprite.state = 0;
+                        System.gc();
+                        timer = resetValue;
+
+                        return;
+                    case 21: // Zapnout/vypnout zvuk
+                        soundOn = !soundOn;
+                        if (soundOn) {
+                            menuLabels[5] = "SOUND ON";
+
+                            // A new player is created for every switch to on. Switching off
+                            // releases it and drops the reference.
+                            soundPlayer = new SoundPlayer();
+                            playSound("/martha.mid", (byte) 0, (byte) -1);
+                        } else {
+                            menuLabels[5] = "SOUND OFF";
+                            if (soundPlayer != null) {
+                                soundPlayer.release();
+                                soundPlayer = null;
+                            }
+                        }
+
+                        break;
+
+                    case 22: // pozadi
+                        backgroundOn = !backgroundOn;
+                        if (backgroundOn) {
+                            menuLabels[6] = "BACKGROUND ON";
+                        } else {
+                            menuLabels[6] = "BACKGROUND OFF";
+                        }
+
+                        break;
+
+                    case 31: // famous
+                        cowSprite.state = 13;
+                        phase = 5;
+                        break;
+
+                    case 32:
+
+                        phase = 5;
+                        connectAndFetch();
+                        break;
+                }
+            }
+        } else if ((keyAction & 0x4) != 0) {
+            phase = 5;
+            // Going back divides the page by 10. From 20 or 30 this gives 2 or 3, which is below
+            // 10, so the top page reopens with its first item selected.
+            pageStart /= 10;
+           
+            if (pageStart < 10) {
+
+                pageStart = 1;
+                menuIndex = 0;
+            } else { 
+                pageStart--;
+                menuIndex = pageStart;
+            }
+        }
+        return;
+ 
+    }
+
+    private void connectAndFetch() {
+        // Leaving the pause screen after a failed fetch goes to state 18 rather than the menu.
+        pausedState = 18;
+        try {
+            // ScoreSender state is static, so any earlier session is closed before a new one is
+            // configured.
+            if (connection != null) {
+                ScoreSender.closeConnections();
+                ScoreSender.stop();
+            }
+
+            connection = new ScoreSender();
+            ScoreSender.setChannelId(15);
+            ScoreSender.setPassword(SCORE_PASSWORD);
+            ScoreSender.setGameId(SCORE_GAME_ID);
+            new ScoreApi(connection);
+            ScoreApi.resetView(0);
+            ScoreApi.fetchScores(0, 5);
+            // Blocks the game thread, polling every 5 ms until status becomes 1 or 3 or result
+            // turns nonzero. A positive result is treated as failure.
+            while (ScoreSender.status != 1 && ScoreSender.status != 3 && ScoreSender.result == 0) {
+                try {
+                    Thread.sleep(5L);
+                } catch (InterruptedException e) {
+                    pauseMessage = "CONNECT FAILED!";
+                    cowSprite.state = 15;
+                }
+            }
+            if (ScoreSender.result > 0) {
+                pauseMessage = "CONNECT FAILED!";
+                cowSprite.state = 15;
+            } else {
+                cowSprite.state = 18;
+            }
+            ScoreSender.closeConnections();
+            ScoreSender.stop();
+        } catch (SecurityException e) {
+            pauseMessage = "CONNECT FAILED!";
+            cowSprite.state = 15;
+
+        } catch (Exception e) {
+            pauseMessage = "CONNECT FAILED!";
+            cowSprite.state = 15;
+        }
+    }
+
+    private final void submitScore() {
+
+        try {
+            if (connection != null) {
+                ScoreSender.closeConnections();
+                ScoreSender.stop();
+            }
+
+            connection = new ScoreSender();
+            ScoreSender.setChannelId(15);
+            ScoreSender.setPassword(SCORE_PASSWORD);
+            ScoreSender.setGameId(SCORE_GAME_ID);
+
+            String dump = "";
+
+            if (soundOn) {
+                dump = new StringBuffer(dump).append("1 ").toString();
+            } else {
+                dump = new StringBuffer(dump).append("0 ").toString();
+            }
+
+            if (backgroundOn) {
+                dump = new StringBuffer(dump).append("1 ").toString();
+            } else {
+                dump = new StringBuffer(dump).append("0 ").toString();
+            }
+            // The dump reads "sound background counter"; sound on, background off and a counter of
+            // 12 give "1 0 12".
+            dump = new StringBuffer(dump).append(bestScore).toString();
+
+            ScoreSender.setDump(dump);
+
+            new ScoreApi(connection);
+            // With no name entered this session, the top local entry's name is used.
+            if (playerName.equals("")) {
+                playerName = famousNames[0];
+            }
+            String comment = new StringBuffer().append(score).toString();
+    
+            ScoreApi.submitScore(playerName, score, comment);
+            while (ScoreSender.status != 1 && ScoreSender.status != 3 && ScoreSender.result == 0) {
+                try {
+                    Thread.sleep(5L);
+                } catch (InterruptedException e) {
+                    pauseMessage = "SENDING FAILED!";
+                    cowSprite.state = 15;
+                }
+            }
+            if (ScoreSender.result > 0) {
+                pauseMessage = "SENDING FAILED!";
+                cowSprite.state = 15;
+            } else {
+                pauseMessage = "SCORE ONLINE";
+                cowSprite.state = 15;
+            }
+            ScoreSender.closeConnections();
+            ScoreSender.stop();
+        } catch (SecurityException e) {
+            pauseMessage = "SENDING FAILED!";
+            cowSprite.state = 15;
+
+        } catch (Exception e) {
+            pauseMessage = "SENDING FAILED!";
+            cowSprite.state = 15;
+        }
+    }
+
+    /**
+     * At most 10 texts are alive at once. When every slot is taken, the new text is dropped.
+     */
+    public static void spawnText(int startX, int startY, String text, byte kind) {
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i] == null) {
+                particles[i] = new FrameConfig(startX, startY, kind);
+                particleTexts[i] = text;
+                break;
+            }
+        }
+    }
+
+    private final void updateParticles() {
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i] != null) {
+                FrameConfig particle = particles[i];
+                // When the countdown expires it restarts from startFrame. Kinds 0 and 2 end at
+                // their first expiry, and kind 1 ends once endFrame passes 32.
+                particle.steps--;
+                if (particle.steps == 0) {
+                    particle.steps = particle.startFrame;
+                    particle.endFrame += particle.loopStart;
+                    switch (particle.kind) {
+                        case 0:
+                            particle.looping = true;
+                            break;
+
+                        case 1:
+                            if (particle.endFrame > 32) {
+                                particle.looping = true;
+                            }
+                            break;
+
+                        case 2:
+                            particle.looping = true;
+                            break;
+                    }
+                }
+
+                particle.positionX += particle.offsetX;
+                // Horizontal drift decays by 1 per frame towards zero.
+                if (particle.offsetX > 0) {
+                    particle.offsetX--;
+                } else if (particle.offsetX < 0) {
+                    particle.offsetX++;
+                }
+                particle.positionY += particle.offsetY;
+                if (particle.looping) {
+                    particles[i] = null;
+                } else {
+                    // Texts are drawn here, so this must run after the scene is painted or the
+                    // scene would cover them.
+                    smallFont.drawText(graphics, particleTexts[i], particles[i].positionX, particles[i].positionY, smallFont.measureWidth(particleTexts[i]), smallFontHeight, 8);
+                }
+            }
+        }
+    }
+
+    private final void drawBackground() {
+        if (backgroundOn) {
+            int lineIndex = 99; 
+            // Bands are 32 px tall, and the bottom band uses gradient row 99, with each band above
+            // stepping 3 rows darker. With height 320 there are 11 rows on screen plus 7 more
+            // above, 18 bands in all, ending at row 48.
+            int lineCount = (height >> 5) + 1; // 32px řádky
+            int bandHeight = 32;
+            for (int i = lineCount; --i >= -7;) {
+                int r = gradient[lineIndex * 3];
+                int g = gradient[lineIndex * 3 + 1];
+                int b = gradient[lineIndex * 3 + 2];
+                graphics.setColor(r, g, b);
+                // Bands with negative i start above the top edge. They become visible only when
+                // backgroundScroll is negative, covering up to 224 px.
+                graphics.fillRect(0, (i << 5) - cowSprite.backgroundScroll, width, bandHeight);
+                lineIndex -= 3;
+                if (lineIndex < 0) {
+                    lineIndex = 0;
+                }
+            }
+        } else {
+            graphics.setColor(110, 110, 255);
+            graphics.fillRect(0, 0, width, height);
+        }
+    }
+
+    private final void render() {
+    // phase is a frame countdown that blocks input: handlers act only at 0, and setting it to 3 or
+    // 5 ignores keys for that many frames. This is the only place it counts down, so it drains
+    // once per rendered frame.
+    if (phase > 0) {
+        phase--;
+    }
+        switch (cowSprite.state) {
+            case 0:
+                drawScoreLine();
+                break;
+
+            case 8: // menu
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                rowCount = 0;
+                for (int i = 0; i < menuLabels.length; i++) {
+
+                    // The selected item is drawn large and the others small. An item shows only
+                    // when its id lies in [pageStart, pageStart + 9), so ids 21 and 22 never
+                    // appear on the top page.
+                    if (menuIds[i] == menuIndex + 1) {
+                        largeFont.drawText(graphics, menuLabels[i], (width - largeFont.measureWidth(menuLabels[i])) >> 1, menuTop + rowCount * largeFontHeight + lineGap, largeFont.measureWidth(menuLabels[i]), largeFontHeight, 8);
+                        rowCount++;
+                    } else {
+                        if (menuIds[i] < pageStart + 9 && menuIds[i] >= pageStart) {
+
+                            smallFont.drawText(graphics, menuLabels[i], (width - smallFont.measureWidth(menuLabels[i])) / 2, menuTop + rowCount * largeFontHeight + lineGap, smallFont.measureWidth(menuLabels[i]), smallFont.getLineHeight(), 8);
+                            rowCount++;
+                        }
+                    }
+                }
+                
+                // From page 9 upward the hint switches from SELECT to BACK. Strings starting with
+                // l, r or c draw key glyphs that only smallFont contains, so they must be drawn
+                // with smallFont.
+                if (pageStart >= 9) {
+                    String menuBackLabel = "lBACK";
+                    smallFont.drawText(graphics, menuBackLabel, (width - smallFont.measureWidth(menuBackLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(menuBackLabel), smallFontHeight, 8);
+                } else {
+                    String selectLabel = "cSELECT";
+                    smallFont.drawText(graphics, selectLabel, (width - smallFont.measureWidth(selectLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(selectLabel), smallFontHeight, 8);
+                }
+                break;
+
+            case 9:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                updateParticles();
+                largeFont.drawText(graphics, "FINAL RESULT", (width - largeFont.measureWidth("FINAL RESULT")) / 2, 0, largeFont.measureWidth("FINAL RESULT"), largeFontHeight, 8);
+                drawScoreLine();
+                String backLabel = "lBACK";
+                smallFont.drawText(graphics, backLabel, (width - smallFont.measureWidth(backLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(backLabel), smallFontHeight, 8);
+                break;
+
+            case 10:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                updateParticles();
+                cowSprite.landed = true;
+
+                drawHud();
+
+                // The help screen stays up while timer is positive. Pressing FIRE in this state
+                // sets timer to 0, which starts the stage on the next render provided pointIndex
+                // is below 3.
+                if (timer > 0) {
+                    drawMenu(0);
+                } else {
+                    if (cowSprite.pointIndex < 3) {
+                        cowSprite.state = 4;
+                        cowSprite.pathSet++; 
+
+                        timer = resetValue;
+                        phase = 2;
+
+                        // pathSet cycles back to 2 after reaching 6, and speed is never left below
+                        // baseDelay on entering state 4.
+                        if (cowSprite.pathSet >= 6) {
+                            cowSprite.pathSet = 2;
+                            cowSprite.speed = baseDelay;
+                        }
+                        if (cowSprite.speed <= baseDelay) {
+                            cowSprite.speed = baseDelay;
+                        }
+
+                        // Clearing menuItems makes the next help screen rebuild its lines and
+                        // widths.
+                        menuItems = null;
+                        cowSprite.moveIndex = -1;
+                        cowSprite.reset();
+                        if (soundPlayer != null) {
+                            soundPlayer.release();
+                            soundPlayer = null;
+                        }
+                    }
+                }
+
+                break;
+
+            case 7:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                updateParticles();
+                drawHud();
+                cowSprite.landed = true;
+
+                if (timer > 0) {
+                    switch (cowSprite.comboCount) {
+                        case 0:
+                            drawMenu(1);
+                            break;
+                        case 1:
+                            drawMenu(2);
+                            break;
+                        case 2:
+                            drawMenu(3);
+                            break;
+                    }
+                } else {
+                    if (cowSprite.pointIndex < 3) {
+                        // The bird and apple layouts later reallocate this array with 6 and 10
+                        // slots.
+                        effects = new ActorSprite[5];
+                        cowSprite.state = 2;
+                        // Each boostLevel shortens speed by 3, so boostLevel 3 gives 46.
+                        cowSprite.speed = 55 - cowSprite.boostLevel * 3;
+                        timer = resetValue;
+                        menuItems = null;
+                        cowSprite.moveIndex = -1;
+                        cowSprite.reset();
+                        if (soundPlayer != null) {
+                            soundPlayer.release();
+                            soundPlayer = null;
+                        }
+                    }
+                }
+
+                break;
+
+            case 2:
+            case 4:
+            case 17:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                updateParticles();
+                drawHud();
+                if (cowSprite.state == 4) {
+                    textWidth = smallFont.measureWidth(cowSprite.moveString);
+                    smallFont.drawText(graphics, cowSprite.moveString, (width - textWidth) >> 1, cowSprite.screenY + 34, textWidth, smallFontHeight, 8);
+                }
+
+                if (cowSprite.state == 2 && effects != null) {
+                    for (int i = 0; i < effects.length; i++) {
+                        if (effects[i] != null) {
+                            effects[i].paint(graphics); 
+                        }
+                    }
+                }
+    
+                break;
+
+            case 11:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                text = "SCORE ";
+                text = new StringBuffer().append(text).append(" ").append(score).toString();
+                mediumFont.drawText(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.measureWidth(text), mediumFontHeight, 8);
+                int topY = height / 2;
+                char[] nameChars = new StringBuffer().append(nameBuffer).toString().toCharArray();
+                for (int i = 0; i < nameChars.length; i++) {
+                    String charStr = String.valueOf(nameChars[i]);
+                    if (charStr.equals("_")) {
+                        charStr = " ";
+                    }
+                    if (i != cursorPos) {
+                        mediumFont.drawText(graphics, charStr, 20 + i * 14, topY, largeFont.measureWidth(charStr), mediumFontHeight, 8);
+                    } else {
+                        largeFont.drawText(graphics, charStr, 20 + i * 15, topY, largeFont.measureWidth(charStr), largeFontHeight, 8);
+
+                        // Four steps back and three forward show the three characters on each side
+                        // of the cursor. For 'C' the left side reads 0 A B and the right side D E
+                        // F, with wrap-around at the ends of charSet.
+                        char currentChar = prevChar(prevChar(prevChar(prevChar(nameChars[i]))));
+                        for (int j = 0; j < 3; j++) {
+                            currentChar = nextChar(currentChar);
+                            String altStr = String.valueOf(currentChar);
+                            if (altStr.equals("_")) {
+                                altStr = " ";
+                            }
+                            smallFont.drawText(graphics, altStr, -9 + i * 15 + j * 10, topY - smallFontHeight - (3 - j * 3), smallFont.measureWidth(altStr), smallFont.getLineHeight(), 8);
+                        }
+
+                        // Skips the cursor's own character, so the right-hand run starts one after
+                        // it.
+                        currentChar = nextChar(currentChar); 
+                        for (int k = 1; k < 4; k++) {
+                            currentChar = nextChar(currentChar);
+                            String altStr = String.valueOf(currentChar);
+                            if (altStr.equals("_")) {
+                                altStr = " ";
+                            }
+                            smallFont.drawText(graphics, altStr, 20 + i * 15 + k * 10, topY - smallFontHeight - (k - 2) * 3, smallFont.measureWidth(altStr), smallFont.getLineHeight(), 8);
+                        }
+                    }
+                }
+                String finishLabel = "cFINISH";
+                smallFont.drawText(graphics, finishLabel, (width - smallFont.measureWidth(finishLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(finishLabel), smallFontHeight, 8);
+                break;
+
+            case 12:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                text = "SCORE ";
+                text = new StringBuffer().append(text).append(" ").append(score).toString();
+                mediumFont.drawText(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.measureWidth(text), mediumFontHeight, 8);
+                text = "SUBMIT?";
+                mediumFont.drawText(graphics, text, centerX - (mediumFont.measureWidth(text) >> 1), height >> 1, mediumFont.measureWidth(text), mediumFontHeight, 8);
+                String submitLabel = "lNO  YESr";
+                smallFont.drawText(graphics, submitLabel, (width - smallFont.measureWidth(submitLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(submitLabel), smallFontHeight, 8);
+                break;
+
+            case 13:
+                drawFamous();
+                break;
+
+            case 14:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                text = "BY";
+                largeFont.drawText(graphics, text, centerX - (largeFont.measureWidth(text) >> 1), (height >> 1) - 18, largeFont.measureWidth(text), largeFontHeight, 8);
+
+                try {
+                    graphics.drawImage(logoImage, centerX - 62, height >> 1, 0);
+                } catch (Exception e) {
+                    text = new String("PIXEL FARM");
+                    largeFont.drawText(graphics, text, (width - largeFont.measureWidth(text)) >> 1, height >> 1, largeFont.measureWidth(text), largeFontHeight, 8);
+                }
+                break;
+
+            case 15:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                if (pauseMessage != null) {
+                    mediumFont.drawText(graphics, pauseMessage, centerX - (mediumFont.measureWidth(pauseMessage) >> 1), height >> 1, mediumFont.measureWidth(pauseMessage), mediumFontHeight, 8);
+                }
+
+                String pauseLabel = "lBACK";
+                smallFont.drawText(graphics, pauseLabel, (width - smallFont.measureWidth(pauseLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(pauseLabel), smallFontHeight, 8);
+                break;
+
+            case 16:
+                drawBackground();
+                layers.paint(graphics, 0, 0);
+                cowSprite.render(graphics);
+                updateParticles();
+                cowSprite.landed = true;
+                drawHud();
+                if (timer > 0) {
+                    drawMenu(4);
+                } else {
+                    if (cowSprite.pointIndex < 3) {
+                        cowSprite.state = 17;
+                        // Each pathSet step adds 5, so pathSet 2 gives 70.
+                        cowSprite.speed = 60 + cowSprite.pathSet * 5;
+                        cowSprite.reset();
+                        timer = resetValue;
+                        // Row 0 expects a single key code 1, and the tap animation follows as row
+                        // 1.
+                        cowSprite.currentMoves = new byte[][]{{1}, cowSprite.tapSequence};
+                        cowSprite.moveString = "l";
+                        menuItems = null;
+                        if (soundPlayer != null) {
+                            soundPlayer.release();
+                            soundPlayer = null;
+                        }
+                    }
+                }
+
+                break;
+
+            case 18:
+
+                drawOnlineScores();
+            break;
+        }
+        flushGraphics();
+    }
+
+    private void drawOnlineScores() {
+        drawBackground();
+        layers.paint(graphics, 0, 0);
+        cowSprite.render(graphics);
+        text = "ONLINE COWS";
+        largeFont.drawText(graphics, text, (width - largeFont.measureWidth(text)) >> 1, 0, largeFont.measureWidth(text), largeFontHeight, 8);
+        String backText = "lBACK";
+        smallFont.drawText(graphics, backText, (width - smallFont.measureWidth(backText)) >> 1, height - smallFontHeight, smallFont.measureWidth(backText), smallFontHeight, 8);
+        int listTop = largeFontHeight + 20; 
+
+        try {
+            int startIndex = 0;
+            // message is read as name;score;name;score;... for up to five rows. For
+            // "AAA;120;BB;90;" the rows are AAA 120 and BB 90, then no ';' follows, so drawing
+            // stops. Malformed or missing text ends the list silently through the catch.
+            int endIndex = ScoreSender.message.indexOf(";", startIndex);
+
+            for (int i = 0; i < 5; i++) {
+                rankName = ScoreSender.message.substring(startIndex, endIndex);
+
+                startIndex = ScoreSender.message.indexOf(";", endIndex + 1);
+                rankScore = ScoreSender.message.substring(endIndex + 1, startIndex);
+                endIndex = ScoreSender.message.indexOf(";", startIndex + 1);
+                startIndex++;
+                mediumFont.drawText(graphics, rankScore, 1, listTop + i * largeFontHeight, mediumFont.measureWidth(rankScore), mediumFontHeight, 8);
+                mediumFont.drawText(graphics, rankName, width - mediumFont.measureWidth(rankName), listTop + i * largeFontHeight, mediumFont.measureWidth(rankName), mediumFontHeight, 8);
+                if (endIndex < 0) {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+    
+    private void drawHud() {
+        mediumFont.drawText(graphics, scoreText, 10, statusY, scoreWidth, mediumFontHeight, 8);
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(barX - 1, statusY, 39, 12);
+        // Energy above 150 is cut back only here, when the HUD is drawn.
+        if (energy > 150) {
+            energy = 150;
+        }
+        if (energy > 25) {
+            graphics.setColor(0, 255, 0);
+        } else {
+            graphics.setColor(255, 0, 0);
+        }
+        // At the maximum energy of 150 the bar is 37 px wide, which fits inside the 39 px black
+        // frame drawn at barX - 1. It turns red at 25 or less.
+        graphics.fillRect(barX, statusY + 1, energy >> 2, 10);
+    }
+
+    private void drawMenu(int hintType) {
+        if (menuItems == null) {
+            // Hint types: 0 time, 1 birds, 2 apples, 3 gates, 4 run, 5 leaves.
+            switch (hintType) {
+                case 0: 
+                    menuItems = timeHelp;
+                    break;
+
+                case 1: 
+                    menuItems = birdHelp;
+                    break;
+
+                case 2:
+                    menuItems = appleHelp;
+                    break;
+
+                case 3:
+                    menuItems = gateHelp;
+                    break;
+
+                case 4:
+                    menuItems = runHelp;
+                    break;
+
+                case 5: 
+                    menuItems = leafHelp;
+                    break;
+            }
+            optionCount = menuItems.length;
+            menuWidths = new int[optionCount];
+            for (int m = 0; m < optionCount; m++) {
+                menuWidths[m] = smallFont.measureWidth(menuItems[m]);
+            }
+        }
+        for (int k = 0; k < optionCount; k++) {
+            text = menuItems[k];
+            smallFont.drawText(graphics, text, centerX - (menuWidths[k] >> 1), smallFontHeight * k + 20, menuWidths[k], smallFontHeight, 8);
+        }
+        textWidth = smallFont.measureWidth("cSTART");
+        // START sits two rows below the last help line.
+        smallFont.drawText(graphics, "cSTART", (width - textWidth) >> 1, smallFontHeight * (menuItems.length + 2) + 20, textWidth, smallFontHeight, 8);
+
+    }
+
+    private final void updateGame() {
+        // The post-increment makes a step happen every groundRow + 2 frames. With groundRow 2,
+        // airTime is checked at 0, 1, 2, 3 and fires at 3, so every fourth frame. State 17 is
+        // excluded because it advances only on taps.
+        if (cowSprite.state != 17 && !cowSprite.landed && cowSprite.airTime++ > cowSprite.groundRow) {
+            cowSprite.airTime = 0;
+            // Once all steps are used up while expected keys remain, the animation stalls. Only a
+            // jumped flag, set by pressing the previous direction again, pushes one more step.
+            if (cowSprite.totalSteps >= cowSprite.stepCount && cowSprite.skipIndex != cowSprite.currentMoves[0].length) {
+                if (cowSprite.jumped) {
+                    cowSprite.totalSteps = cowSprite.stepCount;
+                    cowSprite.jumped = false;
+                    applyFrame();
+                    cowSprite.hurtFlag += 2;
+                    advanceSequence();
+                    cowSprite.buildMoveString();
+                }
+            } else {
+                cowSprite.totalSteps++;
+                applyFrame();
+                cowSprite.hurtFlag += 2;
+                advanceSequence();
+            }
+        } else if (cowSprite.state == 17 && pendingHits > 0) {
+            applyFrame();
+            cowSprite.hurtFlag += 2;
+            if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
+                cowSprite.hurtFlag = 0;
+                bonus += 5;
+                spawnText(cowSprite.worldX, cowSprite.screenY, new StringBuffer().append(bonus).toString(), (byte) 2);
+                addScore(bonus);
+            }
+            pendingHits--;
+        }
+
+        cowSprite.update();
+
+        if (cowSprite.state == 2) {
+            int j = 0;
+            boolean z = true;
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    boolean offsetBonus = false;
+
+                    effects[i].nextFrame();
+                    if (cowSprite.comboCount == 0) {
+                        offsetBonus = true;
+                        // posX shrinks, so the screen x given by offsetX - posX grows. The item is
+                        // dropped once it passes 50 px beyond width - cameraX.
+                        effects[i].posX -= 2 + (cowSprite.boostLevel << 1);
+                        ((Layer) effects[i]).setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
+                        if (((Layer) effects[i]).getX() > width - cowSprite.cameraX + 50) {
+                            effects[i] = null;
+                            activeCount--;
+                        }
+                        j = 1;
+                    } else {
+                        ((Layer) effects[i]).setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
+                        // Only the first live item animates and is marked enabled. All later ones
+                        // show frame 3 fixed.
+                        if (cowSprite.comboCount == 1) {
+                            if (j == 0) {
+                                
+                                if (!effects[i].enabled) {
+                                    effects[i].enabled = true;
+                                    effects[i].setFrameSequence(new int[]{2, 2, 3, 3});
+                                }
+                            } else {
+                                
+                                effects[i].setFrameSequence(new int[]{3});
+                            }
+                            j = 1;
+                        } else if (cowSprite.comboCount == 2) {
+                            if (j == 0) {
+                                if (!effects[i].enabled) {
+                                    effects[i].enabled = true;
+                                    effects[i].setFrameSequence(downFrames);
+                                }
+                                
+                                // In the paired mode both members of the first pair are enabled. j
+                                // is set only after the odd member, so every later pair shows
+                                // sideFrames.
+                                if (i % 2 != 0) {
+                                    j = 1;
+                                }
+                            } else {
+                                effects[i].setFrameSequence(sideFrames);
+                                j = 1;
+                            }
+                        }
+                    }
+                    
+                    // kolize
+                    if (z && effects[i] != null && cowSprite.collidesWith(effects[i], offsetBonus)) {
+                        boolean hit = false;
+                        switch (cowSprite.comboCount) {
+                            case 0:
+                                hit = true;
+                                effects[i] = null;
+                                energy++;
+                                break;
+
+                            case 1:
+                                hit = true;
+                                // Only enabled items, the first live one or the first pair, raise
+                                // bonus and energy. A hit on any item still scores the current
+                                // bonus.
+                                if (effects[i].enabled) {
+                                    bonus += 5;
+                                    energy++;
+                                }
+                                effects[i] = null;
+                                break;
+
+                            case 2:
+                              
+                                // In the paired mode, even slots hold the left item and odd slots
+                                // its right partner, allocated together at 2i and 2i+1. A left
+                                // item counts only once it is left of the cow, a right item only
+                                // once it is more than 22 px to the right, and either one removes
+                                // both.
+                                if (i % 2 == 0) {
+                                    if (((Layer) effects[i]).getX() + 1 < ((Layer) cowSprite).getX()) {
+                                        hit = true;
+                                        if (effects[i].enabled) {
+                                            bonus += 5;
+                                            energy++;
+                                        }
+                                        effects[i] = null;
+                                        effects[i + 1] = null;
+                                    }
+                                } else if (((Layer) effects[i]).getX() - 22 > ((Layer) cowSprite).getX()) {
+                                    hit = true;
+                                    if (effects[i].enabled) {
+                                        bonus += 5;
+                                        energy++;
+                                    }
+                                    effects[i] = null;
+                                    effects[i - 1] = null;
+                                }
+                                break;
+                        }
+                        if (hit) {
+                            activeCount--;
+                            spawnText(((Layer) cowSprite).getX(), ((Layer) cowSprite).getY(), new StringBuffer().append(bonus).toString(), (byte) 2);
+                            addScore(bonus);
+                            // At most one hit is taken per frame.
+                            z = false;
+                        }
+                    }
+                }
+            }
+            if (activeCount <= 0 && PlayerSprite.hasScrolled) {
+                // The bird and apple sets are laid out from 80 px right of the screen centre. The
+                // falling set uses TileMap.offsetX directly.
+                int offsetX = TileMap.offsetX - centerX + 80;
+                PlayerSprite.hasScrolled = false;
+                activeCount = 0;
+                bonus = 5;
+                switch (cowSprite.comboCount) {
+                    case 0: {
+                        // Java's % keeps the sign of nextInt, so abs is needed. The result is 0,
+                        // 10, 20 or 30, one of the four 10-value sets (five x,y pairs) in
+                        // fallOffsets.
+                        int setIndex = Math.abs((new Random().nextInt() % 4) * 10);
+                        for (int i = 0; i < 5; i++) {
+                            try {
+                                // An item is placed only if its y offset lands between peakY and
+                                // height - 70. Each boostLevel step lifts it 12 px, cycling every
+                                // 3 levels; at boostLevel 4 the lift is 12.
+                                if (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) < height - 70 && cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) > cowSprite.peakY) {
+                                    effects[i] = new ActorSprite(tilesImage, TileMap.offsetX - fallOffsets[setIndex + (i << 1)],
+                                                                 TileMap.offsetY - (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3))));
+                                    
+                                    effects[i].setFrameSequence(hitFrames);
+                                    activeCount++;
+                                }
+                            } catch (IOException e) {
+                            }
+                        }
+                        break;
+                    }
+
+                    case 1: {
+                        effects = new ActorSprite[6];
+                        
+                        // birdOffsets holds 11 sets of six x,y pairs, 12 values each, so moveIndex
+                        // must stay within 0..10 here.
+                        int idx = cowSprite.moveIndex * 12;
+                        for (int i = 0; i < 6; i++) {
+                            try {
+                                if (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) < height - 70 && cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) > cowSprite.peakY) {
+                                    effects[i] = new ActorSprite(tilesImage, offsetX - birdOffsets[idx + (i << 1)],
+                                                                 TileMap.offsetY - (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3))));
+                                    
+                                    effects[i].setFrameSequence(dropFrames);
+                                    activeCount++;
+                                }
+                            } catch (IOException e2) {
+                            }
+                        }
+                        break;
+                    }
+
+                    case 2: {
+                        effects = new ActorSprite[10];
+                        // appleOffsets holds 12 sets of five (left x, right x, y) triples, 15
+                        // values each, so moveIndex must stay within 0..11. One pair counts as one
+                        // in activeCount, which matches the single decrement per pair hit.
+                        int idx = cowSprite.moveIndex * 15;
+                        for (int i = 0; i < 5; i++) {
+                            try {
+                                if (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3)) < height - 70 && cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3)) > cowSprite.peakY) {
+                                    effects[i << 1] = new ActorSprite(tilesImage, offsetX - appleOffsets[idx + (i * 3)],
+                                                                      TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3))));
+                                    
+                                    effects[(i << 1) + 1] = new ActorSprite(tilesImage, offsetX - appleOffsets[idx + (i * 3) + 1],
+                                                                            TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3))));
+                                    
+                                    effects[i << 1].setFrameSequence(sideFrames);
+                                    effects[(i << 1) + 1].setFrameSequence(sideFrames);
+                                    activeCount++;
+                                }
+                            } catch (IOException e3) {
+                            }
+                        }
+                        break;
+                    }
+                }
+            } else if (PlayerSprite.hasScrolled) {
+                PlayerSprite.hasScrolled = false;
+                bonus = 5;
+            }
+        }
+
+        // Energy below zero ends the run and opens the game-over screen.
+        if (energy < 0) {
+            energy = 0;
+            cowSprite.pointIndex = 0;
+            cowSprite.state = 9;
+        }
+    }
+    
+    private static void advanceSequence() {
+        // Row 0 of currentMoves holds the expected key codes, and rows 1 and up hold the
+        // animation. When the last row ends, frameIndex wraps to 1 rather than 0, so the key row
+        // is never played as frames.
+        if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
+            cowSprite.frameIndex++;
+            cowSprite.hurtFlag = 0;
+            
+            if (cowSprite.frameIndex >= cowSprite.currentMoves.length) {
+                cowSprite.frameIndex = 1;
+                cowSprite.setFrame(8);
+                cowSprite.setTransform(0);
+                cowSprite.landed = true;
+                
+                // The margin segmentIndex - pointIndex grades the landing: above 20 gives +50 and
+                // one addSpeed step, above 10 gives +30, above 5 gives +20, and 5 or less gives
+                // nothing. Finishing any row before the last gives +10.
+                if (cowSprite.segmentIndex - cowSprite.pointIndex > 20) {
+                    spawnText(cowSprite.worldX, cowSprite.screenY, "PERFECT", (byte) 2);
+                    addScore(50);
+                    cowSprite.addSpeed(1);
+                } else if (cowSprite.segmentIndex - cowSprite.pointIndex > 10) {
+                    spawnText(cowSprite.worldX, cowSprite.screenY, "GREAT", (byte) 2);
+                    addScore(30);
+                } else if (cowSprite.segmentIndex - cowSprite.pointIndex > 5) {
+                    spawnText(cowSprite.worldX, cowSprite.screenY, "GOOD", (byte) 2);
+                    addScore(20);
+                }
+            } else {
+                addScore(10);
+            }
+        }
+    }
+    
+    /**
+     * Negative totals are clamped to 0. The HUD text and its width are cached here so drawHud need
+     * not measure each frame.
+     */
+    public static void addScore(int points) {
+        score += points;
+        if (score < 0) {
+            score = 0;
+        }
+        scoreText = new StringBuffer().append(score).toString();
+        scoreWidth = mediumFont.measureWidth(scoreText);
+    }
+    
+    private static void applyFrame() {
+        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag]);
+
+        // Each row of currentMoves holds (frame, transform code) pairs: [hurtFlag] is the frame
+        // and [hurtFlag + 1] the code, which is why hurtFlag always advances by 2. Rows must have
+        // even length or this read runs past the end.
+        switch (cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag + 1]) {
+            // Codes map to Sprite transforms: 0 NONE, 1 MIRROR_ROT90, 2 ROT90, 3 MIRROR_ROT180, 4
+            // ROT180, 5 MIRROR_ROT270, 6 ROT270, 7 MIRROR. Any other code leaves the current
+            // transform in place.
+            case 0:
+                cowSprite.setTransform(0);
+                return;
+            case 1:
+                cowSprite.setTransform(7);
+                return;
+            case 2:
+                cowSprite.setTransform(5);
+                return;
+            case 3:
+                cowSprite.setTransform(1);
+                return;
+            case 4:
+                cowSprite.setTransform(3);
+                return;
+            case 5:
+                cowSprite.setTransform(4);
+                return;
+            case 6:
+                cowSprite.setTransform(6);
+                return;
+            case 7:
+                cowSprite.setTransform(2);
+                return;
+            default:
+                return;
+        }
+    }
+    
+    private final void drawFamous() {
+        drawBackground();
+        layers.paint(graphics, 0, 0);
+        cowSprite.render(graphics);
+        text = "FAMOUS COWS";
+        largeFont.drawText(graphics, text, (width - largeFont.measureWidth(text)) >> 1, 0, largeFont.measureWidth(text), largeFontHeight, 8);
+
+        // For 3 names, largeFontHeight 14 and lineGap 3 this gives 3 * 14 * 2 + (6 - 2) * 3 = 96.
+        int totalHeight = (famousNames.length * largeFontHeight << 1) + ((famousNames.length << 1) - 2) * lineGap;
+        int startY = (getHeight() - totalHeight) / 2 + 15;
+        for (int i = 0; i < 3; i++) {
+            mediumFont.drawText(graphics, famousNames[i], (width - mediumFont.measureWidth(famousNames[i])) / 2, startY + (i * largeFontHeight << 1), mediumFont.measureWidth(famousNames[i]), largeFontHeight, 8);
+            String score = new StringBuffer().append(famousCounts[i]).toString();
+            smallFont.drawText(graphics, score, (width - smallFont.measureWidth(score)) / 2, startY + (i * largeFontHeight << 1) + largeFontHeight, smallFont.measureWidth(score), smallFontHeight, 8);
+        }
+
+        String backLabel = "lBACK";
+        smallFont.drawText(graphics, backLabel, (width - smallFont.measureWidth(backLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(backLabel), smallFontHeight, 8);
+    }
+    
+    private final void drawScoreLine() {
+        if (cowSprite.state == 9) {
+            text = "SCORE ";
+            text = new StringBuffer().append(text).append(" ").append(score).toString();
+            mediumFont.drawText(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.measureWidth(text), mediumFontHeight, 8);
+        }
+    }
+
+    // propustí kontrolovanou výjimku bez deklarace throws
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast lets any Throwable, checked or not, leave a method that declares no
+        // throws clause; the declared RuntimeException return only lets callers write "throw
+        // rethrow(t)" so the compiler sees the path end.
+        throw (T) thrown;
+    }
+}

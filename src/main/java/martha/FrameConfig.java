@@ -1,0 +1,50 @@
+package martha;
+
+public final class FrameConfig
+{
+  public byte startFrame;
+  public byte endFrame;
+  public byte loopStart;
+  public boolean looping;
+  public byte steps;
+  public int positionX;
+  public int positionY;
+  public int kind;
+  public int offsetX;
+  public int offsetY;
+
+  /**
+   * Kinds other than 0 to 2 keep the defaults: 3 steps, end frame 3, loop start 0 and position
+   * 0,0.
+   */
+  public FrameConfig(int offsetX, int offsetY, byte style)
+  {
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
+    this.kind = style;
+    this.positionY = 0;
+    this.positionX = 0;
+
+    this.endFrame = 3;
+    this.steps = 3;
+    switch (this.kind) {
+    case 0:
+      this.steps = 20;
+      this.loopStart = 0;
+      this.positionY = -3;
+      break;
+    case 1:
+      this.startFrame = 0;
+      this.loopStart = 16;
+      break;
+    case 2:
+      this.steps = 20;
+      this.loopStart = 0;
+      this.positionY = 3;
+      this.positionX = -6;
+    }
+
+  // Looping is always false after construction, for every kind.
+  looping = false;
+  }
+}

@@ -1,0 +1,82 @@
+package martha;
+
+/**
+ * Highscore handling api.
+ * 
+ */
+public final class ScoreApi {
+
+    private static int gameView;
+    private static ScoreSender sender;
+
+    public ScoreApi() {
+    }
+
+    /**
+     * The sender is static, so this replaces it for every static call. It must run before
+     * submitScore or fetchScores.
+     */
+    public ScoreApi(ScoreSender score_sender) {
+        sender = score_sender;
+    }
+
+    public static void resetView(int view) {
+        // Always 0; the argument is not used.
+        gameView = 0;
+    }
+
+    /**
+     * Example body: "pid=BOB&score=1200&scp=..." sent as request 1. The return value of send is
+     * not checked.
+     */
+    public static void submitScore(String playerName, int value, String hash) {
+        String reqData;
+        reqData = "pid=" + urlEncode(playerName);
+
+        reqData += "&score=" + Integer.toString(value);
+        reqData += "&scp=" + urlEncode(hash);
+
+        sender.send(reqData, "scoreadd", 1);
+
+    }
+
+    private static int scoreStart = 0;
+
+    public static void fetchScores(int start, int end) {
+        // The arguments are not used: this always asks for start 0, end 5 in the current view, as
+        // request 2.
+        scoreStart = 0;
+
+        String reqData2;
+        reqData2 = "vw=" + gameView;
+        reqData2 += "&start=" + Integer.toString(scoreStart);
+        reqData2 += "&end=" + Integer.toString(5);
+        sender.send(reqData2, "scoreget", 2);
+
+    }
+
+    /**
+     * Encodes a value for an application/x-www-form-urlencoded body.
+     */
+    private static String urlEncode(String value) {
+        // Same encoding as in ScoreSender.
+        byte[] bytes = String.valueOf(value).getBytes();
+        StringBuffer out = new StringBuffer(bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z')
+                    || (b >= '0' && b <= '9') || b == '-' || b == '_'
+                    || b == '.' || b == '*') {
+                out.append((char) b);
+            } else if (b == ' ') {
+                out.append('+');
+            } else {
+                out.append('%');
+                out.append("0123456789ABCDEF".charAt(b >> 4));
+                out.append("0123456789ABCDEF".charAt(b & 0x0F));
+            }
+        }
+        return out.toString();
+    }
+
+}

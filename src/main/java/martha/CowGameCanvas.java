@@ -219,9 +219,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
            height = getHeight();
 
            scenery = new TileMap(getWidth(), getHeight());
-           scenery.init();
+           scenery.buildLayers();
            layers.append(TileMap.getBackgroundLayer());
-           layers.append(TileMap.getForegroundLayer());
+           layers.append(TileMap.getTreeLayer());
 
            // barevný přechod oblohy (r, g, b na řádek)
            gradient = new int[364];
@@ -254,7 +254,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
            menuTop = height >> 1;
            menuTop -= largeFontHeight * 3;
 
-           cursorSprite = new Sprite(TileMap.tileImage, 32, 32);
+           cursorSprite = new Sprite(TileMap.level_image, 32, 32);
            cursorSprite.setFrame(7);
 
            // Each store is opened and closed once so that a load failure surfaces here instead of
@@ -331,8 +331,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
            centerX = width >> 1;
 
            if (scenery != null) {
-               scenery.screenWidth = width;
-               scenery.screenHeight = height;
+               scenery.bgWidth = width;
+               scenery.bgHeight = height;
                // Places world x 230 at the screen centre; a width of 240 gives an offset of -110.
                // The y offset aligns the bottom of the tree layer with the screen bottom.
                TileMap.offsetX = -(230 - width / 2);
@@ -796,7 +796,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         timer = resetValue;
                         score = 0;
                         scoreText = "0";
-                        scoreWidth = mediumFont.measureWidth(scoreText);
+                        scoreWidth = mediumFont.stringWidth(scoreText);
     
                         cowSprite.blinkFrames = null;
                         cowSprite.airTime = 0;
@@ -1073,7 +1073,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 } else {
                     // Texts are drawn here, so this must run after the scene is painted or the
                     // scene would cover them.
-                    smallFont.drawText(graphics, particleTexts[i], particles[i].positionX, particles[i].positionY, smallFont.measureWidth(particleTexts[i]), smallFontHeight, 8);
+                    smallFont.drawString(graphics, particleTexts[i], particles[i].positionX, particles[i].positionY, smallFont.stringWidth(particleTexts[i]), smallFontHeight, 8);
                 }
             }
         }
@@ -1129,12 +1129,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // when its id lies in [pageStart, pageStart + 9), so ids 21 and 22 never
                     // appear on the top page.
                     if (menuIds[i] == menuIndex + 1) {
-                        largeFont.drawText(graphics, menuLabels[i], (width - largeFont.measureWidth(menuLabels[i])) >> 1, menuTop + rowCount * largeFontHeight + lineGap, largeFont.measureWidth(menuLabels[i]), largeFontHeight, 8);
+                        largeFont.drawString(graphics, menuLabels[i], (width - largeFont.stringWidth(menuLabels[i])) >> 1, menuTop + rowCount * largeFontHeight + lineGap, largeFont.stringWidth(menuLabels[i]), largeFontHeight, 8);
                         rowCount++;
                     } else {
                         if (menuIds[i] < pageStart + 9 && menuIds[i] >= pageStart) {
 
-                            smallFont.drawText(graphics, menuLabels[i], (width - smallFont.measureWidth(menuLabels[i])) / 2, menuTop + rowCount * largeFontHeight + lineGap, smallFont.measureWidth(menuLabels[i]), smallFont.getLineHeight(), 8);
+                            smallFont.drawString(graphics, menuLabels[i], (width - smallFont.stringWidth(menuLabels[i])) / 2, menuTop + rowCount * largeFontHeight + lineGap, smallFont.stringWidth(menuLabels[i]), smallFont.getHeight(), 8);
                             rowCount++;
                         }
                     }
@@ -1145,10 +1145,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 // with smallFont.
                 if (pageStart >= 9) {
                     String menuBackLabel = "lBACK";
-                    smallFont.drawText(graphics, menuBackLabel, (width - smallFont.measureWidth(menuBackLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(menuBackLabel), smallFontHeight, 8);
+                    smallFont.drawString(graphics, menuBackLabel, (width - smallFont.stringWidth(menuBackLabel)) >> 1, height - smallFontHeight, smallFont.stringWidth(menuBackLabel), smallFontHeight, 8);
                 } else {
                     String selectLabel = "cSELECT";
-                    smallFont.drawText(graphics, selectLabel, (width - smallFont.measureWidth(selectLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(selectLabel), smallFontHeight, 8);
+                    smallFont.drawString(graphics, selectLabel, (width - smallFont.stringWidth(selectLabel)) >> 1, height - smallFontHeight, smallFont.stringWidth(selectLabel), smallFontHeight, 8);
                 }
                 break;
 
@@ -1157,10 +1157,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 layers.paint(graphics, 0, 0);
                 cowSprite.render(graphics);
                 updateParticles();
-                largeFont.drawText(graphics, "FINAL RESULT", (width - largeFont.measureWidth("FINAL RESULT")) / 2, 0, largeFont.measureWidth("FINAL RESULT"), largeFontHeight, 8);
+                largeFont.drawString(graphics, "FINAL RESULT", (width - largeFont.stringWidth("FINAL RESULT")) / 2, 0, largeFont.stringWidth("FINAL RESULT"), largeFontHeight, 8);
                 drawScoreLine();
                 String backLabel = "lBACK";
-                smallFont.drawText(graphics, backLabel, (width - smallFont.measureWidth(backLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(backLabel), smallFontHeight, 8);
+                smallFont.drawString(graphics, backLabel, (width - smallFont.stringWidth(backLabel)) >> 1, height - smallFontHeight, smallFont.stringWidth(backLabel), smallFontHeight, 8);
                 break;
 
             case 10:
@@ -1259,8 +1259,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 updateParticles();
                 drawHud();
                 if (cowSprite.state == 4) {
-                    textWidth = smallFont.measureWidth(cowSprite.moveString);
-                    smallFont.drawText(graphics, cowSprite.moveString, (width - textWidth) >> 1, cowSprite.screenY + 34, textWidth, smallFontHeight, 8);
+                    textWidth = smallFont.stringWidth(cowSprite.moveString);
+                    smallFont.drawString(graphics, cowSprite.moveString, (width - textWidth) >> 1, cowSprite.screenY + 34, textWidth, smallFontHeight, 8);
                 }
 
                 if (cowSprite.state == 2 && effects != null) {
@@ -1279,7 +1279,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 cowSprite.render(graphics);
                 text = "SCORE ";
                 text = new StringBuffer().append(text).append(" ").append(score).toString();
-                mediumFont.drawText(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.measureWidth(text), mediumFontHeight, 8);
+                mediumFont.drawString(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.stringWidth(text), mediumFontHeight, 8);
                 int topY = height / 2;
                 char[] nameChars = new StringBuffer().append(nameBuffer).toString().toCharArray();
                 for (int i = 0; i < nameChars.length; i++) {
@@ -1288,9 +1288,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         charStr = " ";
                     }
                     if (i != cursorPos) {
-                        mediumFont.drawText(graphics, charStr, 20 + i * 14, topY, largeFont.measureWidth(charStr), mediumFontHeight, 8);
+                        mediumFont.drawString(graphics, charStr, 20 + i * 14, topY, largeFont.stringWidth(charStr), mediumFontHeight, 8);
                     } else {
-                        largeFont.drawText(graphics, charStr, 20 + i * 15, topY, largeFont.measureWidth(charStr), largeFontHeight, 8);
+                        largeFont.drawString(graphics, charStr, 20 + i * 15, topY, largeFont.stringWidth(charStr), largeFontHeight, 8);
 
                         // Four steps back and three forward show the three characters on each side
                         // of the cursor. For 'C' the left side reads 0 A B and the right side D E
@@ -1302,7 +1302,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             if (altStr.equals("_")) {
                                 altStr = " ";
                             }
-                            smallFont.drawText(graphics, altStr, -9 + i * 15 + j * 10, topY - smallFontHeight - (3 - j * 3), smallFont.measureWidth(altStr), smallFont.getLineHeight(), 8);
+                            smallFont.drawString(graphics, altStr, -9 + i * 15 + j * 10, topY - smallFontHeight - (3 - j * 3), smallFont.stringWidth(altStr), smallFont.getHeight(), 8);
                         }
 
                         // Skips the cursor's own character, so the right-hand run starts one after
@@ -1314,12 +1314,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             if (altStr.equals("_")) {
                                 altStr = " ";
                             }
-                            smallFont.drawText(graphics, altStr, 20 + i * 15 + k * 10, topY - smallFontHeight - (k - 2) * 3, smallFont.measureWidth(altStr), smallFont.getLineHeight(), 8);
+                            smallFont.drawString(graphics, altStr, 20 + i * 15 + k * 10, topY - smallFontHeight - (k - 2) * 3, smallFont.stringWidth(altStr), smallFont.getHeight(), 8);
                         }
                     }
                 }
                 String finishLabel = "cFINISH";
-                smallFont.drawText(graphics, finishLabel, (width - smallFont.measureWidth(finishLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(finishLabel), smallFontHeight, 8);
+                smallFont.drawString(graphics, finishLabel, (width - smallFont.stringWidth(finishLabel)) >> 1, height - smallFontHeight, smallFont.stringWidth(finishLabel), smallFontHeight, 8);
                 break;
 
             case 12:
@@ -1328,11 +1328,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 cowSprite.render(graphics);
                 text = "SCORE ";
                 text = new StringBuffer().append(text).append(" ").append(score).toString();
-                mediumFont.drawText(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.measureWidth(text), mediumFontHeight, 8);
+                mediumFont.drawString(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.stringWidth(text), mediumFontHeight, 8);
                 text = "SUBMIT?";
-                mediumFont.drawText(graphics, text, centerX - (mediumFont.measureWidth(text) >> 1), height >> 1, mediumFont.measureWidth(text), mediumFontHeight, 8);
+                mediumFont.drawString(graphics, text, centerX - (mediumFont.stringWidth(text) >> 1), height >> 1, mediumFont.stringWidth(text), mediumFontHeight, 8);
                 String submitLabel = "lNO  YESr";
-                smallFont.drawText(graphics, submitLabel, (width - smallFont.measureWidth(submitLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(submitLabel), smallFontHeight, 8);
+                smallFont.drawString(graphics, submitLabel, (width - smallFont.stringWidth(submitLabel)) >> 1, height - smallFontHeight, smallFont.stringWidth(submitLabel), smallFontHeight, 8);
                 break;
 
             case 13:
@@ -1344,13 +1344,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 layers.paint(graphics, 0, 0);
                 cowSprite.render(graphics);
                 text = "BY";
-                largeFont.drawText(graphics, text, centerX - (largeFont.measureWidth(text) >> 1), (height >> 1) - 18, largeFont.measureWidth(text), largeFontHeight, 8);
+                largeFont.drawString(graphics, text, centerX - (largeFont.stringWidth(text) >> 1), (height >> 1) - 18, largeFont.stringWidth(text), largeFontHeight, 8);
 
                 try {
                     graphics.drawImage(logoImage, centerX - 62, height >> 1, 0);
                 } catch (Exception e) {
                     text = new String("PIXEL FARM");
-                    largeFont.drawText(graphics, text, (width - largeFont.measureWidth(text)) >> 1, height >> 1, largeFont.measureWidth(text), largeFontHeight, 8);
+                    largeFont.drawString(graphics, text, (width - largeFont.stringWidth(text)) >> 1, height >> 1, largeFont.stringWidth(text), largeFontHeight, 8);
                 }
                 break;
 
@@ -1359,11 +1359,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 layers.paint(graphics, 0, 0);
                 cowSprite.render(graphics);
                 if (pauseMessage != null) {
-                    mediumFont.drawText(graphics, pauseMessage, centerX - (mediumFont.measureWidth(pauseMessage) >> 1), height >> 1, mediumFont.measureWidth(pauseMessage), mediumFontHeight, 8);
+                    mediumFont.drawString(graphics, pauseMessage, centerX - (mediumFont.stringWidth(pauseMessage) >> 1), height >> 1, mediumFont.stringWidth(pauseMessage), mediumFontHeight, 8);
                 }
 
                 String pauseLabel = "lBACK";
-                smallFont.drawText(graphics, pauseLabel, (width - smallFont.measureWidth(pauseLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(pauseLabel), smallFontHeight, 8);
+                smallFont.drawString(graphics, pauseLabel, (width - smallFont.stringWidth(pauseLabel)) >> 1, height - smallFontHeight, smallFont.stringWidth(pauseLabel), smallFontHeight, 8);
                 break;
 
             case 16:
@@ -1409,9 +1409,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         layers.paint(graphics, 0, 0);
         cowSprite.render(graphics);
         text = "ONLINE COWS";
-        largeFont.drawText(graphics, text, (width - largeFont.measureWidth(text)) >> 1, 0, largeFont.measureWidth(text), largeFontHeight, 8);
+        largeFont.drawString(graphics, text, (width - largeFont.stringWidth(text)) >> 1, 0, largeFont.stringWidth(text), largeFontHeight, 8);
         String backText = "lBACK";
-        smallFont.drawText(graphics, backText, (width - smallFont.measureWidth(backText)) >> 1, height - smallFontHeight, smallFont.measureWidth(backText), smallFontHeight, 8);
+        smallFont.drawString(graphics, backText, (width - smallFont.stringWidth(backText)) >> 1, height - smallFontHeight, smallFont.stringWidth(backText), smallFontHeight, 8);
         int listTop = largeFontHeight + 20; 
 
         try {
@@ -1428,8 +1428,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 rankScore = ScoreSender.message.substring(endIndex + 1, startIndex);
                 endIndex = ScoreSender.message.indexOf(";", startIndex + 1);
                 startIndex++;
-                mediumFont.drawText(graphics, rankScore, 1, listTop + i * largeFontHeight, mediumFont.measureWidth(rankScore), mediumFontHeight, 8);
-                mediumFont.drawText(graphics, rankName, width - mediumFont.measureWidth(rankName), listTop + i * largeFontHeight, mediumFont.measureWidth(rankName), mediumFontHeight, 8);
+                mediumFont.drawString(graphics, rankScore, 1, listTop + i * largeFontHeight, mediumFont.stringWidth(rankScore), mediumFontHeight, 8);
+                mediumFont.drawString(graphics, rankName, width - mediumFont.stringWidth(rankName), listTop + i * largeFontHeight, mediumFont.stringWidth(rankName), mediumFontHeight, 8);
                 if (endIndex < 0) {
                     return;
                 }
@@ -1439,7 +1439,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     }
     
     private void drawHud() {
-        mediumFont.drawText(graphics, scoreText, 10, statusY, scoreWidth, mediumFontHeight, 8);
+        mediumFont.drawString(graphics, scoreText, 10, statusY, scoreWidth, mediumFontHeight, 8);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(barX - 1, statusY, 39, 12);
         // Energy above 150 is cut back only here, when the HUD is drawn.
@@ -1487,16 +1487,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             optionCount = menuItems.length;
             menuWidths = new int[optionCount];
             for (int m = 0; m < optionCount; m++) {
-                menuWidths[m] = smallFont.measureWidth(menuItems[m]);
+                menuWidths[m] = smallFont.stringWidth(menuItems[m]);
             }
         }
         for (int k = 0; k < optionCount; k++) {
             text = menuItems[k];
-            smallFont.drawText(graphics, text, centerX - (menuWidths[k] >> 1), smallFontHeight * k + 20, menuWidths[k], smallFontHeight, 8);
+            smallFont.drawString(graphics, text, centerX - (menuWidths[k] >> 1), smallFontHeight * k + 20, menuWidths[k], smallFontHeight, 8);
         }
-        textWidth = smallFont.measureWidth("cSTART");
+        textWidth = smallFont.stringWidth("cSTART");
         // START sits two rows below the last help line.
-        smallFont.drawText(graphics, "cSTART", (width - textWidth) >> 1, smallFontHeight * (menuItems.length + 2) + 20, textWidth, smallFontHeight, 8);
+        smallFont.drawString(graphics, "cSTART", (width - textWidth) >> 1, smallFontHeight * (menuItems.length + 2) + 20, textWidth, smallFontHeight, 8);
 
     }
 
@@ -1787,7 +1787,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             score = 0;
         }
         scoreText = new StringBuffer().append(score).toString();
-        scoreWidth = mediumFont.measureWidth(scoreText);
+        scoreWidth = mediumFont.stringWidth(scoreText);
     }
     
     private static void applyFrame() {
@@ -1834,26 +1834,26 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         layers.paint(graphics, 0, 0);
         cowSprite.render(graphics);
         text = "FAMOUS COWS";
-        largeFont.drawText(graphics, text, (width - largeFont.measureWidth(text)) >> 1, 0, largeFont.measureWidth(text), largeFontHeight, 8);
+        largeFont.drawString(graphics, text, (width - largeFont.stringWidth(text)) >> 1, 0, largeFont.stringWidth(text), largeFontHeight, 8);
 
         // For 3 names, largeFontHeight 14 and lineGap 3 this gives 3 * 14 * 2 + (6 - 2) * 3 = 96.
         int totalHeight = (famousNames.length * largeFontHeight << 1) + ((famousNames.length << 1) - 2) * lineGap;
         int startY = (getHeight() - totalHeight) / 2 + 15;
         for (int i = 0; i < 3; i++) {
-            mediumFont.drawText(graphics, famousNames[i], (width - mediumFont.measureWidth(famousNames[i])) / 2, startY + (i * largeFontHeight << 1), mediumFont.measureWidth(famousNames[i]), largeFontHeight, 8);
+            mediumFont.drawString(graphics, famousNames[i], (width - mediumFont.stringWidth(famousNames[i])) / 2, startY + (i * largeFontHeight << 1), mediumFont.stringWidth(famousNames[i]), largeFontHeight, 8);
             String score = new StringBuffer().append(famousCounts[i]).toString();
-            smallFont.drawText(graphics, score, (width - smallFont.measureWidth(score)) / 2, startY + (i * largeFontHeight << 1) + largeFontHeight, smallFont.measureWidth(score), smallFontHeight, 8);
+            smallFont.drawString(graphics, score, (width - smallFont.stringWidth(score)) / 2, startY + (i * largeFontHeight << 1) + largeFontHeight, smallFont.stringWidth(score), smallFontHeight, 8);
         }
 
         String backLabel = "lBACK";
-        smallFont.drawText(graphics, backLabel, (width - smallFont.measureWidth(backLabel)) >> 1, height - smallFontHeight, smallFont.measureWidth(backLabel), smallFontHeight, 8);
+        smallFont.drawString(graphics, backLabel, (width - smallFont.stringWidth(backLabel)) >> 1, height - smallFontHeight, smallFont.stringWidth(backLabel), smallFontHeight, 8);
     }
     
     private final void drawScoreLine() {
         if (cowSprite.state == 9) {
             text = "SCORE ";
             text = new StringBuffer().append(text).append(" ").append(score).toString();
-            mediumFont.drawText(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.measureWidth(text), mediumFontHeight, 8);
+            mediumFont.drawString(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.stringWidth(text), mediumFontHeight, 8);
         }
     }
 

@@ -14,16 +14,16 @@ public final class FrameConfig
   public int offsetY;
 
   /**
-   * Kinds other than 0 to 2 keep the defaults: 3 steps, end frame 3, loop start 0 and position
-   * 0,0.
+   * The text starts at the given position. Kinds other than 0 to 2 keep the defaults: 3 steps,
+   * end frame 3, loop start 0 and no drift.
    */
-  public FrameConfig(int offsetX, int offsetY, byte style)
+  public FrameConfig(int positionX, int positionY, byte style)
   {
-    this.offsetX = offsetX;
-    this.offsetY = offsetY;
+    this.positionX = positionX;
+    this.positionY = positionY;
     this.kind = style;
-    this.positionY = 0;
-    this.positionX = 0;
+    this.offsetY = 0;
+    this.offsetX = 0;
 
     this.endFrame = 3;
     this.steps = 3;
@@ -31,7 +31,7 @@ public final class FrameConfig
     case 0:
       this.steps = 20;
       this.loopStart = 0;
-      this.positionY = -3;
+      this.offsetY = -3;
       break;
     case 1:
       this.startFrame = 0;
@@ -40,8 +40,8 @@ public final class FrameConfig
     case 2:
       this.steps = 20;
       this.loopStart = 0;
-      this.positionY = 3;
-      this.positionX = -6;
+      this.offsetY = 3;
+      this.offsetX = -6;
     }
 
   // Looping is always false after construction, for every kind.

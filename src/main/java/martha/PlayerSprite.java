@@ -1,11 +1,13 @@
 package martha;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Player sprite that jumps along a vertical arc built by resetProp. It steps a per-frame state
+ * Player sprite that jumps along a vertical arc built by reset. It steps a per-frame state
  * machine, scrolls the view to stay on screen, and draws the platform and caps around itself.
  */
 public final class PlayerSprite extends Sprite {
@@ -16,20 +18,20 @@ public final class PlayerSprite extends Sprite {
    public int cameraOffset;
    private String clockStr;
    public int peakY;
-   public byte combo;
-   public byte difficultyLevel;
+   public byte comboCount;
+   public byte boostLevel;
    public byte pathSet;
    private Sprite leftSprite;
    private Sprite rightSprite;
    private Sprite leftCapSprite;
    private Sprite rightCapSprite;
-   public byte currentDirection;
-   public boolean removeLastPoint;
+   public byte lastDir;
+   public boolean jumped;
    private byte[] MOVE_DEFAULT;
    private byte[] MOVE_JUMP;
    private byte[] MOVE_MOVE_LEFT_RIGHT;
    private byte[] MOVE_MOVE_LEFT;
-   public byte[] MOVE_MOVE_UP;
+   public byte[] tapSequence;
    private byte[] MOVE_MOVE_RIGHT;
    private byte[] MOVE_TWIRL;
    private byte[] MOVE_DOWN_UP;
@@ -95,45 +97,45 @@ public final class PlayerSprite extends Sprite {
    private byte[][] MOVES_SET59;
    public byte[][] currentMoves;
    private Object[] ALL_MOVES_SETS;
-   public byte currentMoveSet;
    public byte moveIndex;
-   public byte additionalInfo;
-   public int turnNo;
-   public boolean removePoint;
-   public int currentPoint;
-   public int currentPointRecord;
-   int[] animFrames;
+   public byte frameIndex;
+   public byte hurtFlag;
+   public int airTime;
+   public boolean landed;
+   public int groundRow;
+   public int segmentIndex;
+   int[] blinkFrames;
    private int animTimer;
    private int curAnimFrame;
-   public static int gameSpeed = 10;
+   public static int defaultState = 10;
    public int speed;
    public int savedSpeed;
-   public int pathStep;
+   public int pointIndex;
    private int idleTimer;
    public int state;
-   public int drawX;
-   public int drawY;
+   public int screenX;
+   public int screenY;
    private int[] pathX;
    private int[] pathY;
    private int tick;
    private int tickLimit;
-   public int posX;
-   public int scrollX;
-   public int cameraY;
+   public int worldX;
+   public int cameraX;
+   public int backgroundScroll;
    private int screenW;
    private int screenH;
    public String moveString;
-   public int caretPos;
-   public int caretLength;
-   public int smCaretPoint;
-   public static boolean animationsEnabled;
+   public int totalSteps;
+   public int stepCount;
+   public int skipIndex;
+   public static boolean hasScrolled;
    private Image autoquest;
 
 
    public PlayerSprite(Image image,
                        int x,
                        int width,
-                       int height) {
+                       int height) throws IOException {
 
       // Frames are 32 x 32, and the helper sprites below cut the same image the same way.
       super(image, 32, 32);
@@ -143,12 +145,12 @@ public final class PlayerSprite extends Sprite {
       cameraOffset = 0;
       clockStr = "";
       peakY = 0;
-      combo = 0;
-      difficultyLevel = 0;
+      comboCount = 0;
+      boostLevel = 0;
       pathSet = 0;
-      currentDirection = 0;
-      removeLastPoint = false;
-      // Each move is read as byte pairs, and caretLength divides its length by 2.
+      lastDir = 0;
+      jumped = false;
+      // Each move is read as byte pairs, and stepCount divides its length by 2.
       MOVE_DEFAULT = (new byte[] {
          17, 0, 18, 0, 18, 1, 17, 2, 
          18, 2, 18, 3, 17, 4, 18, 4, 
@@ -167,7 +169,7 @@ public final class PlayerSprite extends Sprite {
          23, 0, 24, 6, 23, 6, 24, 4, 23, 4, 
          24, 2, 23, 2, 24, 0, 23, 0
       });
-      MOVE_MOVE_UP = (new byte[] {
+      tapSequence = (new byte[] {
          19, 0, 20, 0, 21, 0, 19, 6, 20, 6, 
          21, 6, 19, 4, 20, 4, 21, 4, 19, 2, 
          20, 2, 21, 2, 19, 0
@@ -199,7 +201,7 @@ public final class PlayerSprite extends Sprite {
          { 1, 1 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT
       });
       MOVES_SET4 = (new byte[][] {
-         { 3, 4 }, MOVE_MOVE_UP
+         { 3, 4 }, tapSequence
       });
       MOVES_SET5 = (new byte[][] {
          { 1, 2 }, MOVE_JUMP, MOVE_MOVE_LEFT
@@ -208,7 +210,7 @@ public final class PlayerSprite extends Sprite {
          new byte[1], MOVE_DEFAULT
       });
       MOVES_SET7 = (new byte[][] {
-         { 3, 1 }, MOVE_MOVE_UP, MOVE_DOWN_UP
+         { 3, 1 }, tapSequence, MOVE_DOWN_UP
       });
       MOVES_SET8 = (new byte[][] {
          { 4, 3 }, MOVE_DEFAULT
@@ -220,10 +222,10 @@ public final class PlayerSprite extends Sprite {
          { 3, 3, 1 }, MOVE_DEFAULT, MOVE_MOVE_LEFT_RIGHT
       });
       MOVES_SET11 = (new byte[][] {
-         { 4, 0, 3 }, MOVE_MOVE_UP, MOVE_DOWN_UP
+         { 4, 0, 3 }, tapSequence, MOVE_DOWN_UP
       });
       MOVES_SET12 = (new byte[][] {{ 3, 2, 4, 1 }, MOVE_DEFAULT, MOVE_DEFAULT});
-      MOVES_SET13 = (new byte[][] {{ 1, 2, 3 }, MOVE_MOVE_UP, MOVE_MOVE_UP});
+      MOVES_SET13 = (new byte[][] {{ 1, 2, 3 }, tapSequence, tapSequence});
       MOVES_SET14 = (new byte[][] {
          { 3, 4, 3, 4 }, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT
       });
@@ -231,13 +233,13 @@ public final class PlayerSprite extends Sprite {
          new byte[3], MOVE_MOVE_LEFT, MOVE_MOVE_LEFT
       });
       MOVES_SET16 = (new byte[][] {
-         { 3, 1, 4, 2 }, MOVE_MOVE_UP, MOVE_JUMP
+         { 3, 1, 4, 2 }, tapSequence, MOVE_JUMP
       });
       MOVES_SET17 = (new byte[][] {
          { 4, 3, 0 }, MOVE_DEFAULT, MOVE_DEFAULT
       });
       MOVES_SET18 = (new byte[][] {
-         { 3, 4, 1, 2 }, MOVE_MOVE_UP, MOVE_MOVE_UP
+         { 3, 4, 1, 2 }, tapSequence, tapSequence
       });
       MOVES_SET19 = (new byte[][] {
          { 1, 2, 1, 2 }, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT
@@ -251,8 +253,8 @@ public final class PlayerSprite extends Sprite {
          MOVE_MOVE_LEFT
       });
       MOVES_SET22 = (new byte[][] {
-         { 4, 3, 0, 2, 1 }, MOVE_MOVE_UP,
-         MOVE_MOVE_UP, MOVE_DOWN_UP
+         { 4, 3, 0, 2, 1 }, tapSequence,
+         tapSequence, MOVE_DOWN_UP
       });
       MOVES_SET23 = (new byte[][] {
          { 0, 3, 4, 0 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT
@@ -261,10 +263,10 @@ public final class PlayerSprite extends Sprite {
          { 1, 1, 0, 2, 2 }, MOVE_MOVE_RIGHT, MOVE_DEFAULT
       });
       MOVES_SET25 = (new byte[][] {
-         { 4, 3, 0, 3, 4 }, MOVE_MOVE_UP, MOVE_DOWN_UP, MOVE_MOVE_UP
+         { 4, 3, 0, 3, 4 }, tapSequence, MOVE_DOWN_UP, tapSequence
       });
       MOVES_SET26 = (new byte[][] {
-         { 3, 1, 3, 2 }, MOVE_JUMP, MOVE_MOVE_UP, MOVE_JUMP
+         { 3, 1, 3, 2 }, MOVE_JUMP, tapSequence, MOVE_JUMP
       });
       MOVES_SET27 = (new byte[][] {
          { 0, 2, 0, 2 }, MOVE_DEFAULT, MOVE_MOVE_RIGHT
@@ -277,14 +279,14 @@ public final class PlayerSprite extends Sprite {
          MOVE_TWIRL, MOVE_TWIRL
       });
       MOVES_SET30 = (new byte[][] {
-         { 3, 0, 4, 0 }, MOVE_MOVE_UP, MOVE_JUMP
+         { 3, 0, 4, 0 }, tapSequence, MOVE_JUMP
       });
       MOVES_SET31 = (new byte[][] {
          { 1, 2, 1, 2 }, MOVE_MOVE_LEFT_RIGHT,
          MOVE_MOVE_LEFT_RIGHT
       });
       MOVES_SET32 = (new byte[][] {
-         { 3, 3, 0, 0 }, MOVE_MOVE_UP,
+         { 3, 3, 0, 0 }, tapSequence,
          MOVE_DOWN_UP
       });
       MOVES_SET33 = (new byte[][] {
@@ -294,15 +296,15 @@ public final class PlayerSprite extends Sprite {
       MOVES_SET34 = (new byte[][] {{ 3, 1, 0, 4, 2 }, MOVE_DOWN_UP,
                                    MOVE_DOWN_UP, MOVE_DOWN_UP});
       MOVES_SET35 = (new byte[][] {
-         { 3, 4, 2, 2, 0 }, MOVE_MOVE_UP, MOVE_JUMP
+         { 3, 4, 2, 2, 0 }, tapSequence, MOVE_JUMP
       });
       MOVES_SET36 = (new byte[][] {
          { 3, 3, 4, 4, 1, 2 }, MOVE_DEFAULT,
          MOVE_DEFAULT, MOVE_DEFAULT
       });
       MOVES_SET37 = (new byte[][] {
-         { 1, 2, 4, 3, 0 }, MOVE_MOVE_UP,
-         MOVE_MOVE_UP
+         { 1, 2, 4, 3, 0 }, tapSequence,
+         tapSequence
       });
       MOVES_SET38 = (new byte[][] {
          { 4, 0, 3, 0, 4 }, MOVE_TWIRL,
@@ -312,16 +314,16 @@ public final class PlayerSprite extends Sprite {
          { 3, 3, 3, 4, 4, 4 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT
       });
       MOVES_SET40 = (new byte[][] {
-         { 3, 3, 1, 1, 3, 3 }, MOVE_MOVE_UP, MOVE_JUMP, MOVE_MOVE_UP
+         { 3, 3, 1, 1, 3, 3 }, tapSequence, MOVE_JUMP, tapSequence
       });
       MOVES_SET41 = (new byte[][] {
          { 3, 4, 1, 2, 3, 4 }, MOVE_MOVE_LEFT_RIGHT,
          MOVE_MOVE_LEFT_RIGHT, MOVE_DEFAULT
       });
-      MOVES_SET42 = (new byte[][] {{ 0, 0, 1, 1, 2, 2, 3 }, MOVE_MOVE_UP,
-                                   MOVE_MOVE_UP, MOVE_MOVE_UP});
+      MOVES_SET42 = (new byte[][] {{ 0, 0, 1, 1, 2, 2, 3 }, tapSequence,
+                                   tapSequence, tapSequence});
       MOVES_SET43 = (new byte[][] {
-         { 1, 3, 1, 4, 1, 3, 1 }, MOVE_MOVE_UP, MOVE_MOVE_UP, MOVE_JUMP
+         { 1, 3, 1, 4, 1, 3, 1 }, tapSequence, tapSequence, MOVE_JUMP
       });
       MOVES_SET44 = (new byte[][] {
          { 3, 0, 4, 4, 0, 3, 0 }, MOVE_TWIRL,
@@ -334,15 +336,15 @@ public final class PlayerSprite extends Sprite {
          { 3, 1, 4, 2, 3, 1, 4, 2 }, MOVE_DEFAULT, MOVE_DEFAULT, MOVE_DEFAULT
       });
       MOVES_SET47 = (new byte[][] {
-         { 1, 2, 1, 2, 0, 0, 3 }, MOVE_MOVE_UP,
-         MOVE_MOVE_UP, MOVE_MOVE_UP
+         { 1, 2, 1, 2, 0, 0, 3 }, tapSequence,
+         tapSequence, tapSequence
       });
       MOVES_SET48 = (new byte[][] {
          { 1, 2, 1, 2, 0, 1, 2 }, MOVE_DOWN_UP, MOVE_DOWN_UP, MOVE_DOWN_UP, MOVE_DOWN_UP
       });
       MOVES_SET49 = (new byte[][] {
          { 3, 4, 0, 0, 2, 1, 0 }, MOVE_MOVE_RIGHT,
-         MOVE_DOWN_UP, MOVE_MOVE_UP, MOVE_DOWN_UP
+         MOVE_DOWN_UP, tapSequence, MOVE_DOWN_UP
       });
       MOVES_SET50 = (new byte[][] {
          { 4, 1, 4, 2, 4, 1, 4, 2 }, MOVE_MOVE_RIGHT,
@@ -353,7 +355,7 @@ public final class PlayerSprite extends Sprite {
          MOVE_DEFAULT, MOVE_DEFAULT
       });
       MOVES_SET52 = (new byte[][] {
-         { 1, 2, 0, 1, 2, 0, 3, 4 }, MOVE_MOVE_UP, MOVE_MOVE_UP, MOVE_MOVE_UP, MOVE_DOWN_UP
+         { 1, 2, 0, 1, 2, 0, 3, 4 }, tapSequence, tapSequence, tapSequence, MOVE_DOWN_UP
       });
       MOVES_SET53 = (new byte[][] {
          { 1, 2, 3, 4, 0, 3, 4, 1, 2 }, MOVE_DOWN_UP,
@@ -364,15 +366,15 @@ public final class PlayerSprite extends Sprite {
          MOVE_DEFAULT, MOVE_MOVE_RIGHT, MOVE_MOVE_LEFT_RIGHT
       });
       MOVES_SET55 = (new byte[][] {
-         { 3, 3, 1, 1, 3, 3, 2, 2, 0 }, MOVE_MOVE_UP, MOVE_JUMP, MOVE_MOVE_UP, MOVE_JUMP
+         { 3, 3, 1, 1, 3, 3, 2, 2, 0 }, tapSequence, MOVE_JUMP, tapSequence, MOVE_JUMP
       });
       MOVES_SET56 = (new byte[][] {
          { 3, 4, 1, 2, 4, 3, 2, 1 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT,
          MOVE_DEFAULT, MOVE_DEFAULT
       });
       MOVES_SET57 = (new byte[][] {
-         { 0, 0, 1, 1, 2, 2, 3, 3 }, MOVE_MOVE_UP,
-         MOVE_MOVE_UP, MOVE_MOVE_UP
+         { 0, 0, 1, 1, 2, 2, 3, 3 }, tapSequence,
+         tapSequence, tapSequence
       });
       MOVES_SET58 = (new byte[][] {
          { 1, 3, 1, 4, 1, 3, 1, 4, 0 }, MOVE_MOVE_RIGHT,
@@ -389,39 +391,39 @@ public final class PlayerSprite extends Sprite {
          MOVES_SET30, MOVES_SET31, MOVES_SET32, MOVES_SET33, MOVES_SET34, MOVES_SET35, MOVES_SET36, MOVES_SET37, MOVES_SET38, MOVES_SET39,
          MOVES_SET40, MOVES_SET41, MOVES_SET42, MOVES_SET43, MOVES_SET44, MOVES_SET45, MOVES_SET46, MOVES_SET47, MOVES_SET48, MOVES_SET49,
          MOVES_SET50, MOVES_SET51, MOVES_SET52, MOVES_SET53, MOVES_SET54, MOVES_SET55, MOVES_SET56, MOVES_SET57, MOVES_SET58, MOVES_SET59 });
-      currentMoveSet = 0;
       moveIndex = 0;
-      additionalInfo = 0;
-      turnNo = 0;
-      removePoint = false;
-      currentPoint = 0;
-      animFrames = null;
+      frameIndex = 0;
+      hurtFlag = 0;
+      airTime = 0;
+      landed = false;
+      groundRow = 0;
+      blinkFrames = null;
       animTimer = 5;
       curAnimFrame = 0;
-      speed = gameSpeed;
+      speed = defaultState;
       savedSpeed = -1;
-      pathStep = 1;
+      pointIndex = 1;
       idleTimer = 40;
       state = 0;
-      // Room for 300 arc points; the number resetProp writes grows with speed.
+      // Room for 300 arc points; the number reset writes grows with speed.
       pathX = new int[300];
       pathY = new int[300];
-      posX = 0;
+      worldX = 0;
       moveString = "";
-      caretPos = 0;
-      caretLength = 0;
-      smCaretPoint = 0;
+      totalSteps = 0;
+      stepCount = 0;
+      skipIndex = 0;
       autoquest = image;
       tick = 0;
       tickLimit = 156;
-      scrollX = 0;
-      cameraY = 0;
-      posX = x;
+      cameraX = 0;
+      backgroundScroll = 0;
+      worldX = x;
       screenW = width;
       screenH = height;
-      // State and currentMoveSet are both 0 here, so resetProp advances to set 1. It writes pathX
+      // State and moveIndex are both 0 here, so reset advances to set 1. It writes pathX
       // and pathY, so they must be allocated first.
-      resetProp();
+      reset();
       leftSprite = new Sprite(autoquest, 32, 32);
       rightSprite = new Sprite(autoquest, 32, 32);
       leftSprite.setFrame(3);
@@ -436,22 +438,22 @@ public final class PlayerSprite extends Sprite {
       rightCapSprite.setFrame(0);
       // Transform 2 is Sprite.TRANS_MIRROR, so the right cap is the left cap flipped.
       rightCapSprite.setTransform(2);
-      // pathSet is still 0, so this is the same set resetProp just chose.
-      currentMoves = (byte[][])ALL_MOVES_SETS[currentMoveSet];
+      // pathSet is still 0, so this is the same set reset just chose.
+      currentMoves = (byte[][])ALL_MOVES_SETS[moveIndex];
    }
 
-   public final void updateMovement() {
+   public final void update() {
       switch (state) {
          case 0:
          // Music starts only when sound is on and no player exists yet.
-         if (Game.soundOn && Game.music == null) {
-            Game.music = new MusicPlayer();
-            Game.playMusic("/martha.mid", (byte) 0, (byte) -1);
+         if (CowGameCanvas.soundOn && CowGameCanvas.soundPlayer == null) {
+            CowGameCanvas.soundPlayer = new SoundPlayer();
+            CowGameCanvas.playSound("/martha.mid", (byte) 0, (byte) -1);
          }
-         if (animFrames == null) {
-            animFrames = new int[] {27, 28, 28, 27, 27};
+         if (blinkFrames == null) {
+            blinkFrames = new int[] {27, 28, 28, 27, 27};
             curAnimFrame = 0;
-            setFrame(animFrames[curAnimFrame]);
+            setFrame(blinkFrames[curAnimFrame]);
             animTimer = 5;
          }
          // The timer starts at 5, so the first frame shows at once. After that it goes 0, 2, 4, 6,
@@ -461,16 +463,16 @@ public final class PlayerSprite extends Sprite {
             animTimer += 2;
          } else {
             animTimer = 0;
-            if (curAnimFrame >= animFrames.length) {
+            if (curAnimFrame >= blinkFrames.length) {
                curAnimFrame = 0;
-               animFrames = null;
+               blinkFrames = null;
             } else {
-               setFrame(animFrames[curAnimFrame]);
+               setFrame(blinkFrames[curAnimFrame]);
                curAnimFrame++;
             }
          }
-         drawX = pathX[pathStep] - scrollX;
-         drawY = pathY[pathStep] - cameraY;
+         screenX = pathX[pointIndex] - cameraX;
+         screenY = pathY[pointIndex] - backgroundScroll;
          if (idleTimer > 0) {
             idleTimer--;
             break;
@@ -479,166 +481,166 @@ public final class PlayerSprite extends Sprite {
          break;
 
          case 2:
-         drawX = pathX[pathStep] - scrollX;
-         drawY = pathY[pathStep] - cameraY;
-         // The arc starts at exactly screenH - 70, so without pathStep > 10 the launch point
+         screenX = pathX[pointIndex] - cameraX;
+         screenY = pathY[pointIndex] - backgroundScroll;
+         // The arc starts at exactly screenH - 70, so without pointIndex > 10 the launch point
          // itself would count as a landing.
-         if (drawY >= screenH - 70 && pathStep > 10) {
-            pathStep = 0;
-            Scene.setViewPosition(Scene.viewX, -(Scene.background.getHeight() - screenH));
-            cameraY = 0;
-            drawX = pathX[pathStep] - scrollX;
-            drawY = pathY[pathStep];
-            animationsEnabled = true;
-            // A miss is when the player's screen x, posX - scrollX, is more than 22 px from
-            // Scene.viewX - cameraOffset, where initAnimation places the platform in this state.
-            if (Math.abs(posX - scrollX - (Scene.viewX - cameraOffset)) > 22) {
-               // Set 9 makes resetProp wrap the index to 0 and, in state 2, switch to state 16
+         if (screenY >= screenH - 70 && pointIndex > 10) {
+            pointIndex = 0;
+            TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - screenH));
+            backgroundScroll = 0;
+            screenX = pathX[pointIndex] - cameraX;
+            screenY = pathY[pointIndex];
+            hasScrolled = true;
+            // A miss is when the player's screen x, worldX - cameraX, is more than 22 px from
+            // TileMap.offsetX - cameraOffset, where render places the platform in this state.
+            if (Math.abs(worldX - cameraX - (TileMap.offsetX - cameraOffset)) > 22) {
+               // Set 9 makes reset wrap the index to 0 and, in state 2, switch to state 16
                // with speed = savedSpeed.
-               currentMoveSet = 9;
+               moveIndex = 9;
                speed = savedSpeed;
-               Game.showMessage(posX, drawY, "MISSED", (byte) 2);
-               Game.points -= 10;
-               resetCurAnim(-1);
-               // Chosen so that posX - scrollX equals Scene.viewX - cameraOffset, which puts the
+               CowGameCanvas.spawnText(worldX, screenY, "MISSED", (byte) 2);
+               CowGameCanvas.energy -= 10;
+               addSpeed(-1);
+               // Chosen so that worldX - cameraX equals TileMap.offsetX - cameraOffset, which puts the
                // miss distance back to 0.
-               scrollX = -(Scene.viewX - cameraOffset) + posX;
+               cameraX = -(TileMap.offsetX - cameraOffset) + worldX;
             } else {
-               // On a hit, initAnimation pauses the cap tracking for 10 draws per difficultyLevel,
+               // On a hit, render pauses the cap tracking for 10 draws per boostLevel,
                // e.g. 20 at level 2.
-               position = 10 * difficultyLevel;
+               position = 10 * boostLevel;
             }
-            resetProp();
+            reset();
          }
-         if (pathStep < 4) {
+         if (pointIndex < 4) {
             setFrame(26);
-         } else if (pathStep < 6) {
+         } else if (pointIndex < 6) {
             setFrame(8);
          }
-         pathStep++;
+         pointIndex++;
          break;
 
          case 4:
-         drawX = pathX[pathStep] - scrollX;
-         drawY = pathY[pathStep] - cameraY;
-         if (drawY >= screenH - 70 && pathStep > 10) {
-            pathStep = 0;
-            drawX = pathX[pathStep] - scrollX;
-            drawY = pathY[pathStep];
-            Scene.setViewPosition(Scene.viewX, -(Scene.background.getHeight() - screenH));
-            cameraY = 0;
-            animFrames = null;
-            if (!removePoint) {
-               if (additionalInfo != 0) {
+         screenX = pathX[pointIndex] - cameraX;
+         screenY = pathY[pointIndex] - backgroundScroll;
+         if (screenY >= screenH - 70 && pointIndex > 10) {
+            pointIndex = 0;
+            screenX = pathX[pointIndex] - cameraX;
+            screenY = pathY[pointIndex];
+            TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - screenH));
+            backgroundScroll = 0;
+            blinkFrames = null;
+            if (!landed) {
+               if (hurtFlag != 0) {
                   clockStr = "OUCH";
                   int i = 0;
                   // i totals the bytes of every animation row not yet reached. For set 10 at
-                  // moveIndex 1 that is 24 + 18 = 42 points taken, plus a bonus of -5 for each of
+                  // frameIndex 1 that is 24 + 18 = 42 points taken, plus a bonus of -5 for each of
                   // the 2 rows.
-                  for (int index = moveIndex; index < currentMoves.length; index++) {
+                  for (int index = frameIndex; index < currentMoves.length; index++) {
                      i += currentMoves[index].length;
                   }
-                  Game.addBonus(-5 * (currentMoves.length - moveIndex));
+                  CowGameCanvas.addScore(-5 * (currentMoves.length - frameIndex));
                   // Subtraction binds tighter than >>, so this is (screenW - text width) / 2,
                   // which centres the message.
-                  Game.showMessage(screenW - Game.font.stringWidth(clockStr) >> 1, drawY, clockStr, (byte) 0);
-                  resetCurAnim(-2);
+                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(clockStr) >> 1, screenY, clockStr, (byte) 0);
+                  addSpeed(-2);
                   System.out.println("ouch decrease " + i);
-                  Game.points -= i;
-               } else if (moveIndex == 1) {
+                  CowGameCanvas.energy -= i;
+               } else if (frameIndex == 1) {
                   clockStr = "PRESS KEYS";
-                  Game.addBonus(-3 * (currentMoves.length - moveIndex));
-                  Game.showMessage(screenW - Game.font.stringWidth(clockStr) >> 1, drawY, clockStr, (byte) 0);
-                  Game.points -= 8;
-                  // resetProp adds one to currentMoveSet in this state, so this decrement brings
+                  CowGameCanvas.addScore(-3 * (currentMoves.length - frameIndex));
+                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(clockStr) >> 1, screenY, clockStr, (byte) 0);
+                  CowGameCanvas.energy -= 8;
+                  // reset adds one to moveIndex in this state, so this decrement brings
                   // the same set back. A set of 9 becomes 8 and returns as 9 without wrapping.
-                  currentMoveSet--;
+                  moveIndex--;
                } else {
                   clockStr = "QUICKER";
-                  Game.addBonus(-1 * (currentMoves.length - moveIndex));
-                  Game.showMessage(screenW - Game.font.stringWidth(clockStr) >> 1, drawY, clockStr, (byte) 0);
-                  resetCurAnim(-1);
-                  Game.points -= 16;
+                  CowGameCanvas.addScore(-1 * (currentMoves.length - frameIndex));
+                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(clockStr) >> 1, screenY, clockStr, (byte) 0);
+                  addSpeed(-1);
+                  CowGameCanvas.energy -= 16;
                }
             }
-            resetProp();
+            reset();
          }
-         if (pathStep < 4) {
+         if (pointIndex < 4) {
             setFrame(26);
             setTransform(0);
-         } else if (pathStep < 6) {
+         } else if (pointIndex < 6) {
             setFrame(8);
             setTransform(0);
          }
-         pathStep++;
+         pointIndex++;
          break;
 
          case 6:
          // The state becomes 8 on the first pass, so this case runs once per entry. While
-         // idleTimer is above 0 it leaves drawX and drawY as they were.
+         // idleTimer is above 0 it leaves screenX and screenY as they were.
          state = 8;
-         pathStep = 0;
+         pointIndex = 0;
          if (idleTimer > 0) {
             idleTimer--;
             break;
          }
-         animFrames = null;
+         blinkFrames = null;
          idleTimer = 40;
-         drawX = pathX[pathStep] - scrollX;
-         drawY = pathY[pathStep] - cameraY;
+         screenX = pathX[pointIndex] - cameraX;
+         screenY = pathY[pointIndex] - backgroundScroll;
          break;
 
          case 7:
          case 10:
          case 16:
-         drawX = pathX[pathStep] - scrollX;
-         drawY = pathY[pathStep] - cameraY;
-         if (drawY >= screenH - 70 && pathStep > 10) {
-            // Landing raises speed by 5 only below Game.speedLimit, and resetCurAnim applies its
+         screenX = pathX[pointIndex] - cameraX;
+         screenY = pathY[pointIndex] - backgroundScroll;
+         if (screenY >= screenH - 70 && pointIndex > 10) {
+            // Landing raises speed by 5 only below CowGameCanvas.baseDelay, and addSpeed applies its
             // own cap of 46 + 4 * pathSet.
-            if (speed < Game.speedLimit) {
-               resetCurAnim(5);
+            if (speed < CowGameCanvas.baseDelay) {
+               addSpeed(5);
             }
-            pathStep = 0;
-            drawX = pathX[pathStep] - scrollX;
-            drawY = pathY[pathStep];
-            resetProp();
-            animFrames = null;
+            pointIndex = 0;
+            screenX = pathX[pointIndex] - cameraX;
+            screenY = pathY[pointIndex];
+            reset();
+            blinkFrames = null;
          }
-         if (pathStep < 4) {
+         if (pointIndex < 4) {
             setFrame(26);
-         } else if (pathStep < 6) {
+         } else if (pointIndex < 6) {
             setFrame(8);
          }
-         pathStep++;
+         pointIndex++;
          break;
 
          case 8:
          case 9:
-         if (Game.soundOn && Game.music == null) {
-            Game.music = new MusicPlayer();
-            Game.playMusic("/martha.mid", (byte) 0, (byte) -1);
+         if (CowGameCanvas.soundOn && CowGameCanvas.soundPlayer == null) {
+            CowGameCanvas.soundPlayer = new SoundPlayer();
+            CowGameCanvas.playSound("/martha.mid", (byte) 0, (byte) -1);
          }
-         if (animFrames == null) {
-            animFrames = new int[] {27, 28, 28, 27, 27};
+         if (blinkFrames == null) {
+            blinkFrames = new int[] {27, 28, 28, 27, 27};
             curAnimFrame = 0;
-            setFrame(animFrames[curAnimFrame]);
+            setFrame(blinkFrames[curAnimFrame]);
             animTimer = 5;
          }
          if (animTimer < 5) {
             animTimer += 2;
          } else {
             animTimer = 0;
-            if (curAnimFrame >= animFrames.length) {
+            if (curAnimFrame >= blinkFrames.length) {
                curAnimFrame = 0;
-               animFrames = null;
+               blinkFrames = null;
             } else {
-               setFrame(animFrames[curAnimFrame]);
+               setFrame(blinkFrames[curAnimFrame]);
                curAnimFrame++;
             }
          }
-         drawX = pathX[pathStep] - scrollX;
-         drawY = pathY[pathStep] - cameraY;
+         screenX = pathX[pointIndex] - cameraX;
+         screenY = pathY[pointIndex] - backgroundScroll;
          if (idleTimer > 0) {
             idleTimer--;
             break;
@@ -647,76 +649,76 @@ public final class PlayerSprite extends Sprite {
          break;
 
          case 17:
-         drawX = pathX[pathStep] - scrollX;
-         drawY = pathY[pathStep] - cameraY;
-         if (drawY >= screenH - 70 && pathStep > 10) {
-            pathStep = 0;
-            drawX = pathX[pathStep] - scrollX;
-            drawY = pathY[pathStep];
-            Scene.setViewPosition(Scene.viewX, -(Scene.background.getHeight() - screenH));
-            cameraY = 0;
+         screenX = pathX[pointIndex] - cameraX;
+         screenY = pathY[pointIndex] - backgroundScroll;
+         if (screenY >= screenH - 70 && pointIndex > 10) {
+            pointIndex = 0;
+            screenX = pathX[pointIndex] - cameraX;
+            screenY = pathY[pointIndex];
+            TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - screenH));
+            backgroundScroll = 0;
             speed = savedSpeed;
-            resetProp();
-            animFrames = null;
-            // These assignments must stay after resetProp. In state 17 resetProp sets moveIndex to
-            // 1 and clears removePoint, so placed earlier the 0 and the true would be lost.
+            reset();
+            blinkFrames = null;
+            // These assignments must stay after reset. In state 17 reset sets frameIndex to
+            // 1 and clears landed, so placed earlier the 0 and the true would be lost.
             state = 10;
-            moveIndex = 0;
+            frameIndex = 0;
             setFrame(8);
             setTransform(0);
-            removePoint = true;
+            landed = true;
          }
-         if (pathStep < 4) {
+         if (pointIndex < 4) {
             setFrame(26);
-         } else if (pathStep < 6) {
+         } else if (pointIndex < 6) {
             setFrame(8);
          }
-         pathStep++;
+         pointIndex++;
          break;
 
          default:
          break;
       }
-      updateScroll();
+      advanceSequence();
    }
 
    // keeps the sprite on screen by scrolling the view along the path
-   public final void updateScroll() {
+   public final void advanceSequence() {
       // If the next point would be less than 20 px from the top, the camera moves up by the
       // shortfall. A relative y of 12 gives savedDx 8, which leaves the point at 20.
-      if (savedGoingUp && pathY[pathStep + 1] - cameraY < 20) {
-         savedDx = 20 - (pathY[pathStep + 1] - cameraY);
-         cameraY -= savedDx;
-         Scene.scrollView(0, savedDx);
-      } else if (!savedGoingUp && cameraY < 0 && pathY[pathStep + 1] - 20 > peakY) {
-         // While descending, the camera follows by one path step but never past cameraY 0: with
-         // cameraY -5 and a step of 8 it moves only 5.
-         savedDx = pathY[pathStep] - pathY[pathStep - 1];
-         if (savedDx > -cameraY)
-            savedDx = -cameraY;
-         cameraY += savedDx;
-         Scene.scrollView(0, -savedDx);
+      if (savedGoingUp && pathY[pointIndex + 1] - backgroundScroll < 20) {
+         savedDx = 20 - (pathY[pointIndex + 1] - backgroundScroll);
+         backgroundScroll -= savedDx;
+         TileMap.scroll(0, savedDx);
+      } else if (!savedGoingUp && backgroundScroll < 0 && pathY[pointIndex + 1] - 20 > peakY) {
+         // While descending, the camera follows by one path step but never past backgroundScroll 0: with
+         // backgroundScroll -5 and a step of 8 it moves only 5.
+         savedDx = pathY[pointIndex] - pathY[pointIndex - 1];
+         if (savedDx > -backgroundScroll)
+            savedDx = -backgroundScroll;
+         backgroundScroll += savedDx;
+         TileMap.scroll(0, -savedDx);
       }
       // This flips once the next point is lower on screen than the current one, i.e. after the top
-      // of the arc, and stays false until resetProp. The descent branch above runs only after this
+      // of the arc, and stays false until reset. The descent branch above runs only after this
       // flip.
-      if (savedGoingUp && pathY[pathStep + 1] > pathY[pathStep])
+      if (savedGoingUp && pathY[pointIndex + 1] > pathY[pointIndex])
          savedGoingUp = false;
-      // At 0, savedDx is 4. drawX is recomputed so this frame draws with the new scrollX, and the
+      // At 0, savedDx is 4. screenX is recomputed so this frame draws with the new cameraX, and the
       // return means only one edge is handled per call.
-      if (drawX - scrollX <= 4) {
-         savedDx = 20 - (drawX - scrollX + 16);
-         scrollX -= savedDx;
-         Scene.scrollView(savedDx, 0);
-         drawX = pathX[pathStep] - scrollX;
+      if (screenX - cameraX <= 4) {
+         savedDx = 20 - (screenX - cameraX + 16);
+         cameraX -= savedDx;
+         TileMap.scroll(savedDx, 0);
+         screenX = pathX[pointIndex] - cameraX;
          return;
       }
-      // With screenW 176 the limit is 140. At 150, savedDx is 10 and scrollX grows by 10.
-      if (drawX - scrollX >= screenW - 36) {
-         savedDx = -(screenW - 20 - (drawX - scrollX + 16));
-         scrollX += savedDx;
-         Scene.scrollView(-savedDx, 0);
-         drawX = pathX[pathStep] - scrollX;
+      // With screenW 176 the limit is 140. At 150, savedDx is 10 and cameraX grows by 10.
+      if (screenX - cameraX >= screenW - 36) {
+         savedDx = -(screenW - 20 - (screenX - cameraX + 16));
+         cameraX += savedDx;
+         TileMap.scroll(-savedDx, 0);
+         screenX = pathX[pointIndex] - cameraX;
       }
    }
 
@@ -724,22 +726,22 @@ public final class PlayerSprite extends Sprite {
     * Starts a new jump. It rewinds the path, picks the next move set unless the state is 7, 10 or
     * 16, rebuilds the arc and the key string, and sets the caret values.
     */
-   public final void resetProp() {
-      pathStep = 0;
+   public final void reset() {
+      pointIndex = 0;
       int i = 0;
-      currentPointRecord = 0;
-      additionalInfo = 0;
-      moveIndex = 1;
-      smCaretPoint = 0;
+      segmentIndex = 0;
+      hurtFlag = 0;
+      frameIndex = 1;
+      skipIndex = 0;
       savedGoingUp = true;
-      removeLastPoint = false;
+      jumped = false;
       if (state != 10 && state != 7
             && state != 16) {
-         removePoint = false;
-         // After set 9 the index wraps to 0. In state 4 each wrap adds to combo, and every third
-         // wrap raises difficultyLevel, up to 2.
-         if (currentMoveSet >= 9) {
-            currentMoveSet = -1;
+         landed = false;
+         // After set 9 the index wraps to 0. In state 4 each wrap adds to comboCount, and every third
+         // wrap raises boostLevel, up to 2.
+         if (moveIndex >= 9) {
+            moveIndex = -1;
             switch (state) {
                case 2:
                speed = savedSpeed;
@@ -747,11 +749,11 @@ public final class PlayerSprite extends Sprite {
                break;
 
                case 4:
-               combo++;
-               if (combo >= 3) {
-                  combo = 0;
-                  if (difficultyLevel < 2)
-                     difficultyLevel++;
+               comboCount++;
+               if (comboCount >= 3) {
+                  comboCount = 0;
+                  if (boostLevel < 2)
+                     boostLevel++;
                }
                state = 7;
                break;
@@ -760,9 +762,9 @@ public final class PlayerSprite extends Sprite {
                break;
             }
          }
-         currentMoveSet++;
-         // currentMoveSet is 0..9 here and there are 60 sets, so pathSet must stay within 0..5.
-         currentMoves = (byte[][])ALL_MOVES_SETS[currentMoveSet + 10 * pathSet];
+         moveIndex++;
+         // moveIndex is 0..9 here and there are 60 sets, so pathSet must stay within 0..5.
+         currentMoves = (byte[][])ALL_MOVES_SETS[moveIndex + 10 * pathSet];
       }
       // build the jump arc from the bottom of the screen upwards
       while (i < screenH - 60) {
@@ -770,16 +772,16 @@ public final class PlayerSprite extends Sprite {
          // r = speed/2 and the loop ends once y reaches screenH - 60. With screenH 208 and speed
          // 10: r 0 gives 138, r 5 gives 133, r 10 gives 138 again, and r 14 gives 149, which ends
          // the arc at 15 points.
-         i = screenH - 70 - speed * currentPointRecord * 1000 / 5000 + 5 * (currentPointRecord * currentPointRecord) / 25;
+         i = screenH - 70 - speed * segmentIndex * 1000 / 5000 + 5 * (segmentIndex * segmentIndex) / 25;
          // peakY is only updated after point 5 while the arc still rises, and ends as the y of the
-         // point just before the top. On a shorter rise it keeps its old value, because resetProp
+         // point just before the top. On a shorter rise it keeps its old value, because reset
          // never clears it.
-         if (currentPointRecord > 5 && i < pathY[currentPointRecord - 1])
-            peakY = pathY[currentPointRecord - 1];
-         pathY[currentPointRecord] = i;
-         // Every point shares one x, posX - 16, which centres the 32 px frame on posX.
-         pathX[currentPointRecord] = posX - 16;
-         currentPointRecord++;
+         if (segmentIndex > 5 && i < pathY[segmentIndex - 1])
+            peakY = pathY[segmentIndex - 1];
+         pathY[segmentIndex] = i;
+         // Every point shares one x, worldX - 16, which centres the 32 px frame on worldX.
+         pathX[segmentIndex] = worldX - 16;
+         segmentIndex++;
       }
 
       buildMoveString();
@@ -790,73 +792,73 @@ public final class PlayerSprite extends Sprite {
       // Animation rows are read as byte pairs, shared among the keys of row 0, less one. Set 1
       // (one key, 18 bytes) gives 18/2/1 - 1 = 8, and set 6 (one key, 24 bytes) gives 11. Row 0
       // must not be empty, or this divides by zero.
-      caretLength = k / 2 / currentMoves[0].length - 1;
-      if (caretLength <= 0) caretLength = 1;
-      caretPos = caretLength;
+      stepCount = k / 2 / currentMoves[0].length - 1;
+      if (stepCount <= 0) stepCount = 1;
+      totalSteps = stepCount;
       // This is 1 minus the number of animation rows: two rows give -1.
-      currentPoint = 2 - currentMoves.length;
-      turnNo = 0;
+      groundRow = 2 - currentMoves.length;
+      airTime = 0;
    }
 
    /**
-    * Key codes 0..4 become c, u, d, l, r, and other codes add nothing. currentDirection ends as
-    * the first nonzero key from smCaretPoint on, or 0 if all are 0: {0, 3, 4, 0} gives "clrc" and
+    * Key codes 0..4 become c, u, d, l, r, and other codes add nothing. lastDir ends as
+    * the first nonzero key from skipIndex on, or 0 if all are 0: {0, 3, 4, 0} gives "clrc" and
     * 3.
     */
    public final void buildMoveString() {
       moveString = "";
-      currentDirection = 0;
+      lastDir = 0;
          for (int j = 0; j < currentMoves[0].length; j++)
-         if (j >= smCaretPoint) {
+         if (j >= skipIndex) {
             switch (currentMoves[0][j]) {
                case 0:
                moveString += "c";
-               if (currentDirection == 0)
-                  currentDirection = 0;
+               if (lastDir == 0)
+                  lastDir = 0;
                break;
 
                case 1:
                moveString += "u";
-               if (currentDirection == 0)
-                  currentDirection = 1;
+               if (lastDir == 0)
+                  lastDir = 1;
                break;
 
                case 2:
                moveString += "d";
-               if (currentDirection == 0)
-                  currentDirection = 2;
+               if (lastDir == 0)
+                  lastDir = 2;
                break;
 
                case 3:
                moveString += "l";
-               if (currentDirection == 0)
-                  currentDirection = 3;
+               if (lastDir == 0)
+                  lastDir = 3;
                break;
 
                case 4:
                moveString += "r";
-               if (currentDirection == 0)
-                  currentDirection = 4;
+               if (lastDir == 0)
+                  lastDir = 4;
                break;
 
                default:
                break;
             }
          } else {
-            // Keys before smCaretPoint become two spaces each, so once keys are consumed the
+            // Keys before skipIndex become two spaces each, so once keys are consumed the
             // string is longer than the key row.
             moveString += "  ";
          }
    }
 
-   public final void initAnimation(Graphics graphics) {
-      setPosition(drawX, drawY);
+   public final void render(Graphics graphics) {
+      setPosition(screenX, screenY);
       switch (state) {
          case 0:
          case 8:
-         leftSprite.setPosition(posX - 32 - scrollX, screenH - 52 - cameraY);
+         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - backgroundScroll);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(posX - scrollX, screenH - 52 - cameraY);
+         rightSprite.setPosition(worldX - cameraX, screenH - 52 - backgroundScroll);
          rightSprite.paint(graphics);
          paint(graphics);
          return;
@@ -870,9 +872,9 @@ public final class PlayerSprite extends Sprite {
             // remain, and it is read only inside this block. The caps step 2 px toward the
             // player's screen x while it is 4 px or more away and both caps stay inside the
             // background margins. getX gives their positions from the previous draw.
-            if (currentPointRecord - pathStep > 5 && Math.abs(i = posX - scrollX - (Scene.viewX - cameraOffset)) >= 4
-                  && leftCapSprite.getX() - Scene.viewX > 90
-                  && rightCapSprite.getX() - Scene.viewX < Scene.background.getWidth() - 122) {
+            if (segmentIndex - pointIndex > 5 && Math.abs(i = worldX - cameraX - (TileMap.offsetX - cameraOffset)) >= 4
+                  && leftCapSprite.getX() - TileMap.offsetX > 90
+                  && rightCapSprite.getX() - TileMap.offsetX < TileMap.treeLayer.getWidth() - 122) {
                leftCapSprite.nextFrame();
                rightCapSprite.nextFrame();
                if (i > 0)
@@ -886,14 +888,14 @@ public final class PlayerSprite extends Sprite {
          }
          // The two 32 px platform halves sit at -32 and 0 around the anchor and the caps at -54
          // and +22. The caps are drawn after the player, so they cover it.
-         leftSprite.setPosition(Scene.viewX - cameraOffset - 32, screenH - 52 - cameraY);
+         leftSprite.setPosition(TileMap.offsetX - cameraOffset - 32, screenH - 52 - backgroundScroll);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(Scene.viewX - cameraOffset, screenH - 52 - cameraY);
+         rightSprite.setPosition(TileMap.offsetX - cameraOffset, screenH - 52 - backgroundScroll);
          rightSprite.paint(graphics);
          paint(graphics);
-         leftCapSprite.setPosition(Scene.viewX - cameraOffset - 54, screenH - 58 - cameraY);
+         leftCapSprite.setPosition(TileMap.offsetX - cameraOffset - 54, screenH - 58 - backgroundScroll);
          leftCapSprite.paint(graphics);
-         rightCapSprite.setPosition(Scene.viewX - cameraOffset + 22, screenH - 58 - cameraY);
+         rightCapSprite.setPosition(TileMap.offsetX - cameraOffset + 22, screenH - 58 - backgroundScroll);
          rightCapSprite.paint(graphics);
          return;
 
@@ -902,17 +904,17 @@ public final class PlayerSprite extends Sprite {
          case 6:
          case 9:
          case 15:
-         leftSprite.setPosition(posX - 32 - scrollX, screenH - 52 - cameraY);
+         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - backgroundScroll);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(posX - scrollX, screenH - 52 - cameraY);
+         rightSprite.setPosition(worldX - cameraX, screenH - 52 - backgroundScroll);
          rightSprite.paint(graphics);
          paint(graphics);
          return;
 
          default:
-         leftSprite.setPosition(posX - 32 - scrollX, screenH - 52 - cameraY);
+         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - backgroundScroll);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(posX - scrollX, screenH - 52 - cameraY);
+         rightSprite.setPosition(worldX - cameraX, screenH - 52 - backgroundScroll);
          rightSprite.paint(graphics);
          paint(graphics);
          return;
@@ -923,7 +925,7 @@ public final class PlayerSprite extends Sprite {
     * Speed changes only while below 46 + 4 * pathSet, so a decrease is also blocked at the cap,
     * and one step can pass it: 49 + 5 gives 54 with pathSet 1.
     */
-   public final void resetCurAnim(int delta) {
+   public final void addSpeed(int delta) {
       if (speed < 46 + 4 * pathSet)
          speed += delta;
    }

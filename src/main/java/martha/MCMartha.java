@@ -9,7 +9,7 @@ public class MCMartha extends MIDlet {
     private Display display;
     private CowGameCanvas gameScreen;
 
-    protected final void startApp() throws MIDletStateChangeException {
+    protected void startApp() throws MIDletStateChangeException {
         switch (LifecycleState.launchState(this)) {
             case 2:
                 startGame();
@@ -54,7 +54,7 @@ public class MCMartha extends MIDlet {
         releaseResources();
     }
 
-    public final void exitApp() {
+    public void exitApp() {
         if (!LifecycleState.isDone()) {
             notifyDestroyed();
         }

@@ -45,7 +45,7 @@ public class WRAPPER extends MCMartha {
   public final void restartApp() {
     busy = false;
     try {
-      clearDisplay();
+      resetDisplay();
     } catch (Exception e) {
       throw new Error(e.toString());
     }

@@ -1,0 +1,87 @@
+package martha;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet in MicroEmulator without a window, presses its keys and reads the game's state.
+ */
+final class Emulator {
+
+    private Emulator() {
+    }
+
+    static MIDlet start(String midletClass) throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midletClass});
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().getCurrent();
+    }
+
+    /** Waits for the splash to give way to the game's menu. */
+    static CowGameCanvas awaitGame() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(current() instanceof CowGameCanvas) || state() != 8) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no game menu, current is " + current());
+            }
+            Thread.sleep(50);
+        }
+        return (CowGameCanvas) current();
+    }
+
+    /** Presses and releases the key of a game action, then lets the input lock of the frames run out. */
+    static void press(int gameAction) throws Exception {
+        Canvas canvas = (Canvas) current();
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int key = canvas.getKeyCode(gameAction);
+        access.keyPressed(key);
+        Thread.sleep(100);
+        access.keyReleased(key);
+        Thread.sleep(450);
+    }
+
+    static void press(int[] gameActions) throws Exception {
+        for (int i = 0; i < gameActions.length; i++) {
+            press(gameActions[i]);
+        }
+    }
+
+    static PlayerSprite sprite() throws Exception {
+        return (PlayerSprite) get(CowGameCanvas.class, null, "cowSprite");
+    }
+
+    static int state() throws Exception {
+        return sprite() == null ? -1 : sprite().state;
+    }
+
+    static void awaitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + " instead of " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Reads a field the game keeps private; target null reads a static one. */
+    static Object get(Class owner, Object target, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static Object canvasField(String name) throws Exception {
+        return get(CowGameCanvas.class, current(), name);
+    }
+}

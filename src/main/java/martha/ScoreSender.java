@@ -35,7 +35,9 @@ public final class ScoreSender implements Runnable {
     private static String password = "";
     private static String reqData;
 
-    private static String u = "http://scores.example/api.php";
+    // The system property martha.score.url points the game at another score service.
+    private static String u = System.getProperty("martha.score.url") != null
+            ? System.getProperty("martha.score.url") : "http://scores.example/api.php";
     private static boolean bBusy, bKill;
 
     private static HttpConnection hConn = null;

@@ -279,7 +279,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    private int timer = defaultTimer;
    private Graphics graphics;
    private static int score = 0;
-   public static MusicPlayer soundPlayer;
+   public static SoundPlayer soundPlayer;
    public static boolean soundOn = false;
    private static ActorSettings[] floatingTexts = new ActorSettings[10];
    private static String[] floatingTextLabels = new String[10];
@@ -288,7 +288,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    private LayerManager layers = new LayerManager();
    private TileMap scene = null;
    private static int[] gradientColors;
-   private ScoreStore scoreStore = new ScoreStore("martha3");
+   private HighScoreTable scoreStore = new HighScoreTable("martha3");
    private NameStore settingsStore = new NameStore("martha4");
    private int[] scoreValues;
    private String[] scoreNames;
@@ -324,7 +324,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    private long frameStart;
    private long frameDuration;
    private long lastFrameStart;
-   private ApiClient connection;
+   private ScoreSender connection;
    private int roundScore;
    private static int scoreWidth;
 
@@ -336,12 +336,12 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       };
       // Each width array has one entry per glyph of its charset, in the same order.
       largeFont = new BitmapFont(this.largeFontImage, charset, largeWidths, 3);
-      largeFontHeight = largeFont.height;
+      largeFontHeight = largeFont.getHeight();
       int[] mediumWidths = new int[]{
          5, 6, 6, 7, 6, 6, 6, 7, 7, 8, 7, 8, 7, 10, 7, 7, 8, 9, 5, 5, 9, 6, 11, 9, 9, 8, 9, 8, 7, 7, 9, 8, 12, 9, 9, 8, 5, 6, 7, 17
       };
       mediumFont = new BitmapFont(this.mediumFontImage, charset, mediumWidths, 3);
-      mediumFontHeight = mediumFont.height;
+      mediumFontHeight = mediumFont.getHeight();
       // There are 44 widths because this font's charset adds five key glyphs after '+'. It has no
       // '_'.
       int[] smallWidths = new int[]{
@@ -352,14 +352,14 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '!', '?', '+', 'r', 'd', 'l', 'u', 'c'
       };
       smallFont = new BitmapFont(this.smallFontImage, smallCharset, smallWidths, 3);
-      smallFontHeight = smallFont.height;
+      smallFontHeight = smallFont.getHeight();
       tilesImage = Image.createImage("/tiles.png");
       lineSpacing = smallFontHeight / 3;
       this.width = this.getWidth();
       this.height = this.getHeight();
       this.scene = new TileMap(this.getWidth(), this.getHeight());
       this.scene.buildLayers();
-      this.layers.append(TileMap.getGroundLayer());
+      this.layers.append(TileMap.getBackgroundLayer());
       this.layers.append(TileMap.getTreeLayer());
       // sky gradient, one RGB triple per row
       gradientColors = new int[364];
@@ -396,7 +396,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       menuTop = this.height >> 1;
       // The menu starts three large lines above the vertical centre.
       menuTop -= largeFontHeight * 3;
-      cursorSprite = new Sprite(TileMap.backgroundImage, 32, 32);
+      cursorSprite = new Sprite(TileMap.level_image, 32, 32);
       cursorSprite.setFrame(7);
 
       RecordStoreBase scores = this.scoreStore;
@@ -405,7 +405,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       // after, and the loaded values are read below.
       try {
          scores.open();
-         if (scores.store != null) {
+         if (scores.getStore() != null) {
             scores.close();
          }
       } catch (Exception e) {
@@ -416,7 +416,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
       try {
          settings.open();
-         if (settings.store != null) {
+         if (settings.getStore() != null) {
             settings.close();
          }
       } catch (Exception e) {
@@ -432,8 +432,8 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
       // Slot 1 holds the last entered player name.
       this.nameBuffer = new StringBuffer(this.settingsStore.names[1]);
-      this.scoreValues = this.scoreStore.scoreValues;
-      this.scoreNames = this.scoreStore.scoreNames;
+      this.scoreValues = this.scoreStore.getScores();
+      this.scoreNames = this.scoreStore.getNames();
    }
 
    /**
@@ -478,8 +478,8 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          this.graphics = this.getGraphics();
          this.centerX = this.width >> 1;
          if (this.scene != null) {
-            this.scene.screenWidth = this.width;
-            this.scene.screenHeight = this.height;
+            this.scene.bgWidth = this.width;
+            this.scene.bgHeight = this.height;
             TileMap.offsetX = -(230 - this.width / 2);
             TileMap.offsetY = -(TileMap.treeLayer.getHeight() - this.height);
             TileMap.scroll(0, 0);
@@ -545,7 +545,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       // The player is dropped here, so music stays off after resuming until sound is toggled
       // again.
       if (soundPlayer != null) {
-         soundPlayer.stop();
+         soundPlayer.release();
          soundPlayer = null;
       }
 
@@ -687,7 +687,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   // least baseTimer.
                   if ((this.keyStates & 256) != 0) {
                      if (soundPlayer != null) {
-                        soundPlayer.stop();
+                        soundPlayer.release();
                         soundPlayer = null;
                      }
 
@@ -735,22 +735,21 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   if ((this.keyStates & 4) != 0) {
                      try {
                         int result;
-                        ScoreStore store = this.scoreStore;
+                        HighScoreTable store = this.scoreStore;
                         // Only a score strictly above an entry ranks. With stored values 500, 300
                         // and 100, a score of 300 gets rank 2. Any exception while ranking falls
                         // back to the menu.
-                        if (score > store.scoreValues[0]) {
+                        if (score > store.getScores()[0]) {
                            result = 0;
-                        } else if (score > store.scoreValues[1]) {
+                        } else if (score > store.getScores()[1]) {
                            result = 1;
-                        } else if (score > store.scoreValues[2]) {
+                        } else if (score > store.getScores()[2]) {
                            result = 2;
                         } else {
                            result = -1;
                         }
 
-                        store.rank = result;
-                        if (store.rank >= 0) {
+                        if (result >= 0) {
                            cow.state = 11;
                         } else {
                            cow.state = 8;
@@ -885,7 +884,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
          try {
             // '_' marks a blank, so "AB_C__" is stored as "AB C".
-            this.scoreStore.setEntry(score, this.nameBuffer.toString().replace('_', ' ').trim());
+            this.scoreStore.addScore(score, this.nameBuffer.toString().replace('_', ' ').trim());
             this.lastName = this.nameBuffer.toString();
          } catch (Exception e) {
          }
@@ -947,7 +946,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   cow.landed = false;
                   cow.cameraX = 0;
                   TileMap.offsetX = -(230 - this.width / 2);
-                  TileMap.setViewOffset(TileMap.offsetX, TileMap.offsetY);
+                  TileMap.setOffset(TileMap.offsetX, TileMap.offsetY);
 
                   for (int i = 0; i < floatingTexts.length; i++) {
                      floatingTexts[i] = null;
@@ -984,12 +983,12 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   soundOn = !soundOn;
                   if (soundOn) {
                      menuLabels[5] = "SOUND ON";
-                     soundPlayer = new MusicPlayer();
+                     soundPlayer = new SoundPlayer();
                      playMusic("/martha.mid", (byte)0, (byte)-1);
                   } else {
                      menuLabels[5] = "SOUND OFF";
                      if (soundPlayer != null) {
-                        soundPlayer.stop();
+                        soundPlayer.release();
                         soundPlayer = null;
                      }
                   }
@@ -1032,21 +1031,21 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
       try {
          if (this.connection != null) {
-            ApiClient.closeConnections();
-            ApiClient.stop();
+            ScoreSender.closeConnections();
+            ScoreSender.stop();
          }
 
-         this.connection = new ApiClient();
-         ApiClient.setCharacterId(15);
-         ApiClient.setPassword("YOUR_PASSWORD");
-         ApiClient.setGroupId(67);
-         new ScoreSender(this.connection);
-         ScoreSender.setMode(0);
-         ScoreSender.setRange(0, 5);
+         this.connection = new ScoreSender();
+         ScoreSender.setChannelId(15);
+         ScoreSender.setPassword("YOUR_PASSWORD");
+         ScoreSender.setGameId(67);
+         new ScoreApi(this.connection);
+         ScoreApi.resetView(0);
+         ScoreApi.fetchScores(0, 5);
 
          // This polls every 5 ms on the game thread until requestState is 1 or 3 or resultCode
          // becomes nonzero. No frame is drawn during the wait.
-         while (ApiClient.requestState != 1 && ApiClient.requestState != 3 && ApiClient.resultCode == 0) {
+         while (ScoreSender.status != 1 && ScoreSender.status != 3 && ScoreSender.result == 0) {
             try {
                Thread.sleep(5L);
             } catch (InterruptedException e) {
@@ -1055,15 +1054,15 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         if (ApiClient.resultCode > 0) {
+         if (ScoreSender.result > 0) {
             this.statusText = "CONNECT FAILED!";
             cow.state = 15;
          } else {
             cow.state = 18;
          }
 
-         ApiClient.closeConnections();
-         ApiClient.stop();
+         ScoreSender.closeConnections();
+         ScoreSender.stop();
       } catch (SecurityException e) {
          this.statusText = "CONNECT FAILED!";
          cow.state = 15;
@@ -1076,14 +1075,14 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    private void submitScore() {
       try {
          if (this.connection != null) {
-            ApiClient.closeConnections();
-            ApiClient.stop();
+            ScoreSender.closeConnections();
+            ScoreSender.stop();
          }
 
-         this.connection = new ApiClient();
-         ApiClient.setCharacterId(15);
-         ApiClient.setPassword("YOUR_PASSWORD");
-         ApiClient.setGroupId(67);
+         this.connection = new ScoreSender();
+         ScoreSender.setChannelId(15);
+         ScoreSender.setPassword("YOUR_PASSWORD");
+         ScoreSender.setGameId(67);
          // The dump is "sound background count", each flag written as 1 or 0. For example, sound
          // on, background off and a count of 7 give "1 0 7".
          String dump = "";
@@ -1099,17 +1098,17 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             dump = dump + "0 ";
          }
 
-         ApiClient.setDumpData(dump + this.highScore);
-         new ScoreSender(this.connection);
+         ScoreSender.setDump(dump + this.highScore);
+         new ScoreApi(this.connection);
          // Without a name entered in this session, the top local name is sent.
          if (this.lastName.equals("")) {
             this.lastName = this.scoreNames[0];
          }
 
          String scoreString = "" + score;
-         ScoreSender.send(this.lastName, score, scoreString);
+         ScoreApi.submitScore(this.lastName, score, scoreString);
 
-         while (ApiClient.requestState != 1 && ApiClient.requestState != 3 && ApiClient.resultCode == 0) {
+         while (ScoreSender.status != 1 && ScoreSender.status != 3 && ScoreSender.result == 0) {
             try {
                Thread.sleep(5L);
             } catch (InterruptedException e) {
@@ -1118,15 +1117,15 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         if (ApiClient.resultCode > 0) {
+         if (ScoreSender.result > 0) {
             this.statusText = "SENDING FAILED!";
          } else {
             this.statusText = "SCORE ONLINE";
          }
 
          cow.state = 15;
-         ApiClient.closeConnections();
-         ApiClient.stop();
+         ScoreSender.closeConnections();
+         ScoreSender.stop();
       } catch (SecurityException e) {
          this.statusText = "SENDING FAILED!";
          cow.state = 15;
@@ -1161,7 +1160,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             text.speed--;
             if (text.speed == 0) {
                text.speed = text.delay;
-               text.frame = text.frame + text.frameLimit;
+               text.frame = (byte) (text.frame + text.frameLimit);
                switch (text.kind) {
                   case 0:
                      text.pressed = true;
@@ -1290,7 +1289,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                cow.routeIndex = -1;
                cow.reset();
                if (soundPlayer != null) {
-                  soundPlayer.stop();
+                  soundPlayer.release();
                   soundPlayer = null;
                }
             }
@@ -1385,7 +1384,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                cow.routeIndex = -1;
                cow.reset();
                if (soundPlayer != null) {
-                  soundPlayer.stop();
+                  soundPlayer.release();
                   soundPlayer = null;
                }
             }
@@ -1556,7 +1555,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                cow.patternText = "l";
                this.menuItems = null;
                if (soundPlayer != null) {
-                  soundPlayer.stop();
+                  soundPlayer.release();
                   soundPlayer = null;
                }
             }
@@ -1584,13 +1583,13 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       // reply holds "score;name;" pairs
       try {
          int start = 0;
-         int separator = ApiClient.reply.indexOf(";", 0);
+         int separator = ScoreSender.message.indexOf(";", 0);
 
          for (int i = 0; i < 5; i++) {
-            this.rankScore = ApiClient.reply.substring(start, separator);
-            start = ApiClient.reply.indexOf(";", separator + 1);
-            this.rankName = ApiClient.reply.substring(separator + 1, start);
-            separator = ApiClient.reply.indexOf(";", start + 1);
+            this.rankScore = ScoreSender.message.substring(start, separator);
+            start = ScoreSender.message.indexOf(";", separator + 1);
+            this.rankName = ScoreSender.message.substring(separator + 1, start);
+            separator = ScoreSender.message.indexOf(";", start + 1);
             start++;
             mediumFont.drawString(this.graphics, this.rankName, 1, top + i * largeFontHeight, mediumFont.stringWidth(this.rankName), mediumFontHeight, 8);
             mediumFont.drawString(this.graphics, this.rankScore, this.width - mediumFont.stringWidth(this.rankScore), top + i * largeFontHeight, mediumFont.stringWidth(this.rankScore), mediumFontHeight, 8);

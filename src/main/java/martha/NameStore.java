@@ -28,12 +28,12 @@ public final class NameStore extends RecordStoreBase {
             open();
             names[score] = name;
             updateData();
-            if (store != null) {
+            if (getStore() != null) {
                 close();
             }
         } catch (Exception e) {
             // rethrow always throws; the outer throw is only there so this reads as a statement.
-            throw rethrow(new Exception(storeName + "::updateScores::" + e));
+            throw rethrow(new Exception(getName() + "::updateScores::" + e));
         }
     }
 
@@ -55,15 +55,15 @@ public final class NameStore extends RecordStoreBase {
                 byte[] by = byteOut.toByteArray();
                 // Record IDs start at 1, so name i lives in record i + 1. The records must already
                 // exist.
-                store.setRecord(i + 1, by, 0, by.length);
+                getStore().setRecord(i + 1, by, 0, by.length);
             }
         } catch (Exception e) {
-            throw rethrow(new Exception(storeName + "::updateData::" + e));
+            throw rethrow(new Exception(getName() + "::updateData::" + e));
         }
     }
 
     /**
-     * Loads the names from the record store.
+     * Loads the names from the record getStore().
      *
      * @throws Exception
      */
@@ -72,11 +72,11 @@ public final class NameStore extends RecordStoreBase {
             for (int i = 0; i < 3; i++) {
                 // A store holding fewer than three records throws here, and the error is reported
                 // as loadData.
-                byte[] buffer = store.getRecord(i + 1);
+                byte[] buffer = getStore().getRecord(i + 1);
                 names[i] = new String(buffer);
             }
         } catch (Exception e) {
-            throw rethrow(new Exception(storeName + "::loadData::" + e));
+            throw rethrow(new Exception(getName() + "::loadData::" + e));
         }
     }
 
@@ -100,10 +100,10 @@ public final class NameStore extends RecordStoreBase {
                 byte[] by = byteOut.toByteArray();
                 // In a new store, addRecord assigns IDs 1, 2, 3 in order, matching the i + 1 used
                 // elsewhere.
-                store.addRecord(by, 0, by.length);
+                getStore().addRecord(by, 0, by.length);
             }
         } catch (Exception e) {
-            throw rethrow(new Exception(storeName + "::createDefaultData::" + e));
+            throw rethrow(new Exception(getName() + "::createDefaultData::" + e));
         }
     }
 

@@ -1,5 +1,7 @@
 package martha;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -161,7 +163,7 @@ public final class RunnerSprite extends Sprite {
 
     public int savedThreshold = -1;
     
-    public RunnerSprite(Image img, int startX, int viewW, int viewH) {
+    public RunnerSprite(Image img, int startX, int viewW, int viewH) throws IOException {
         // create sprite for player on-screen
         super(img, 32, 32); 
         
@@ -454,7 +456,7 @@ public final class RunnerSprite extends Sprite {
         switch(state) {
             case STATE_INIT:
                 if (CowCanvas.soundOn && CowCanvas.soundPlayer == null) {
-                    CowCanvas.soundPlayer = new MusicPlayer();
+                    CowCanvas.soundPlayer = new SoundPlayer();
                     CowCanvas.playMusic("/martha.mid", (byte) 0, (byte) -1);
                 }
                 
@@ -494,7 +496,7 @@ public final class RunnerSprite extends Sprite {
             case STATE_VICTORY:
             case STATE_FODDER:
                 if (CowCanvas.soundOn && CowCanvas.soundPlayer == null) {
-                    CowCanvas.soundPlayer = new MusicPlayer();
+                    CowCanvas.soundPlayer = new SoundPlayer();
                     CowCanvas.playMusic("/martha.mid", (byte) 0, (byte) -1);
                 }
                 
@@ -535,7 +537,7 @@ public final class RunnerSprite extends Sprite {
                 if (screenY >= (viewHeight - 70) && (segment > 10)) {
                     // bottom
                     segment = 0;
-                    TileMap.setViewOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
+                    TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
                     // reset player
                     cameraY = 0;
                     screenX = pathX[segment] - cameraX; 
@@ -573,7 +575,7 @@ public final class RunnerSprite extends Sprite {
                     screenX = pathX[segment] - cameraX; 
                     screenY = pathY[segment];
                     // bottom
-                    TileMap.setViewOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
+                    TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
                     cameraY = 0;
                     frameSequence = null;
                     if (!recovering) {
@@ -587,7 +589,7 @@ public final class RunnerSprite extends Sprite {
                                 misheads += currentRoute[r].length;
                             }
                             CowCanvas.addScore(-5*(currentRoute.length - phase));
-                            CowCanvas.addFloatingText((viewWidth - CowCanvas.sysBoldFont.stringWidth22(message)) >> 1, screenY, message, (byte) 0);
+                            CowCanvas.addFloatingText((viewWidth - CowCanvas.smallFont.stringWidth(message)) >> 1, screenY, message, (byte) 0);
                             
                             raiseThreshold(-2);
                             
@@ -596,7 +598,7 @@ public final class RunnerSprite extends Sprite {
                         } else if (phase == 1) {
                             message = "PRESS KEYS";
                             CowCanvas.addScore(-3*(currentRoute.length - phase));
-                            CowCanvas.addFloatingText((viewWidth - CowCanvas.sysBoldFont.stringWidth22(message)) >> 1, screenY, message, (byte) 0);
+                            CowCanvas.addFloatingText((viewWidth - CowCanvas.smallFont.stringWidth(message)) >> 1, screenY, message, (byte) 0);
                             CowCanvas.energy -= 8;
                             // Steps back one route so the increment in reset() repeats the same
                             // route. At index 0 this gives -1, which reset() brings back to 0.
@@ -604,7 +606,7 @@ public final class RunnerSprite extends Sprite {
                         } else {
                             message = "QUICKER";
                             CowCanvas.addScore(-1*(currentRoute.length - phase));
-                            CowCanvas.addFloatingText((viewWidth - CowCanvas.sysBoldFont.stringWidth22(message)) >> 1, screenY, message, (byte) 0);
+                            CowCanvas.addFloatingText((viewWidth - CowCanvas.smallFont.stringWidth(message)) >> 1, screenY, message, (byte) 0);
                             raiseThreshold(-1);
                             CowCanvas.energy -= 16;
                         }
@@ -641,8 +643,8 @@ public final class RunnerSprite extends Sprite {
                 screenY = pathY[segment] - cameraY;
                 if (screenY >= (viewHeight - 70) && (segment > 10)) {
                     // Each landing in these states raises threshold by 5 while it is below
-                    // CowCanvas.targetThreshold, so following arcs get taller up to that target.
-                    if (threshold < CowCanvas.targetThreshold) {
+                    // CowCanvas.baseTimer, so following arcs get taller up to that target.
+                    if (threshold < CowCanvas.baseTimer) {
                         raiseThreshold(5);
                     }
                     segment = 0;
@@ -666,7 +668,7 @@ public final class RunnerSprite extends Sprite {
                     screenX = pathX[segment] - cameraX; 
                     screenY = pathY[segment];
                     // bottom
-                    TileMap.setViewOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
+                    TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
                     cameraY = 0;
                     
                     // reset() runs while the state is still STATE_MISS_RESET, so it moves to the

@@ -1036,39 +1036,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private final void updateParticles() {
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] != null) {
-                FrameConfig particle = particles[i];
-                // When the countdown expires it restarts from startFrame. Kinds 0 and 2 end at
-                // their first expiry, and kind 1 ends once endFrame passes 32.
-                particle.steps--;
-                if (particle.steps == 0) {
-                    particle.steps = particle.startFrame;
-                    particle.endFrame += particle.loopStart;
-                    switch (particle.kind) {
-                        case 0:
-                            particle.looping = true;
-                            break;
-
-                        case 1:
-                            if (particle.endFrame > 32) {
-                                particle.looping = true;
-                            }
-                            break;
-
-                        case 2:
-                            particle.looping = true;
-                            break;
-                    }
-                }
-
-                particle.positionX += particle.offsetX;
-                // Horizontal drift decays by 1 per frame towards zero.
-                if (particle.offsetX > 0) {
-                    particle.offsetX--;
-                } else if (particle.offsetX < 0) {
-                    particle.offsetX++;
-                }
-                particle.positionY += particle.offsetY;
-                if (particle.looping) {
+                if (particles[i].update()) {
                     particles[i] = null;
                 } else {
                     // Texts are drawn here, so this must run after the scene is painted or the

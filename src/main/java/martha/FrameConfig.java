@@ -47,4 +47,39 @@ public final class FrameConfig
   // Looping is always false after construction, for every kind.
   looping = false;
   }
+
+  /**
+   * One frame of the text; true once it is done. When the countdown expires it restarts from
+   * startFrame. Kinds 0 and 2 end at their first expiry, and kind 1 ends once endFrame passes 32.
+   */
+  public boolean update()
+  {
+    steps--;
+    if (steps == 0) {
+      steps = startFrame;
+      endFrame += loopStart;
+      switch (kind) {
+      case 0:
+        looping = true;
+        break;
+      case 1:
+        if (endFrame > 32) {
+          looping = true;
+        }
+        break;
+      case 2:
+        looping = true;
+        break;
+      }
+    }
+    positionX += offsetX;
+    // Horizontal drift decays by 1 per frame towards zero.
+    if (offsetX > 0) {
+      offsetX--;
+    } else if (offsetX < 0) {
+      offsetX++;
+    }
+    positionY += offsetY;
+    return looping;
+  }
 }

@@ -104,7 +104,7 @@ public final class PlayerSprite extends Sprite {
    public boolean landed;
    public int groundRow;
    public int segmentIndex;
-   int[] blinkFrames;
+   public int[] blinkFrames;
    private int animTimer;
    private int curAnimFrame;
    public static int defaultState = 10;

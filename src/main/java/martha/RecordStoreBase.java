@@ -11,7 +11,7 @@ public abstract class RecordStoreBase {
 
     private RecordStore recordStore;
 
-    RecordStoreBase(String setStoreName) {
+    protected RecordStoreBase(String setStoreName) {
         // Constructor: setup base functionality.
         storeName = setStoreName;
     }
@@ -65,14 +65,14 @@ public abstract class RecordStoreBase {
     /**
      * Loads the stored data from the record store.
      */
-    abstract void loadData();
+    protected abstract void loadData() throws Exception;
 
     /**
      * Creates storage in RMS if no data is currently saved to RMS for this
      * subtype.
      * 
      */
-    abstract void createDefaultData();
+    protected abstract void createDefaultData() throws Exception;
 
     /**
      * Throws the given exception without declaring it.

@@ -9,11 +9,19 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
+import martha.BitmapFont;
+import martha.FrameConfig;
+import martha.HighScoreTable;
+import martha.MCMartha;
+import martha.PlayerSprite;
+import martha.ScoreApi;
+import martha.ScoreSender;
+
 /**
  * Main game canvas.
  * Handles all game logic, rendering, input, scoring, and state management.
  * Each screen (menu, gameplay, score entry, etc.) is rendered in the render() method.
- * Game flow is managed by the 'state' variable in HeroSprite.
+ * Game flow is managed by the 'state' variable in PlayerSprite.
  */
 public final class CowGameCanvas extends GameCanvas implements Runnable {
     private int footerY; // Y position for footer/HUD
@@ -56,7 +64,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     };
     /**
      * Eleven rows of 12 values. Each row is 6 x/y pairs for one apple wave, and the row is chosen
-     * by hero.variant.
+     * by hero.moveIndex.
      */
     private static final int[] spawnOffsetsB = {
         0, 0, 20, 20, 40, 40, 60, 60, 80, 80, 100, 100,
@@ -119,7 +127,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     public static boolean soundOn = false; // Music enabled flag
 
     // --- Popup effects (e.g., "+10" scores) ---
-    public static Popup[] particles = new Popup[10]; // Active popup effects
+    public static FrameConfig[] particles = new FrameConfig[10]; // Active popup effects
     public static String[] particleTexts = new String[10]; // Text for each popup
 
     // --- Button input variables ---
@@ -128,7 +136,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     public LayerManager layers = new LayerManager(); // Manages all visual layers
     private TileMap background = null; // Background tile map
     public static int[] gradient; // Background gradient colours (r, g, b triplets)
-    public ScoreStore scoreStore = new ScoreStore("martha3");
+    public HighScoreTable scoreStore = new HighScoreTable("martha3");
     public HighScores nameStore = new HighScores("martha4");
     private int[] savedScores;
     private String[] savedNames;
@@ -163,7 +171,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private final Image logoImage = Image.createImage("/logo.png"); // Company logo image
 
     // --- Hero sprite object ---
-    private static HeroSprite hero = null;
+    private static PlayerSprite hero = null;
     private Thread thread = null; // Game loop thread
     public static Image tiles = null; // Tile set image
     public static Sprite cursor = null; // Menu cursor sprite
@@ -171,7 +179,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private long elapsed;
     private long startTime;
 
-    public ScoreClient connection;
+    public ScoreSender connection;
     private int bonus; // Current bonus for actions
     private static int scoreWidth; // Rendered width of score text
 
@@ -192,13 +200,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         };
         // Create bitmap font objects for different sizes
         bigFont = new BitmapFont(font14Image, charset, fontBigWidths, 3);
-        bigLineHeight = bigFont.lineHeight;
+        bigLineHeight = bigFont.getHeight();
         int fontMediumWidths[] = {
             5, 6, 6, 7, 6, 6, 6, 7, 7, 8,
             7, 8, 7, 10, 7, 7, 8, 9, 5, 5, 9, 6, 11, 9, 9, 8, 9, 8, 7, 7, 9, 8, 12, 9, 9, 8, 5, 6, 7, 17
         };
         mediumFont = new BitmapFont(font12Image, charset, fontMediumWidths, 3);
-        mediumLineHeight = mediumFont.lineHeight;
+        mediumLineHeight = mediumFont.getHeight();
         int fontSmallWidths[] = {
             4, 5, 5, 6, 5, 5, 5, 6, 6, 6, // 1-0
             6, 7, 6, 9, 6, 5, 7, 8, 4, 5, 7, 5, 9, 8, 8, 7, 8, 7, 6, 6, 8, 6, 10, // A-W
@@ -211,7 +219,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '!', '?', '+', 'r', 'd', 'l', 'u', 'c'
         };
         smallFont = new BitmapFont(font10Image, armsChars, fontSmallWidths, 3);
-        smallLineHeight = smallFont.lineHeight;
+        smallLineHeight = smallFont.getHeight();
         tiles = Image.createImage("/tiles.png");
         menuGap = smallLineHeight / 3;
         this.width = getWidth();
@@ -254,7 +262,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         menuY = menuY - (bigLineHeight * 3);
         cursor = new Sprite(TileMap.backgroundImage, 32, 32);
         cursor.setFrame(7);
-        scoreStore.load();
+        scoreStore.open();
         nameStore.refresh();
         try {
             // A missing or non-numeric entry starts the games-started count at 0.
@@ -263,8 +271,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             savedCount = 0;
         }
         nameBuffer = new StringBuffer(nameStore.entries[1]);
-        savedScores = scoreStore.scores;
-        savedNames = scoreStore.names;
+        savedScores = scoreStore.getScores();
+        savedNames = scoreStore.getNames();
     }
 
     /**
@@ -321,8 +329,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 background.viewHeight = this.height;
                 // For example, width 240 gives scrollX = -110.
                 TileMap.scrollX = -(230 - this.width / 2);
-                TileMap.scrollY = -(TileMap.groundLayer.getHeight() - this.height);
-                TileMap.scrollBy(0, 0);
+                TileMap.scrollY = -(TileMap.treeLayer.getHeight() - this.height);
+                TileMap.scroll(0, 0);
             }
             menuY = height / 2;
             menuY = menuY - (bigLineHeight * 3);
@@ -337,10 +345,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             if (marthaImage != null) {
                 // The hero is rebuilt in state 8, so any size change returns the game to the main
                 // menu.
-                hero = new HeroSprite(marthaImage, this.width / 2, width, height);
+                hero = new PlayerSprite(marthaImage, this.width / 2, width, height);
                 hero.state = 8;
-                hero.updateHero();
-                hero.setPosition(hero.heroX, hero.heroY);
+                hero.update();
+                hero.setPosition(hero.screenX, hero.screenY);
             }
         } catch (IOException e) {
         }
@@ -515,7 +523,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         }
         // instruction screens before a round
         if ((hero.state == 16) || (hero.state == 7) || (hero.state == 10)) {
-            hero.targetX = TileMap.scrollX - (hero.baseX - hero.offsetX);
+            hero.cameraOffset = TileMap.scrollX - (hero.worldX - hero.cameraX);
             if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 if (soundPlayer != null) {
                     soundPlayer.release();
@@ -527,7 +535,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 remaining = 0;
                 bonus = 5;
                 // Keeps the speed from before the floor at minSpeed is applied.
-                hero.baseSpeed = hero.speed;
+                hero.savedSpeed = hero.speed;
                 if (hero.speed < minSpeed) {
                     hero.speed = minSpeed;
                 }
@@ -572,7 +580,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 try {
                     // findRank at 0 or above means the score qualifies for the local table, so the
                     // name entry screen follows.
-                    if (scoreStore.findRank(score) >= 0) {
+                    if (scoreStore.rankOf(score) >= 0) {
                         hero.state = 11;
                     } else {
                         hero.state = 8;
@@ -601,16 +609,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      * Manages sequence progression and hero movement.
      */
     private final void handleGameKeys() {
-        if (!hero.frozen && inputDelay == 0) {
+        if (!hero.landed && inputDelay == 0) {
             if ((hero.state == 4)
-                    && (hero.sequencePos < hero.sequences[0].length)) {
+                    && (hero.skipIndex < hero.currentMoves[0].length)) {
                 if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                     // The expected key for the next step is sequences[0][sequencePos]: 3 = LEFT, 4
                     // = RIGHT, 1 = UP, 2 = DOWN, 0 = FIRE. A matching press advances at once.
-                    if (hero.sequences[0][hero.sequencePos] == 3) {
+                    if (hero.currentMoves[0][hero.skipIndex] == 3) {
                         advanceStep();
-                    } else if ((hero.seqType == 3) && (hero.stepCount > 0)) {
-                        hero.queued = true;
+                    } else if ((hero.lastDir == 3) && (hero.totalSteps > 0)) {
+                        hero.jumped = true;
                     }
                     // Only one key is handled per frame, in the order LEFT, RIGHT, UP, DOWN, FIRE.
                     // Each handled key sets a 3-frame delay.
@@ -618,28 +626,28 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
-                    if (hero.sequences[0][hero.sequencePos] == 4) {
+                    if (hero.currentMoves[0][hero.skipIndex] == 4) {
                         advanceStep();
-                    } else if ((hero.seqType == 4) && (hero.stepCount > 0)) {
-                        hero.queued = true;
+                    } else if ((hero.lastDir == 4) && (hero.totalSteps > 0)) {
+                        hero.jumped = true;
                     }
                     inputDelay = 3;
                     return;
                 }
                 if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
-                    if (hero.sequences[0][hero.sequencePos] == 1) {
+                    if (hero.currentMoves[0][hero.skipIndex] == 1) {
                         advanceStep();
-                    } else if ((hero.seqType == 1) && (hero.stepCount > 0)) {
-                        hero.queued = true;
+                    } else if ((hero.lastDir == 1) && (hero.totalSteps > 0)) {
+                        hero.jumped = true;
                     }
                     inputDelay = 3;
                     return;
                 }
                 if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
-                    if (hero.sequences[0][hero.sequencePos] == 2) {
+                    if (hero.currentMoves[0][hero.skipIndex] == 2) {
                         advanceStep();
-                    } else if ((hero.seqType == 2) && (hero.stepCount > 0)) {
-                        hero.queued = true;
+                    } else if ((hero.lastDir == 2) && (hero.totalSteps > 0)) {
+                        hero.jumped = true;
                     }
                     inputDelay = 3;
                     return;
@@ -647,10 +655,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 if ((keyStates & GameCanvas.FIRE_PRESSED) == 0) {
                     return;
                 }
-                if (hero.sequences[0][hero.sequencePos] == 0) {
+                if (hero.currentMoves[0][hero.skipIndex] == 0) {
                     advanceStep();
-                } else if ((hero.seqType == 0) && (hero.stepCount > 0)) {
-                    hero.queued = true;
+                } else if ((hero.lastDir == 0) && (hero.totalSteps > 0)) {
+                    hero.jumped = true;
                 }
                 inputDelay = 3;
                 return;
@@ -658,14 +666,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             if (hero.state == 17) {
                 // A tap needs a release in between, because keyReleased clears buttonHeld.
                 if ((keyStates & GameCanvas.LEFT_PRESSED) != 0 && !buttonHeld) {
-                    hero.stepIndex = hero.stepIndex + 2;
+                    hero.hurtFlag += 2;
                     // end of the sequence earns a growing bonus
-                    if (hero.stepIndex >= (hero.sequences[hero.seqIndex].length)) {
+                    if (hero.hurtFlag >= (hero.currentMoves[hero.frameIndex].length)) {
                         // The bonus grows by 5 with each finished tap sequence (10, 15, 20, ...)
                         // because the instruction screen reset it to 5.
                         bonus = bonus + 5;
-                        hero.stepIndex = 0;
-                        addPopup(hero.baseX, hero.heroY, "" + bonus, (byte) 2);
+                        hero.hurtFlag = 0;
+                        addPopup(hero.worldX, hero.screenY, "" + bonus, (byte) 2);
                         addScore(bonus);
                     }
                     setHeroFrame();
@@ -683,15 +691,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 if ((hero != null) && (inputDelay == 0)) {
                     // Moving left adds to offsetX and moving right subtracts, which matches the
                     // screen X = scrollX - x convention used for items.
-                    hero.offsetX = hero.offsetX + 4;
-                    hero.moveTo();
+                    hero.cameraX = hero.cameraX + 4;
+                    hero.advanceSequence();
                 }
                 return;
             }
             if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if ((hero != null) && (inputDelay == 0)) {
-                    hero.offsetX = hero.offsetX - 4;
-                    hero.moveTo();
+                    hero.cameraX = hero.cameraX - 4;
+                    hero.advanceSequence();
                 }
                 return;
             }
@@ -710,13 +718,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      */
     private void advanceStep() {
         setHeroFrame();
-        hero.stepCount = 0;
-        hero.sequencePos++;
-        hero.stepIndex += 2;
+        hero.totalSteps = 0;
+        hero.skipIndex++;
+        hero.hurtFlag += 2;
         // onSequenceEnd must run before nextSequence so that the sequence just completed is scored
         // and advanced first.
         onSequenceEnd();
-        hero.nextSequence();
+        hero.buildMoveString();
     }
 
     /**
@@ -761,7 +769,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 String str = nameBuffer.toString();
                 str.replace('_', ' ');
                 // trim() strips only spaces, so '_' characters are stored as typed.
-                scoreStore.saveName(score, nameBuffer.toString().trim());
+                scoreStore.addScore(score, nameBuffer.toString().trim());
                 if (namePending == 0) {
                     lastName = nameBuffer.toString();
                 }
@@ -880,34 +888,34 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         savedState = 18;
         try {
             if (connection != null) {
-                ScoreClient.reset();
-                ScoreClient.stopLoop();
+                ScoreSender.closeConnections();
+                ScoreSender.stop();
             }
-            connection = new ScoreClient();
-            ScoreClient.setCharacterId(15);
-            ScoreClient.setPassword("PASSWORD");
-            ScoreClient.setGameId(0);
-            new ScoreSender(connection);
-            ScoreSender.sendCommand(0);
-            ScoreSender.sendCommand(0, 5);
-            // Blocks the game thread, with no rendering, until ScoreClient reports state 1 or 3 or
+            connection = new ScoreSender();
+            ScoreSender.setChannelId(15);
+            ScoreSender.setPassword("PASSWORD");
+            ScoreSender.setGameId(0);
+            new ScoreApi(connection);
+            ScoreApi.resetView(0);
+            ScoreApi.fetchScores(0, 5);
+            // Blocks the game thread, with no rendering, until ScoreSender reports state 1 or 3 or
             // a nonzero status. A positive status counts as failure.
-            while (ScoreClient.state != 1
-                    && ScoreClient.state != 3 && ScoreClient.status == 0)
+            while (ScoreSender.status != 1
+                    && ScoreSender.status != 3 && ScoreSender.result == 0)
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException ie) {
                     message = "CONNECT FAILED!";
                     hero.state = 15;
                 }
-            if (ScoreClient.status > 0) {
+            if (ScoreSender.result > 0) {
                 message = "CONNECT FAILED!";
                 hero.state = 15;
             } else {
                 hero.state = 18;
             }
-            ScoreClient.reset();
-            ScoreClient.stopLoop();
+            ScoreSender.closeConnections();
+            ScoreSender.stop();
             return;
         } catch (SecurityException se) {
         } catch (Exception e) {
@@ -922,39 +930,39 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private final void submitScore() {
         try {
             if (connection != null) {
-                ScoreClient.reset();
-                ScoreClient.stopLoop();
+                ScoreSender.closeConnections();
+                ScoreSender.stop();
             }
-            connection = new ScoreClient();
-            ScoreClient.setCharacterId(15);
-            ScoreClient.setPassword("PASSWORD");
-            ScoreClient.setGameId(0);
+            connection = new ScoreSender();
+            ScoreSender.setChannelId(15);
+            ScoreSender.setPassword("PASSWORD");
+            ScoreSender.setGameId(0);
             String dump = "";
             dump = soundOn ? (dump + "1 ") : (dump + "0 ");
             dump = backgroundOn ? (dump + "1 ") : (dump + "0 ");
             // The dump is "sound background games", for example "1 0 7" with sound on, background
             // off and 7 games started.
-            ScoreClient.setDump(dump + savedCount);
-            new ScoreSender(connection);
+            ScoreSender.setDump(dump + savedCount);
+            new ScoreApi(connection);
             // With no name entered this session, the top local name is sent.
             if (lastName.equals("")) {
                 lastName = savedNames[0];
             }
             String nScore = "" + score;
-            ScoreSender.sendScore(lastName, score, nScore);
-            while (ScoreClient.state != 1
-                    && ScoreClient.state != 3 && ScoreClient.status == 0)
+            ScoreApi.submitScore(lastName, score, nScore);
+            while (ScoreSender.status != 1
+                    && ScoreSender.status != 3 && ScoreSender.result == 0)
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException ie) {
                     message = "SENDING FAILED!";
                     hero.state = 15;
                 }
-            message = (ScoreClient.status > 0) ? "SENDING FAILED!"
+            message = (ScoreSender.result > 0) ? "SENDING FAILED!"
                     : "SCORE ONLINE";
             hero.state = 15;
-            ScoreClient.reset();
-            ScoreClient.stopLoop();
+            ScoreSender.closeConnections();
+            ScoreSender.stop();
             return;
         } catch (SecurityException se) {
         } catch (Exception e) {
@@ -981,28 +989,28 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         timer = resetValue;
         score = 0;
         scoreText = "0";
-        scoreWidth = mediumFont.textWidth(scoreText);
-        hero.pending = null;
-        hero.frameTimer = 0;
-        hero.queued = false;
-        hero.offsetX = 0;
+        scoreWidth = mediumFont.stringWidth(scoreText);
+        hero.blinkFrames = null;
+        hero.airTime = 0;
+        hero.jumped = false;
+        hero.cameraX = 0;
         TileMap.scrollX = -(230 - this.width / 2);
         TileMap.setScrollPosition(TileMap.scrollX, TileMap.scrollY);
         for (int i = 0; i < particles.length; i++) {
             particles[i] = null;
         }
-        hero.stepIndex = 0;
-        hero.seqIndex = 1;
-        hero.variant = -1;
-        hero.frozen = true;
-        hero.speed = HeroSprite.defaultSpeed;
-        hero.baseSpeed = HeroSprite.defaultSpeed;
-        hero.cycle = -1;
-        hero.level = 0;
-        hero.mode = 0;
+        hero.hurtFlag = 0;
+        hero.frameIndex = 1;
+        hero.moveIndex = -1;
+        hero.landed = true;
+        hero.speed = PlayerSprite.defaultState;
+        hero.savedSpeed = PlayerSprite.defaultState;
+        hero.pathSet = -1;
+        hero.boostLevel = 0;
+        hero.comboCount = 0;
         hero.reset();
         // Shows the first frame of sequence 1, whose transform code sits at stepIndex + 1.
-        hero.setFrame(hero.sequences[hero.seqIndex][hero.stepIndex + 1]);
+        hero.setFrame(hero.currentMoves[hero.frameIndex][hero.hurtFlag + 1]);
     }
 
     /**
@@ -1017,7 +1025,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         // Takes the first free slot of the 10. With all slots busy the popup is dropped.
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] == null) {
-                particles[i] = new Popup(x, y, type);
+                particles[i] = new FrameConfig(x, y, type);
                 particleTexts[i] = text;
                 return;
             }
@@ -1037,9 +1045,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 if (done) {
                     particles[i] = null;
                 } else {
-                    smallFont.drawText(graphics, particleTexts[i],
-                            particles[i].x, particles[i].y,
-                            smallFont.textWidth(particleTexts[i]),
+                    smallFont.drawString(graphics, particleTexts[i],
+                            particles[i].positionX, particles[i].positionY,
+                            smallFont.stringWidth(particleTexts[i]),
                             smallLineHeight, 8);
                 }
             }
@@ -1050,9 +1058,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      * Renders the hero's key label below the sprite.
      */
     private final void drawHeroLabel() {
-        labelWidth = smallFont.textWidth(hero.heroLabel);
-        smallFont.drawText(graphics, hero.heroLabel, (width - labelWidth) >> 1,
-                hero.heroY + 34, labelWidth, smallLineHeight, 8);
+        labelWidth = smallFont.stringWidth(hero.moveString);
+        smallFont.drawString(graphics, hero.moveString, (width - labelWidth) >> 1,
+                hero.screenY + 34, labelWidth, smallLineHeight, 8);
     }
 
     /**
@@ -1068,13 +1076,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             int gradR, gradG, gradB;
             row = (height >> 5) + 1;
             // Bands continue to row -7, up to 224 pixels above the top, so a shifted
-            // hero.bgOffsetY still leaves the screen filled.
+            // hero.backgroundScroll still leaves the screen filled.
             while (--row >= -7) {
                 gradR = gradient[grad * 3];
                 gradG = gradient[grad * 3 + 1];
                 gradB = gradient[grad * 3 + 2];
                 graphics.setColor(gradR, gradG, gradB);
-                graphics.fillRect(0, (row << 5) - hero.bgOffsetY, width, 32);
+                graphics.fillRect(0, (row << 5) - hero.backgroundScroll, width, 32);
                 grad -= 3;
                 // Entry 0 was never written and is therefore black, and it is used once the
                 // gradient runs out.
@@ -1106,7 +1114,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             case 17:
                 drawBackground();
                 layers.paint(graphics, 0, 0);
-                hero.draw(graphics);
+                hero.render(graphics);
                 drawPopups();
                 drawEnergyBar();
                 if (hero.state == 4) {
@@ -1123,12 +1131,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             case 7:
                 drawBackground();
                 layers.paint(graphics, 0, 0);
-                hero.draw(graphics);
+                hero.render(graphics);
                 drawPopups();
                 drawEnergyBar();
-                hero.frozen = true;
+                hero.landed = true;
                 if (timer > 0) {
-                    switch (hero.mode) {
+                    switch (hero.comboCount) {
                         case 0:
                             drawMenu(1);
                             flushGraphics();
@@ -1150,15 +1158,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 }
                 // The round starts only while lives < 3. Otherwise the instruction screen stays
                 // up.
-                if (hero.lives < 3) {
+                if (hero.pointIndex < 3) {
                     items = new Tile[5];
                     hero.state = 2;
                     // Item rounds get faster with each level, for example 55 - 2 * 3 = 49 at level
                     // 2.
-                    hero.speed = 55 - hero.level * 3;
+                    hero.speed = 55 - hero.boostLevel * 3;
                     timer = resetValue;
                     menuItems = null;
-                    hero.variant = -1;
+                    hero.moveIndex = -1;
                     hero.reset();
                     if (soundPlayer != null) {
                         soundPlayer.release();
@@ -1169,46 +1177,46 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             case 8:
                 drawBackground();
                 layers.paint(graphics, 0, 0);
-                hero.draw(graphics);
+                hero.render(graphics);
                 drawMainMenu();
                 break;
             case 9:
                 drawBackground();
                 layers.paint(graphics, 0, 0);
-                hero.draw(graphics);
+                hero.render(graphics);
                 drawPopups();
-                bigFont.drawText(graphics, "FINAL RESULT", (width - bigFont.textWidth("FINAL RESULT")) / 2, 0, bigFont.textWidth("FINAL RESULT"), bigLineHeight, 8);
+                bigFont.drawString(graphics, "FINAL RESULT", (width - bigFont.stringWidth("FINAL RESULT")) / 2, 0, bigFont.stringWidth("FINAL RESULT"), bigLineHeight, 8);
                 drawScoreLine();
                 lineName = "lBACK";
-                smallFont.drawText(graphics, lineName, (width - smallFont.textWidth(lineName)) >> 1, height - smallLineHeight, smallFont.textWidth(lineName), smallLineHeight, 8);
+                smallFont.drawString(graphics, lineName, (width - smallFont.stringWidth(lineName)) >> 1, height - smallLineHeight, smallFont.stringWidth(lineName), smallLineHeight, 8);
                 break;
             case 10:
                 drawBackground();
                 layers.paint(graphics, 0, 0);
-                hero.draw(graphics);
+                hero.render(graphics);
                 drawPopups();
-                hero.frozen = true;
+                hero.landed = true;
                 drawEnergyBar();
                 if (timer > 0) {
                     drawMenu(0);
                     break;
                 }
-                if (hero.lives < 3) {
+                if (hero.pointIndex < 3) {
                     hero.state = 4;
-                    hero.cycle = hero.cycle + 1;
+                    hero.pathSet++;
                     timer = resetValue;
                     inputDelay = 2;
                     // After the sixth cycle the count wraps back to 2 and the speed returns to the
                     // floor.
-                    if (hero.cycle >= 6) {
-                        hero.cycle = 2;
+                    if (hero.pathSet >= 6) {
+                        hero.pathSet = 2;
                         hero.speed = minSpeed;
                     }
                     if (hero.speed <= minSpeed) {
                         hero.speed = minSpeed;
                     }
                     menuItems = null;
-                    hero.variant = -1;
+                    hero.moveIndex = -1;
                     hero.reset();
                     if (soundPlayer != null) {
                         soundPlayer.release();
@@ -1228,7 +1236,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             case 14:
                 drawBackground();
                 layers.paint(graphics, 0, 0);
-                hero.draw(graphics);
+                hero.render(graphics);
                 drawLogo();
                 break;
             case 15:
@@ -1237,24 +1245,24 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             case 16:
                 drawBackground();
                 layers.paint(graphics, 0, 0);
-                hero.draw(graphics);
+                hero.render(graphics);
                 drawPopups();
-                hero.frozen = true;
+                hero.landed = true;
                 drawEnergyBar();
                 if (timer > 0) {
                     drawMenu(4);
                     break;
                 }
-                if (hero.lives < 3) {
+                if (hero.pointIndex < 3) {
                     hero.state = 17;
                     // The tap round speeds up by 5 per cycle, for example 75 at cycle 3.
-                    hero.speed = 60 + hero.cycle * 5;
+                    hero.speed = 60 + hero.pathSet * 5;
                     hero.reset();
                     timer = resetValue;
                     // Sequence 0 is the key list and sequence 1 is the tap animation, so
                     // onSequenceEnd wraps back to index 1.
-                    hero.sequences = new byte[][]{{1}, hero.tapSequence};
-                    hero.heroLabel = "l";
+                    hero.currentMoves = new byte[][]{{1}, hero.tapSequence};
+                    hero.moveString = "l";
                     menuItems = null;
                     if (soundPlayer != null) {
                         soundPlayer.release();
@@ -1277,15 +1285,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private void drawOnlineScores() {
         drawBackground();
         layers.paint(graphics, 0, 0);
-        hero.draw(graphics);
+        hero.render(graphics);
         lineName = "ONLINE COWS";
-        bigFont.drawText(graphics, lineName, (width - bigFont.textWidth(lineName)) >> 1, 0,
-                bigFont.textWidth(lineName), bigLineHeight, 8);
+        bigFont.drawString(graphics, lineName, (width - bigFont.stringWidth(lineName)) >> 1, 0,
+                bigFont.stringWidth(lineName), bigLineHeight, 8);
         lineName = "lBACK";
-        smallFont.drawText(graphics, lineName,
-                (width - smallFont.textWidth(lineName)) >> 1,
+        smallFont.drawString(graphics, lineName,
+                (width - smallFont.stringWidth(lineName)) >> 1,
                 height - smallLineHeight,
-                smallFont.textWidth(lineName),
+                smallFont.stringWidth(lineName),
                 smallLineHeight,
                 8);
         int startY = bigLineHeight + 20;
@@ -1294,15 +1302,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             // The server message is read as "value;text;" pairs. For example, "100;ANN;90;BOB;"
             // gives rows ANN/100 and BOB/90. The text is drawn at the left and the value is
             // right-aligned.
-            int endIndex = ScoreClient.message.indexOf(";", 0);
+            int endIndex = ScoreSender.message.indexOf(";", 0);
             for (int n = 0; n < 5; n++) {
-                lineValue = ScoreClient.message.substring(startIndex, endIndex);
-                startIndex = ScoreClient.message.indexOf(";", endIndex + 1);
-                lineText = ScoreClient.message.substring(endIndex + 1, startIndex);
-                endIndex = ScoreClient.message.indexOf(";", startIndex + 1);
+                lineValue = ScoreSender.message.substring(startIndex, endIndex);
+                startIndex = ScoreSender.message.indexOf(";", endIndex + 1);
+                lineText = ScoreSender.message.substring(endIndex + 1, startIndex);
+                endIndex = ScoreSender.message.indexOf(";", startIndex + 1);
                 startIndex++;
-                mediumFont.drawText(graphics, lineText, 1, startY + n * bigLineHeight, mediumFont.textWidth(lineText), mediumLineHeight, 8);
-                mediumFont.drawText(graphics, lineValue, width - mediumFont.textWidth(lineValue), startY + n * bigLineHeight, mediumFont.textWidth(lineValue), mediumLineHeight, 8);
+                mediumFont.drawString(graphics, lineText, 1, startY + n * bigLineHeight, mediumFont.stringWidth(lineText), mediumLineHeight, 8);
+                mediumFont.drawString(graphics, lineValue, width - mediumFont.stringWidth(lineValue), startY + n * bigLineHeight, mediumFont.stringWidth(lineValue), mediumLineHeight, 8);
                 // No further ';' ends the list early. At most 5 rows are drawn. A malformed
                 // message throws from substring and is swallowed by the catch, so drawing simply
                 // stops.
@@ -1318,7 +1326,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      * Draws the score and the energy bar at the bottom of the screen.
      */
     private void drawEnergyBar() {
-        mediumFont.drawText(graphics, scoreText, 10, footerY, scoreWidth, mediumLineHeight, 8);
+        mediumFont.drawString(graphics, scoreText, 10, footerY, scoreWidth, mediumLineHeight, 8);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(hudX - 1, footerY, 39, 12);
         // Energy is capped here, at draw time. Catches can push it above 150 in between.
@@ -1341,11 +1349,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private void drawScoreEntry() {
         drawBackground();
         layers.paint(graphics, 0, 0);
-        hero.draw(graphics);
+        hero.render(graphics);
         lineName = "SCORE ";
         lineName = lineName + " " + score;
-        mediumFont.drawText(graphics, lineName, 10, centerX - (bigLineHeight << 1),
-                mediumFont.textWidth(lineName), mediumLineHeight, 8);
+        mediumFont.drawString(graphics, lineName, 10, centerX - (bigLineHeight << 1),
+                mediumFont.stringWidth(lineName), mediumLineHeight, 8);
         String str = nameBuffer.toString();
         char chars[] = str.toCharArray();
         for (int i = 0; i < chars.length; i++) {
@@ -1355,7 +1363,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             }
             if (i == cursorPos) {
                 int centPos = height / 2;
-                bigFont.drawText(graphics, st, 20 + i * 15, centPos, bigFont.textWidth(st),
+                bigFont.drawString(graphics, st, 20 + i * 15, centPos, bigFont.stringWidth(st),
                         bigLineHeight, 8);
                 char t = prevChar(prevChar(prevChar(prevChar(chars[i]))));
                 for (int j = 0; j < 3; j++) {
@@ -1366,7 +1374,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // Letter wheel around the cursor: t starts four characters back, so this loop
                     // draws the three characters before the current one on a rising arc (y offsets
                     // -3, 0, +3).
-                    smallFont.drawText(graphics, st, -9 + i * 15 + j * 10, centPos - smallLineHeight - (3 - j * 3), smallFont.textWidth(st), smallFont.getSpacing(), 8);
+                    smallFont.drawString(graphics, st, -9 + i * 15 + j * 10, centPos - smallLineHeight - (3 - j * 3), smallFont.stringWidth(st), smallFont.getHeight(), 8);
                 }
                 // Skips over the current character, which is already drawn large at the cursor, so
                 // the next loop draws the three characters after it.
@@ -1378,15 +1386,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     }
                     // The following characters form the mirrored arc (y offsets +3, 0, -3), 10
                     // pixels apart to the right of the cursor.
-                    smallFont.drawText(graphics, st, 20 + i * 15 + j * 10, centPos - smallLineHeight - (j - 2) * 3, smallFont.textWidth(st), smallFont.getSpacing(), 8);
+                    smallFont.drawString(graphics, st, 20 + i * 15 + j * 10, centPos - smallLineHeight - (j - 2) * 3, smallFont.stringWidth(st), smallFont.getHeight(), 8);
                 }
             } else {
-                mediumFont.drawText(graphics, st, 20 + i * 14, height / 2,
-                        bigFont.textWidth(st), mediumLineHeight, 8);
+                mediumFont.drawString(graphics, st, 20 + i * 14, height / 2,
+                        bigFont.stringWidth(st), mediumLineHeight, 8);
             }
         }
         lineName = "cFINISH";
-        smallFont.drawText(graphics, lineName, (width - smallFont.textWidth(lineName)) >> 1, height - smallLineHeight, smallFont.textWidth(lineName), smallLineHeight, 8);
+        smallFont.drawString(graphics, lineName, (width - smallFont.stringWidth(lineName)) >> 1, height - smallLineHeight, smallFont.stringWidth(lineName), smallLineHeight, 8);
     }
 
     /**
@@ -1395,17 +1403,17 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private void drawSubmitPrompt() {
         drawBackground();
         layers.paint(graphics, 0, 0);
-        hero.draw(graphics);
+        hero.render(graphics);
         lineName = "SCORE ";
         lineName = lineName + " " + score;
-        mediumFont.drawText(graphics, lineName, 10, centerX - (bigLineHeight << 1),
-                mediumFont.textWidth(lineName), mediumLineHeight, 8);
+        mediumFont.drawString(graphics, lineName, 10, centerX - (bigLineHeight << 1),
+                mediumFont.stringWidth(lineName), mediumLineHeight, 8);
         lineName = "SUBMIT?";
-        mediumFont.drawText(graphics, lineName, centerX - (mediumFont.textWidth(lineName) >> 1), height >> 1,
-                mediumFont.textWidth(lineName), mediumLineHeight, 8);
+        mediumFont.drawString(graphics, lineName, centerX - (mediumFont.stringWidth(lineName) >> 1), height >> 1,
+                mediumFont.stringWidth(lineName), mediumLineHeight, 8);
         lineName = "lNO  YESr";
-        smallFont.drawText(graphics, lineName, (width - smallFont.textWidth(lineName)) >> 1,
-                height - smallLineHeight, smallFont.textWidth(lineName), smallLineHeight, 8);
+        smallFont.drawString(graphics, lineName, (width - smallFont.stringWidth(lineName)) >> 1,
+                height - smallLineHeight, smallFont.stringWidth(lineName), smallLineHeight, 8);
     }
 
     /**
@@ -1441,17 +1449,17 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             optionCount = menuItems.length;
             menuWidths = new int[optionCount];
             for (int i = 0; i < optionCount; i++) {
-                menuWidths[i] = smallFont.textWidth(menuItems[i]);
+                menuWidths[i] = smallFont.stringWidth(menuItems[i]);
             }
         }
         for (int i = 0; i < optionCount; i++) {
             lineName = menuItems[i];
-            smallFont.drawText(graphics, lineName, centerX - (menuWidths[i] >> 1),
+            smallFont.drawString(graphics, lineName, centerX - (menuWidths[i] >> 1),
                     smallLineHeight * i + 20, menuWidths[i], smallLineHeight, 8);
         }
-        labelWidth = smallFont.textWidth("cSTART");
+        labelWidth = smallFont.stringWidth("cSTART");
         // The prompt sits two lines below the last instruction line.
-        smallFont.drawText(graphics, "cSTART", ((width - labelWidth) >> 1), smallLineHeight * (menuItems.length + 2) + 20,
+        smallFont.drawString(graphics, "cSTART", ((width - labelWidth) >> 1), smallLineHeight * (menuItems.length + 2) + 20,
                 labelWidth, smallLineHeight, 8);
     }
 
@@ -1461,36 +1469,36 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      */
     private final void updateGame() {
         // ====== UPDATE HERO SPRITE ANIMATION ======
-        if (hero.state != 17 && !hero.frozen && hero.frameTimer++ > hero.frameDelay) {
-            hero.frameTimer = 0;
+        if (hero.state != 17 && !hero.landed && hero.airTime++ > hero.groundRow) {
+            hero.airTime = 0;
             // Step limit reached: only a queued key press moves on
-            if (hero.stepCount >= hero.maxSteps && hero.sequencePos != hero.sequences[0].length) {
-                if (hero.queued) {
-                    hero.stepCount = hero.maxSteps;
-                    hero.queued = false;
+            if (hero.totalSteps >= hero.stepCount && hero.skipIndex != hero.currentMoves[0].length) {
+                if (hero.jumped) {
+                    hero.totalSteps = hero.stepCount;
+                    hero.jumped = false;
                     setHeroFrame();
-                    hero.stepIndex += 2;
+                    hero.hurtFlag += 2;
                     onSequenceEnd();
-                    hero.nextSequence();
+                    hero.buildMoveString();
                 }
             } else {
-                hero.stepCount++;
+                hero.totalSteps++;
                 setHeroFrame();
-                hero.stepIndex += 2;
+                hero.hurtFlag += 2;
                 onSequenceEnd();
             }
         } else if ((hero.state == 17) && (animTicks > 0)) {
             setHeroFrame();
-            hero.stepIndex += 2;
-            if (hero.stepIndex >= hero.sequences[hero.seqIndex].length) {
-                hero.stepIndex = 0;
+            hero.hurtFlag += 2;
+            if (hero.hurtFlag >= hero.currentMoves[hero.frameIndex].length) {
+                hero.hurtFlag = 0;
                 bonus += 5;
-                addPopup(hero.baseX, hero.heroY, "" + bonus, (byte) 2);
+                addPopup(hero.worldX, hero.screenY, "" + bonus, (byte) 2);
                 addScore(bonus);
             }
             animTicks--;
         }
-        hero.updateHero();
+        hero.update();
 
         // ====== ITEM MOVEMENT & COLLISION ======
         if (hero.state == 2) {
@@ -1499,24 +1507,24 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 if (items[i] != null) {
                     boolean movedRight = false;
                     items[i].nextFrame();
-                    if (hero.mode == 0) {
+                    if (hero.comboCount == 0) {
                         // Birds
                         movedRight = true;
                         // Birds move by 2 + 2 * level per frame, for example 6 at level 2. Because
                         // the screen position is scrollX - x, a falling x moves the bird right on
                         // screen.
-                        items[i].x = items[i].x - (2 + (hero.level << 1));
+                        items[i].x = items[i].x - (2 + (hero.boostLevel << 1));
                         items[i].setPosition(TileMap.scrollX - items[i].x, TileMap.scrollY - items[i].y);
 
                         // Remove if off-screen
-                        if (items[i].getX() > (width - hero.offsetX + 50)) {
+                        if (items[i].getX() > (width - hero.cameraX + 50)) {
                             items[i] = null;
                             remaining--;
                         }
                         spawnNext = true;
                     } else {
                         items[i].setPosition(TileMap.scrollX - items[i].x, TileMap.scrollY - items[i].y);
-                        if (hero.mode == 1) {
+                        if (hero.comboCount == 1) {
                             // Apples
                             if (!spawnNext) {
                                 if (!items[i].active) {
@@ -1527,7 +1535,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 items[i].setFrameSequence(new int[]{3});
                             }
                             spawnNext = true;
-                        } else if (hero.mode == 2) {
+                        } else if (hero.comboCount == 2) {
                             // Gates
                             if (!spawnNext) {
                                 if (!items[i].active) {
@@ -1546,7 +1554,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // ====== COLLISION DETECTION ======
                     if (checkHit && items[i] != null && hero.collidesWith(items[i], movedRight)) {
                         boolean hit = false;
-                        switch (hero.mode) {
+                        switch (hero.comboCount) {
                             case 0:
                                 hit = true;
                                 items[i] = null;
@@ -1597,12 +1605,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 }
             }
             // ====== ITEM SPAWNING (when all are gone) ======
-            if (remaining <= 0 && HeroSprite.spawnReady) {
+            if (remaining <= 0 && PlayerSprite.hasScrolled) {
                 int spawnX = TileMap.scrollX - centerX + 80;
-                HeroSprite.spawnReady = false;
+                PlayerSprite.hasScrolled = false;
                 remaining = 0;
                 bonus = 5;
-                switch (hero.mode) {
+                switch (hero.comboCount) {
                     case 0: {
                         // Spawn up to 5 birds
                         int posIndex = Math.abs((new Random().nextInt()) % 4 * 10);
@@ -1612,10 +1620,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 // 3) lies strictly between groundY and height - 70. For example,
                                 // offset 30 at level 4 gives groundY + 18. An offset of 0 never
                                 // passes.
-                                if ((hero.groundY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
-                                        && (hero.groundY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.groundY) {
+                                if ((hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) < (height - 70)
+                                        && (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) > hero.peakY) {
                                     items[i] = new Tile(tiles, (TileMap.scrollX - spawnOffsetsA[(i << 1) + posIndex]),
-                                            (TileMap.scrollY - (hero.groundY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3))))));
                                     items[i].setFrameSequence(hitFrames);
                                     remaining++;
                                 }
@@ -1627,15 +1635,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     case 1: {
                         // Spawn up to 6 apples
                         items = new Tile[6];
-                        // spawnOffsetsB has 11 rows of 12 values (6 x/y pairs), so hero.variant
+                        // spawnOffsetsB has 11 rows of 12 values (6 x/y pairs), so hero.moveIndex
                         // must be 0..10 here.
-                        int posIndex = hero.variant * 12;
+                        int posIndex = hero.moveIndex * 12;
                         for (int i = 0; i < 6; ++i) {
                             try {
-                                if ((hero.groundY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
-                                        && (hero.groundY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.groundY) {
+                                if ((hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) < (height - 70)
+                                        && (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) > hero.peakY) {
                                     items[i] = new Tile(tiles, (spawnX - spawnOffsetsB[(i << 1) + posIndex]),
-                                            (TileMap.scrollY - (hero.groundY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3))))));
                                     items[i].setFrameSequence(jumpFrames);
                                     remaining++;
                                 }
@@ -1648,16 +1656,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         // Spawn up to 5 gates, each made of two items
                         items = new Tile[10];
                         // spawnOffsetsC has 12 rows of 15 values (5 triples: left x, right x, y),
-                        // so hero.variant must be 0..11 here.
-                        int posIndex = hero.variant * 15;
+                        // so hero.moveIndex must be 0..11 here.
+                        int posIndex = hero.moveIndex * 15;
                         for (int i = 0; i < 5; ++i) {
                             try {
-                                if ((hero.groundY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
-                                        && (hero.groundY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) > hero.groundY) {
+                                if ((hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3)))) < (height - 70)
+                                        && (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3)))) > hero.peakY) {
                                     items[i * 2] = new Tile(tiles, (spawnX - spawnOffsetsC[(i * 3) + posIndex]),
-                                            (TileMap.scrollY - (hero.groundY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3))))));
                                     items[i * 2 + 1] = new Tile(tiles, (spawnX - spawnOffsetsC[1 + (i * 3) + posIndex]),
-                                            (TileMap.scrollY - (hero.groundY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3))))));
                                     items[i * 2].setFrameSequence(hopSeq);
                                     items[i * 2 + 1].setFrameSequence(hopSeq);
                                     // A gate counts once in remaining even though it uses two
@@ -1673,8 +1681,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-            } else if (HeroSprite.spawnReady) {
-                HeroSprite.spawnReady = false;
+            } else if (PlayerSprite.hasScrolled) {
+                PlayerSprite.hasScrolled = false;
                 bonus = 5;
             }
         }
@@ -1682,7 +1690,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         // ====== GAME OVER CHECK ======
         if (energy < 0) {
             energy = 0;
-            hero.lives = 0;
+            hero.pointIndex = 0;
             hero.state = 9;
         }
     }
@@ -1694,34 +1702,34 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private static void onSequenceEnd() {
         // Each animation sequence holds (frame, transform) pairs, so stepIndex moves by 2 and
         // reaching the length means the sequence is finished.
-        if (hero.stepIndex >= hero.sequences[hero.seqIndex].length) {
-            hero.seqIndex++;
-            hero.stepIndex = 0;
+        if (hero.hurtFlag >= hero.currentMoves[hero.frameIndex].length) {
+            hero.frameIndex++;
+            hero.hurtFlag = 0;
             int pts;
             // All sequences are done and the round ends. The hero resets to sequence 1, frame 8,
             // and is frozen.
-            if (hero.seqIndex >= hero.sequences.length) {
-                hero.seqIndex = 1;
+            if (hero.frameIndex >= hero.currentMoves.length) {
+                hero.frameIndex = 1;
                 hero.setFrame(8);
                 hero.setTransform(Sprite.TRANS_NONE);
-                hero.frozen = true;
+                hero.landed = true;
                 // A round is rated on hitCount - lives. Above 20 gives PERFECT (+50 and a combo),
                 // 11..20 gives GREAT (+30), 6..10 gives GOOD (+20), and 5 or less gives nothing.
                 // For example, 15 - 2 = 13 earns GREAT.
-                if ((hero.hitCount - hero.lives) > 20) {
-                    addPopup(hero.baseX, hero.heroY, "PERFECT", (byte) 2);
+                if ((hero.segmentIndex - hero.pointIndex) > 20) {
+                    addPopup(hero.worldX, hero.screenY, "PERFECT", (byte) 2);
                     addScore(50);
-                    hero.setCombo(1);
+                    hero.addSpeed(1);
                     return;
                 }
-                if ((hero.hitCount - hero.lives) > 10) {
-                    addPopup(hero.baseX, hero.heroY, "GREAT", (byte) 2);
+                if ((hero.segmentIndex - hero.pointIndex) > 10) {
+                    addPopup(hero.worldX, hero.screenY, "GREAT", (byte) 2);
                     pts = 30;
                 } else {
-                    if ((hero.hitCount - hero.lives) <= 5) {
+                    if ((hero.segmentIndex - hero.pointIndex) <= 5) {
                         return;
                     }
-                    addPopup(hero.baseX, hero.heroY, "GOOD", (byte) 2);
+                    addPopup(hero.worldX, hero.screenY, "GOOD", (byte) 2);
                     pts = 20;
                 }
             } else {
@@ -1744,7 +1752,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             score = 0;
         }
         scoreText = "" + score;
-        scoreWidth = mediumFont.textWidth(scoreText);
+        scoreWidth = mediumFont.stringWidth(scoreText);
     }
 
     /**
@@ -1754,8 +1762,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private static void setHeroFrame() {
         // Reads frame and transform code as a pair at stepIndex and stepIndex + 1, so every
         // sequence must have even length.
-        hero.setFrame(hero.sequences[hero.seqIndex][hero.stepIndex]);
-        switch (hero.sequences[hero.seqIndex][hero.stepIndex + 1]) {
+        hero.setFrame(hero.currentMoves[hero.frameIndex][hero.hurtFlag]);
+        switch (hero.currentMoves[hero.frameIndex][hero.hurtFlag + 1]) {
             case 0:
                 hero.setTransform(Sprite.TRANS_NONE);
                 break;
@@ -1794,13 +1802,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         menuOptions = 0;
         for (int i = 0; i < menuLabels.length; i++) {
             if (menuIds[i] == (selected + 1)) {
-                bigFont.drawText(graphics, menuLabels[i], (width - bigFont.textWidth(menuLabels[i])) >> 1,
-                        menuY + menuOptions * bigLineHeight + menuGap, bigFont.textWidth(menuLabels[i]),
+                bigFont.drawString(graphics, menuLabels[i], (width - bigFont.stringWidth(menuLabels[i])) >> 1,
+                        menuY + menuOptions * bigLineHeight + menuGap, bigFont.stringWidth(menuLabels[i]),
                         bigLineHeight, 8);
             } else if ((menuIds[i] < (pageCount + 9)) && (menuIds[i] >= pageCount)) {
-                smallFont.drawText(graphics, menuLabels[i], (width - smallFont.textWidth(menuLabels[i])) / 2,
-                        menuY + menuOptions * bigLineHeight + menuGap, smallFont.textWidth(menuLabels[i]),
-                        smallFont.getSpacing(), 8);
+                smallFont.drawString(graphics, menuLabels[i], (width - smallFont.stringWidth(menuLabels[i])) / 2,
+                        menuY + menuOptions * bigLineHeight + menuGap, smallFont.stringWidth(menuLabels[i]),
+                        smallFont.getHeight(), 8);
             } else {
                 continue;
             }
@@ -1808,8 +1816,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         }
         // A pageCount of 9 or more means a sub menu is open.
         lineName = pageCount >= 9 ? "lBACK" : "cSELECT";
-        smallFont.drawText(graphics, lineName, (width - smallFont.textWidth(lineName)) >> 1,
-                height - smallLineHeight, smallFont.textWidth(lineName), smallLineHeight, 8);
+        smallFont.drawString(graphics, lineName, (width - smallFont.stringWidth(lineName)) >> 1,
+                height - smallLineHeight, smallFont.stringWidth(lineName), smallLineHeight, 8);
     }
 
     /**
@@ -1817,15 +1825,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      */
     private final void drawLogo() {
         lineName = "BY";
-        bigFont.drawText(graphics, lineName, centerX - (bigFont.textWidth(lineName) >> 1),
-                (height >> 1) - 18, bigFont.textWidth(lineName), bigLineHeight, 8);
+        bigFont.drawString(graphics, lineName, centerX - (bigFont.stringWidth(lineName) >> 1),
+                (height >> 1) - 18, bigFont.stringWidth(lineName), bigLineHeight, 8);
         try {
             // If drawing the image throws, a text line is drawn in its place.
             graphics.drawImage(logoImage, centerX - 62, height >> 1, 0);
         } catch (Exception e) {
             lineName = new String("PIXEL FARM");
-            bigFont.drawText(graphics, lineName, (width - bigFont.textWidth(lineName)) >> 1,
-                    (height >> 1), bigFont.textWidth(lineName), bigLineHeight, 8);
+            bigFont.drawString(graphics, lineName, (width - bigFont.stringWidth(lineName)) >> 1,
+                    (height >> 1), bigFont.stringWidth(lineName), bigLineHeight, 8);
         }
     }
 
@@ -1835,11 +1843,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private void drawFamousCows() {
         drawBackground();
         layers.paint(graphics, 0, 0);
-        hero.draw(graphics);
+        hero.render(graphics);
 
         lineName = "FAMOUS COWS";
-        bigFont.drawText(graphics, lineName, (width - bigFont.textWidth(lineName)) >> 1, 0,
-                bigFont.textWidth(lineName), bigLineHeight, 8);
+        bigFont.drawString(graphics, lineName, (width - bigFont.stringWidth(lineName)) >> 1, 0,
+                bigFont.stringWidth(lineName), bigLineHeight, 8);
 
         int nameCount = savedNames.length;
         // The height is computed for every stored name, but only the first three are drawn, so
@@ -1849,21 +1857,21 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         int listTop = ((getHeight() - listHeight) / 2) + 15;
 
         for (int i = 0; i < 3; i++) {
-            mediumFont.drawText(graphics, savedNames[i],
-                    (width - mediumFont.textWidth(savedNames[i])) / 2,
+            mediumFont.drawString(graphics, savedNames[i],
+                    (width - mediumFont.stringWidth(savedNames[i])) / 2,
                     listTop + i * bigLineHeight * 2,
-                    mediumFont.textWidth(savedNames[i]), bigLineHeight, 8);
+                    mediumFont.stringWidth(savedNames[i]), bigLineHeight, 8);
 
             lineName = savedScores[i] + "";
-            smallFont.drawText(graphics, lineName,
-                    (width - smallFont.textWidth(lineName)) / 2,
+            smallFont.drawString(graphics, lineName,
+                    (width - smallFont.stringWidth(lineName)) / 2,
                     listTop + i * bigLineHeight * 2 + bigLineHeight,
-                    smallFont.textWidth(lineName), smallLineHeight, 8);
+                    smallFont.stringWidth(lineName), smallLineHeight, 8);
         }
 
         lineName = "lBACK";
-        smallFont.drawText(graphics, lineName, (width - smallFont.textWidth(lineName)) >> 1,
-                height - smallLineHeight, smallFont.textWidth(lineName),
+        smallFont.drawString(graphics, lineName, (width - smallFont.stringWidth(lineName)) >> 1,
+                height - smallLineHeight, smallFont.stringWidth(lineName),
                 smallLineHeight, 8);
     }
 
@@ -1874,8 +1882,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         if (hero.state == 9) {
             lineName = "SCORE ";
             lineName = lineName + " " + score;
-            mediumFont.drawText(graphics, lineName, 10, centerX - (bigLineHeight << 1),
-                    mediumFont.textWidth(lineName), mediumLineHeight, 8);
+            mediumFont.drawString(graphics, lineName, 10, centerX - (bigLineHeight << 1),
+                    mediumFont.stringWidth(lineName), mediumLineHeight, 8);
         }
     }
 
@@ -1885,16 +1893,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private final void drawMessage() {
         drawBackground();
         layers.paint(graphics, 0, 0);
-        hero.draw(graphics);
+        hero.render(graphics);
         if (message != null) {
-            mediumFont.drawText(graphics, message,
-                    centerX - (mediumFont.textWidth(message) >> 1),
-                    height >> 1, mediumFont.textWidth(message),
+            mediumFont.drawString(graphics, message,
+                    centerX - (mediumFont.stringWidth(message) >> 1),
+                    height >> 1, mediumFont.stringWidth(message),
                     mediumLineHeight, 8);
         }
         lineName = "lBACK";
-        smallFont.drawText(graphics, lineName, (width - smallFont.textWidth(lineName)) >> 1,
-                height - smallLineHeight, smallFont.textWidth(lineName),
+        smallFont.drawString(graphics, lineName, (width - smallFont.stringWidth(lineName)) >> 1,
+                height - smallLineHeight, smallFont.stringWidth(lineName),
                 smallLineHeight, 8);
     }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import martha.RecordStoreBase;
+
 public final class HighScores extends RecordStoreBase 
 {
   public String [] entries = new String[3];
@@ -28,10 +30,10 @@ public final void refresh() throws Exception
 	{
 	        try 
 	        	{
-		            openStore();
+		            open();
 	            
-	            if (recordStore != null) 
-	            	{ closeStore();
+	            if (getStore() != null) 
+	            	{ close();
 	            	}
 
 	        	} // try
@@ -54,20 +56,20 @@ public final void refresh() throws Exception
 
 	    try 
 	    	{
-	        openStore();
+	        open();
 	        entries[no] = entry;
 
 	        writeEntries();
 
-	        if (recordStore != null) 
-	        	{ closeStore();
+	        if (getStore() != null) 
+	        	{ close();
 	        	}
 
 	    	} // try
 	    
 	    catch (Exception e) 
 	    	{
-	        	throw new Exception(recordName + "::updateScores::" + e);
+	        	throw new Exception(getName() + "::updateScores::" + e);
 	        	
 	    	}      
   } // End setEntry
@@ -77,13 +79,13 @@ public final void refresh() throws Exception
   
   
   
-  public final void readEntries() throws Exception
+  public final void loadData() throws Exception
   {
     try 
     	{
         for (int i = 0; i < 3; ++i) 
         	{
-            byte[] data = recordStore.getRecord(i + 1);
+            byte[] data = getStore().getRecord(i + 1);
             entries[i] = new String(data);
 
        		} //for
@@ -91,16 +93,16 @@ public final void refresh() throws Exception
     
 		catch (Exception e) 
 		    {
-		        throw new Exception(recordName + "::loadData::" + e);
+		        throw new Exception(getName() + "::loadData::" + e);
 		    }
-  } // end readEntries()
+  } // end loadData()
 
 
   
   
   
   
-    public final void writeDefaults() throws Exception
+    public final void createDefaultData() throws Exception
     {
 	    try 
 	    	{
@@ -113,17 +115,17 @@ public final void refresh() throws Exception
 	            output.close();
 	            byte[] data = bytes.toByteArray();
 	            
-	            recordStore.addRecord(data, 0, data.length);
+	            getStore().addRecord(data, 0, data.length);
 	        	} // for
 	    	} // try
 	    
 	    catch (Exception e) 
 	    	{
-	        throw new Exception(recordName + "::createDefaultData::" + e);
+	        throw new Exception(getName() + "::createDefaultData::" + e);
 	    	}
 	    
 	    
-   } // End writeDefaults()
+   } // End createDefaultData()
 
 
   
@@ -140,7 +142,7 @@ public final void refresh() throws Exception
 	            output.flush();
 	            output.close();
 	            byte[] data = bytes.toByteArray();
-	            recordStore.setRecord(i + 1, data, 0, data.length);
+	            getStore().setRecord(i + 1, data, 0, data.length);
 	        	} // for
 	    	} // try
 
@@ -148,7 +150,7 @@ public final void refresh() throws Exception
 	    
 	    catch (Exception e) 
 	    	{
-	        throw new Exception(recordName + "::updateData::" + e); 
+	        throw new Exception(getName() + "::updateData::" + e); 
 	    	}
 
     } // End writeEntries()

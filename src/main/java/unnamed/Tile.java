@@ -24,7 +24,7 @@ public final class Tile extends Sprite {
 	    
 	    
 	    public int 	x,y; 				// Pixel coordinates 
-	    public boolean highlighted = false;
+	    public boolean active = false;
 
 	    
 	    

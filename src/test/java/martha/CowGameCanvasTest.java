@@ -154,12 +154,7 @@ public class CowGameCanvasTest {
     public void rankingScoreIsNamedAndKeptInTheTableAfterARestart() throws Exception {
         String[] counter = ((NameRecordStore) canvasField("scoresSaved")).getNames();
         int games = Integer.parseInt(counter[0]);
-        press(RIGHT);
-        press(FIRE);
-        awaitState(4, 1000);
-        CowGameCanvas.addScore(2000);
-        CowGameCanvas.energy = -1;
-        awaitState(9, 1000);
+        Emulator.playToFinalResult(2000);
         press(LEFT);
         assertEquals(11, state());
         // B at the first letter, 0 before A at the second, and a fourth letter after _
@@ -176,6 +171,8 @@ public class CowGameCanvasTest {
         assertEquals("B0A1", names[1]);
         press(LEFT);
 
+        // the first game is stopped, or its thread spins while hidden and starves the new one
+        ((CowGameCanvas) Emulator.current()).stop();
         midlet.resetDisplay();
         midlet.startGame();
         CowGameCanvas restarted = Emulator.awaitGame();

@@ -56,6 +56,15 @@ final class Emulator {
         }
     }
 
+    /** From the menu, starts a jump game, scores the points and lets the energy run out. */
+    static void playToFinalResult(int points) throws Exception {
+        press(new int[] {Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE});
+        awaitState(4, 1000);
+        CowGameCanvas.addScore(points);
+        CowGameCanvas.energy = -1;
+        awaitState(9, 1000);
+    }
+
     static PlayerSprite sprite() throws Exception {
         return (PlayerSprite) get(CowGameCanvas.class, null, "cowSprite");
     }

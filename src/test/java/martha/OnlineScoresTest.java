@@ -102,12 +102,7 @@ public class OnlineScoresTest {
 
     /** Plays a game to a ranking score and names it B. */
     private static void endGameAtTheSubmitPrompt() throws Exception {
-        press(new int[] {Canvas.LEFT, Canvas.RIGHT});
-        press(Canvas.FIRE);
-        awaitState(4, 1000);
-        CowGameCanvas.addScore(2000);
-        CowGameCanvas.energy = -1;
-        awaitState(9, 1000);
+        Emulator.playToFinalResult(2000);
         press(Canvas.LEFT);
         ((StringBuffer) canvasField("nameBuffer")).setLength(0);
         ((StringBuffer) canvasField("nameBuffer")).append("A");

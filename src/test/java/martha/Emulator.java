@@ -39,8 +39,12 @@ final class Emulator {
         return (CowGameCanvas) current();
     }
 
-    /** Presses and releases the key of a game action, then lets the input lock of the frames run out. */
+    /**
+     * Waits for the game to take input again, then presses and releases the key of a game action
+     * and gives the frames time to act on it.
+     */
     static void press(int gameAction) throws Exception {
+        awaitInput();
         Canvas canvas = (Canvas) current();
         DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
         int key = canvas.getKeyCode(gameAction);
@@ -48,6 +52,17 @@ final class Emulator {
         Thread.sleep(100);
         access.keyReleased(key);
         Thread.sleep(450);
+    }
+
+    /** Waits until the game's input lock, the canvas's phase, has counted down to 0. */
+    private static void awaitInput() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (current() instanceof CowGameCanvas && ((Integer) canvasField("phase")).intValue() > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game takes no input, phase " + canvasField("phase"));
+            }
+            Thread.sleep(10);
+        }
     }
 
     static void press(int[] gameActions) throws Exception {

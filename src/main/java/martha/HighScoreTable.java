@@ -138,7 +138,9 @@ public final class HighScoreTable extends RecordStoreBase {
                     }
 
                 } catch (Exception err) {
-                    // Caught by the outer handler and rethrown with its own prefix.
+                    // Caught by the outer handler and rethrown with its own prefix, once the
+                    // store is closed.
+                    this.close();
                     throw new Exception(getName() + "::updateData::" + err);
                 }
             }

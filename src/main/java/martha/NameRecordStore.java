@@ -62,6 +62,7 @@ public final class NameRecordStore extends RecordStoreBase {
                 }
 
             } catch (Exception err) {
+                this.close();
                 throw new Exception(getName() + "::updateData::" + err);
             }
 

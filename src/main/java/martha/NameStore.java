@@ -58,6 +58,7 @@ public final class NameStore extends RecordStoreBase {
                 getStore().setRecord(i + 1, by, 0, by.length);
             }
         } catch (Exception e) {
+            close();
             throw rethrow(new Exception(getName() + "::updateData::" + e));
         }
     }

@@ -18,7 +18,8 @@ public abstract class RecordStoreBase {
 
     /**
      * Creates the store if missing. A non-empty store is loaded. An empty one gets default
-     * records, whose IDs then start at 1 in creation order, and subclasses rely on that order.
+     * records, whose IDs then start at 1 in creation order, and subclasses rely on that order; a
+     * store whose records were all deleted would go on counting, so it is made anew first.
      */
     public final void open() {
 
@@ -30,6 +31,11 @@ public abstract class RecordStoreBase {
             }
 
             else {
+                if (recordStore.getNextRecordID() != 1) {
+                    recordStore.closeRecordStore();
+                    RecordStore.deleteRecordStore(storeName);
+                    recordStore = RecordStore.openRecordStore(storeName, true);
+                }
                 createDefaultData();
             }
 

@@ -3,6 +3,8 @@ package martha;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,5 +54,15 @@ public class RecordStoresTest {
         reloaded.open();
         reloaded.close();
         assertArrayEquals(new String[] {"7", "AAA", "LAST"}, reloaded.getNames());
+
+        // a store whose records were all deleted gets its defaults in slots 1 to 3 again
+        RecordStore emptied = RecordStore.openRecordStore("emptied", true);
+        emptied.deleteRecord(emptied.addRecord(new byte[1], 0, 1));
+        emptied.closeRecordStore();
+        new NameRecordStore("emptied").setName(2, "LAST");
+        NameRecordStore refilled = new NameRecordStore("emptied");
+        refilled.open();
+        refilled.close();
+        assertArrayEquals(new String[] {"1", "AAA", "LAST"}, refilled.getNames());
     }
 }

@@ -133,7 +133,8 @@ public final class BitmapFont {
                 int prevWidth = width;
                 char c = str.charAt(i);
                 BitmapFont charFont = font;
-                if (c == ' ')
+                // A character the font lacks takes the room of a blank.
+                if (c == ' ' || charFont.indexOfChar(c) < 0)
                     width = charFont.spaceWidth;
                 else {
                     switch (charFont.mode) {
@@ -193,7 +194,7 @@ public final class BitmapFont {
                 // Right-aligned text is laid out from the last character backwards, so the final
                 // glyph ends exactly at x.
                 for (k = str.length() - 1; k >= 0; k--) {
-                    if (str.charAt(k) == ' ') {
+                    if (str.charAt(k) == ' ' || font.indexOfChar(str.charAt(k)) < 0) {
                         penX -= font.spaceWidth + font.spacing;
                     }
                     else {
@@ -219,7 +220,7 @@ public final class BitmapFont {
                 int halfWidth = font.stringWidth(str) / 2;
                 for (k = 0; k < str.length(); k++)
                 {
-                    if (str.charAt(k) == ' ') {
+                    if (str.charAt(k) == ' ' || font.indexOfChar(str.charAt(k)) < 0) {
                         penX += font.spaceWidth + font.spacing;
                     }
                     else
@@ -244,7 +245,7 @@ public final class BitmapFont {
             }
             else if (((anchor & 0x4) != 0) || (anchor == 0)) {
                 for (k = 0; k < str.length(); k++)
-                    if (str.charAt(k) == ' ') {
+                    if (str.charAt(k) == ' ' || font.indexOfChar(str.charAt(k)) < 0) {
                         penX += font.spaceWidth + font.spacing;
                     }
                     else

@@ -68,6 +68,14 @@ public class OnlineScoresTest {
         assertEquals(18, state());
         assertEquals("HIGH;900;MID;300;LOW;10;", ScoreSender.message);
         press(Canvas.LEFT);
+
+        // a letter the font lacks takes the room of a blank
+        seed("Joe", 5);
+        press(WORLD);
+        assertEquals("HIGH;900;MID;300;LOW;10;Joe;5;", ScoreSender.message);
+        BitmapFont font = (BitmapFont) Emulator.get(CowGameCanvas.class, null, "mediumFont");
+        assertEquals(font.stringWidth("J  "), font.stringWidth("Joe"));
+        press(Canvas.LEFT);
     }
 
     @Test

@@ -706,16 +706,16 @@ public final class PlayerSprite extends Sprite {
          savedGoingUp = false;
       // At 0, savedDx is 4. screenX is recomputed so this frame draws with the new cameraX, and the
       // return means only one edge is handled per call.
-      if (screenX - cameraX <= 4) {
-         savedDx = 20 - (screenX - cameraX + 16);
+      if (screenX <= 4) {
+         savedDx = 20 - (screenX + 16);
          cameraX -= savedDx;
          TileMap.scroll(savedDx, 0);
          screenX = pathX[pointIndex] - cameraX;
          return;
       }
       // With screenW 176 the limit is 140. At 150, savedDx is 10 and cameraX grows by 10.
-      if (screenX - cameraX >= screenW - 36) {
-         savedDx = -(screenW - 20 - (screenX - cameraX + 16));
+      if (screenX >= screenW - 36) {
+         savedDx = -(screenW - 20 - (screenX + 16));
          cameraX += savedDx;
          TileMap.scroll(-savedDx, 0);
          screenX = pathX[pointIndex] - cameraX;

@@ -723,18 +723,18 @@ public final class RunnerSprite extends Sprite {
             descending = false;
         }
         // horizontal movement
-        if ((screenX - cameraX) <= 4) {
-            pendingShift = 20 - ((screenX - cameraX) + 16);
+        if (screenX <= 4) {
+            pendingShift = 20 - (screenX + 16);
             cameraX -= pendingShift;
             shift = pendingShift;
             TileMap.scroll(shift, 0);
-        } else if (((screenX - cameraX) < (viewWidth - 36)) ) {
+        } else if (screenX < (viewWidth - 36)) {
             // Inside the middle band nothing scrolls, and screenX keeps the value update() set.
             return;
         } else {
             // Past viewWidth - 36 the shift is value + 36 - viewWidth. With viewWidth 176 and
             // value 150 that is 10 px, and the tile map scrolls by -10.
-            pendingShift = -(viewWidth - 20 - ((screenX - cameraX) + 16));
+            pendingShift = -(viewWidth - 20 - (screenX + 16));
             cameraX += pendingShift;
             shift = -pendingShift;
             TileMap.scroll(shift, 0);

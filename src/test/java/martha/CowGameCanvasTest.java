@@ -128,6 +128,16 @@ public class CowGameCanvasTest {
         assertEquals("THE APPLES", hintLine(3));
         press(FIRE);
         awaitState(2, 1000);
+        // steered left, the cow reaches the screen's edge before the view scrolls after her
+        int offset = TileMap.offsetX;
+        Emulator.hold(LEFT, true);
+        long end = System.currentTimeMillis() + 3000;
+        while (TileMap.offsetX == offset && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Emulator.hold(LEFT, false);
+        Thread.sleep(120);
+        assertEquals(4, sprite().screenX);
         sprite().moveIndex = 9;
         awaitState(16, 6000);
         assertEquals("YOU CAN!", hintLine(3));

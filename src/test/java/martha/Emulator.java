@@ -54,6 +54,17 @@ final class Emulator {
         Thread.sleep(450);
     }
 
+    /** Holds the key of a game action down, or lets it go. */
+    static void hold(int gameAction, boolean down) throws Exception {
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int key = ((Canvas) current()).getKeyCode(gameAction);
+        if (down) {
+            access.keyPressed(key);
+        } else {
+            access.keyReleased(key);
+        }
+    }
+
     /** Waits until the game's input lock, the canvas's phase, has counted down to 0. */
     private static void awaitInput() throws Exception {
         long end = System.currentTimeMillis() + 5000;

@@ -885,7 +885,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          try {
             // '_' marks a blank, so "AB_C__" is stored as "AB C".
             this.scoreStore.addScore(score, this.nameBuffer.toString().replace('_', ' ').trim());
-            this.lastName = this.nameBuffer.toString();
+            this.lastName = this.nameBuffer.toString().replace('_', ' ').trim();
          } catch (Exception e) {
          }
 
@@ -962,7 +962,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   cow.bonusLevel = 0;
                   cow.cycles = 0;
                   cow.reset();
-                  cow.setFrame(cow.currentRoute[cow.phase][cow.hitCount + 1]);
+                  cow.setFrame(cow.currentRoute[cow.phase][cow.hitCount]);
                   break;
                case 2:
                   break;

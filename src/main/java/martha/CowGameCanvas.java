@@ -384,10 +384,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * A thread is created only when none exists; stop clears the reference, so a later start makes
-     * a new one.
+     * a new one. The layers that stop dropped are put together again from TileMap's.
      */
     public final void start() {
         running = true;
+        if (layers == null) {
+            layers = new LayerManager();
+            scenery = new TileMap(getWidth(), getHeight());
+            layers.append(TileMap.getBackgroundLayer());
+            layers.append(TileMap.getTreeLayer());
+        }
         if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -738,11 +744,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             phase = 5;
             try {
                 String sub = nameBuffer.toString();
-                sub.replace('_', ' ');
-                // Saves the trimmed buffer into the local table. playerName keeps the untrimmed
-                // text for a later online submission.
-                scoresMain.addScore(score, nameBuffer.toString().trim());
-                playerName = nameBuffer.toString();
+                // '_' marks a blank, so "AB_C__" is saved into the local table as "AB C", and
+                // playerName keeps it so for a later online submission.
+                sub = sub.replace('_', ' ').trim();
+                scoresMain.addScore(score, sub);
+                playerName = sub;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -820,9 +826,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         
                         cowSprite.reset();
 
-                        // After reset the sprite's frame is taken from the second value of the
+                        // After reset the sprite's frame is taken from the first value of the
                         // current pair.
-                        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag + 1]);
+                        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag]);
                         return;
                     }
                     case 2:

@@ -767,11 +767,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             inputDelay = 5;
             try {
                 String str = nameBuffer.toString();
-                str.replace('_', ' ');
-                // trim() strips only spaces, so '_' characters are stored as typed.
-                scoreStore.addScore(score, nameBuffer.toString().trim());
+                // '_' marks a blank, so "AB_C__" is stored as "AB C".
+                str = str.replace('_', ' ').trim();
+                scoreStore.addScore(score, str);
                 if (namePending == 0) {
-                    lastName = nameBuffer.toString();
+                    lastName = str;
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -1009,8 +1009,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         hero.boostLevel = 0;
         hero.comboCount = 0;
         hero.reset();
-        // Shows the first frame of sequence 1, whose transform code sits at stepIndex + 1.
-        hero.setFrame(hero.currentMoves[hero.frameIndex][hero.hurtFlag + 1]);
+        // Shows the first frame of sequence 1.
+        hero.setFrame(hero.currentMoves[hero.frameIndex][hero.hurtFlag]);
     }
 
     /**

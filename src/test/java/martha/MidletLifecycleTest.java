@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -71,6 +73,29 @@ public class MidletLifecycleTest {
         assertSame(canvas, Emulator.current());
         press(Canvas.LEFT);
         awaitState(10, 1000);
+
+        // the canvas stopped and started again draws the cow once more
+        CowGameCanvas game = (CowGameCanvas) canvas;
+        Thread thread = (Thread) Emulator.canvasField("gameThread");
+        game.stop();
+        thread.join(2000);
+        Image screen = (Image) Emulator.get(GameCanvas.class, game, "offscreenBuffer");
+        int x = Emulator.sprite().getX() + 16;
+        int y = Emulator.sprite().getY() + 16;
+        int cow = pixel(screen, x, y);
+        screen.getGraphics().fillRect(0, 0, screen.getWidth(), screen.getHeight());
+        game.start();
+        long end = System.currentTimeMillis() + 2000;
+        while (pixel(screen, x, y) != cow && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(cow, pixel(screen, x, y));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     @Test

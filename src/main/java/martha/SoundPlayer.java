@@ -61,9 +61,10 @@ public final class SoundPlayer {
                         .getResourceAsStream(path), "audio/amr");
                 break;
             }
+            playable = true;
 
         } catch (Exception err) {
-            // When creation fails, play does nothing.
+            // When creation fails, play does nothing until a later load succeeds.
             this.playable = false;
         }
 

@@ -59,6 +59,7 @@ public final class SoundPlayer {
         			break;
 
         		} // switch
+        		enabled = true;
 
         	} // try 
         

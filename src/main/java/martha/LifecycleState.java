@@ -26,11 +26,11 @@ final class LifecycleState {
     }
 
     /**
-     * True makes destroyApp refuse. An unconditional destroy is never refused, and neither is one
+     * False makes destroyApp refuse. An unconditional destroy is never refused, and neither is one
      * after the MIDlet has ended.
      */
     static boolean canDestroy(boolean uncondition) {
-        return !uncondition && !done;
+        return uncondition || done;
     }
 
     /**

@@ -33,7 +33,7 @@ public class MCMartha extends MIDlet {
      */
     protected final void destroyApp(boolean uncondition) throws MIDletStateChangeException {
         handleDestroy(uncondition);
-        if (LifecycleState.canDestroy(uncondition)) {
+        if (!LifecycleState.canDestroy(uncondition)) {
             throw new MIDletStateChangeException();
         }
     }
@@ -98,6 +98,8 @@ public class MCMartha extends MIDlet {
             display.setCurrent(gameScreen);
         } catch (Exception e) {
             System.out.println(e);
+            // The game did not start, so a later start tries again.
+            display = null;
         }
     }
 

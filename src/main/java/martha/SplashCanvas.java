@@ -28,7 +28,7 @@ public final class SplashCanvas extends Canvas {
             // If drawing the logo throws, a text title is drawn instead.
             String s = new String("PIXEL FARM");
 
-            CowGameCanvas.largeFont.drawString(g, s, (this.getWidth() - CowGameCanvas.largeFont.stringWidth(s)) >> 1, this.getHeight() >> -19, CowGameCanvas.largeFont.stringWidth(s), CowGameCanvas.largeFont.getHeight(), 8);
+            CowGameCanvas.largeFont.drawString(g, s, (this.getWidth() - CowGameCanvas.largeFont.stringWidth(s)) >> 1, this.getHeight() >> 1, CowGameCanvas.largeFont.stringWidth(s), CowGameCanvas.largeFont.getHeight(), 8);
         }
 
     }

@@ -18,10 +18,10 @@ public final class ApiClient implements Runnable {
   private static int retryCount = 0;
   private static long lastActivityTime = 0;
   private static String password = "";
-  public static int requestState;
+  public static volatile int requestState;
   private static String dumpData = "";
   private static String apiVersion = "22";
-  private static String apiUrl = "http://www.highscore.example/api.php";
+  private static String apiUrl = "https://www.highscore.example/api.php";
   private static String responseBody;
   private static Thread workerThread = null;
   private static HttpConnection httpConnection = null;
@@ -29,7 +29,7 @@ public final class ApiClient implements Runnable {
   private static DataOutputStream outputStream = null;
   private static String requestQuery;
   private static boolean transferActive = false;
-  private static boolean running;
+  private static volatile boolean running;
   private static boolean resultPending;
 
   public ApiClient() {
@@ -65,11 +65,11 @@ public final class ApiClient implements Runnable {
   }
 
   public static void setGroupId(int gid) {
-    groupId = 67;
+    groupId = gid;
   }
 
   public static void setCharacterId(int cid) {
-    characterId = 15;
+    characterId = cid;
   }
 
   public static void setPassword(String pw) {
@@ -88,7 +88,7 @@ public final class ApiClient implements Runnable {
       resultCode = 101;
       return false;
     }
-    if (password == "") {
+    if (password.equals("")) {
       resultCode = 102;
       return false;
     }
@@ -99,17 +99,18 @@ public final class ApiClient implements Runnable {
     requestQuery = params;
     requestQuery = requestQuery + "&gid=" + groupId;
     requestQuery = requestQuery + "&cid=" + characterId;
-    requestQuery = requestQuery + "&cpw=" + password;
+    requestQuery = requestQuery + "&cpw=" + ScoreSender.urlEncode(password);
     if (subGroupId >= 0) {
       requestQuery = requestQuery + "&sgd=" + subGroupId;
     }
     requestQuery = requestQuery + "&rxv=" + apiVersion;
-    if (dumpData != "") {
-      requestQuery = requestQuery + "&dump=" + dumpData;
+    if (!dumpData.equals("")) {
+      requestQuery = requestQuery + "&dump=" + ScoreSender.urlEncode(dumpData);
     }
     requestQuery = requestQuery + "&req=" + req;
     Runnable self = this;
-    if (workerThread == null) {
+    // A worker told to stop, or replaced by a newer one, ends at its next check.
+    if (workerThread == null || !running) {
       workerThread = new Thread(self);
       requestState = 0;
       workerThread.start();
@@ -128,7 +129,7 @@ public final class ApiClient implements Runnable {
 
   public final void run() {
     running = true;
-    while (running) {
+    while (running && workerThread == Thread.currentThread()) {
       long now = System.currentTimeMillis();
       switch (requestState) {
         case 2:
@@ -163,13 +164,16 @@ public final class ApiClient implements Runnable {
 
               responseBody = buf.toString();
               try {
-                if (responseBody == "") {
+                if (responseBody.length() == 0) {
                   resultCode = 2;
+                  requestState = 0;
                 } else {
                   requestState = 1;
 
                   if (responseBody.length() > 3) {
                     reply = responseBody.substring(4, responseBody.length());
+                  } else {
+                    reply = "";
                   }
 
                   if (responseBody.length() == 4) {
@@ -230,6 +234,8 @@ public final class ApiClient implements Runnable {
       } catch (InterruptedException e) {
       }
     }
-    workerThread = null;
+    if (workerThread == Thread.currentThread()) {
+      workerThread = null;
+    }
   }
 }

@@ -19,7 +19,7 @@ public final class ScoreSender implements Runnable {
 
     private static int reserved = 0;
 
-    public static int status;
+    public static volatile int status;
 
     private static int gameId = -99;
     private static int subGameId = -99;
@@ -37,7 +37,7 @@ public final class ScoreSender implements Runnable {
 
     // The system property martha.score.url points the game at another score service.
     private static String u = System.getProperty("martha.score.url") != null
-            ? System.getProperty("martha.score.url") : "http://scores.example/api.php";
+            ? System.getProperty("martha.score.url") : "https://scores.example/api.php";
     private static boolean bBusy, bKill;
 
     private static HttpConnection hConn = null;
@@ -46,7 +46,7 @@ public final class ScoreSender implements Runnable {
 
     private static int requestID;
 
-    private static boolean active;
+    private static volatile boolean active;
 
     /**
      * Each resource is closed in its own try, so one failing close does not skip the others.
@@ -116,7 +116,7 @@ public final class ScoreSender implements Runnable {
             return false;
         }
 
-        if (password == "") {
+        if (password.equals("")) {
             result = 102;
             return false;
         }
@@ -141,15 +141,15 @@ public final class ScoreSender implements Runnable {
 
         reqData += ("&rxv=" + version);
 
-        if (dump != "") {
+        if (!dump.equals("")) {
             reqData += ("&dump=" + urlEncode(dump));
         }
 
         reqData += ("&req=" + requestType);
 
-        // The thread is started once; run clears oThread when it ends, so a later send starts a
-        // new one.
-        if (oThread == null) {
+        // The thread is started once; run clears oThread when it ends, and a worker told to stop
+        // ends at its next check, so in both cases a later send starts a new one.
+        if (oThread == null || !active) {
             oThread = new Thread(this);
             status = 0;
             oThread.start();
@@ -175,7 +175,7 @@ public final class ScoreSender implements Runnable {
     /**
      * Encodes a value for an application/x-www-form-urlencoded body.
      */
-    private static String urlEncode(String value) {
+    public static String urlEncode(String value) {
         // Keeps a-z, A-Z, 0-9 and - _ . *, turns a space into '+', and writes any other byte as
         // %XX. Example: "a b&" becomes "a+b%26".
         byte[] bytes = String.valueOf(value).getBytes();
@@ -206,7 +206,8 @@ public final class ScoreSender implements Runnable {
 
         long now = 0;
 
-        while (active) {
+        // A worker that a newer one has replaced ends too.
+        while (active && oThread == Thread.currentThread()) {
 
             now = System.currentTimeMillis();
 
@@ -254,8 +255,10 @@ public final class ScoreSender implements Runnable {
                             temp = buffer.toString();
 
                             try {
-                                if (temp == "") {
+                                if (temp.length() == 0) {
                                     result = 2;
+                                    // As after a failed send, the worker goes idle.
+                                    status = 0;
                                 } else {
                                     status = 1; // Successful
                                     // The reply starts with a numeric code in its first 3
@@ -266,6 +269,8 @@ public final class ScoreSender implements Runnable {
                                     if (temp.length() > 3) {
                                         message = temp.substring(4, temp
                                                 .length());
+                                    } else {
+                                        message = "";
                                     }
                                     if (temp.length() == 4) {
                                         result = Integer.parseInt(temp
@@ -333,6 +338,8 @@ public final class ScoreSender implements Runnable {
         }
 
         // Cleared so the next send starts a fresh thread.
-        oThread = null;
+        if (oThread == Thread.currentThread()) {
+            oThread = null;
+        }
     }
 }

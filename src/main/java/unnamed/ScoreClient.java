@@ -7,6 +7,8 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import martha.ScoreSender;
+
 // RumbleX API implementation
 
 public final class ScoreClient implements Runnable {
@@ -22,7 +24,7 @@ public final class ScoreClient implements Runnable {
     // ---------- public members --------------------------------------------------------------------------------------------------
 
     public static int requestType = 0;                                  // user defined unique ID of one request type
-    public static int state = 0;
+    public static volatile int state = 0;
     public static int status = 0;                                       // if 0, correct response from server
 
     public static String message = "";                                  // response message query
@@ -36,7 +38,7 @@ public final class ScoreClient implements Runnable {
     private static boolean requestActive = false;
 
     private static Thread worker = null;
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     private static HttpConnection connection = null;
     private static DataInputStream input = null;
@@ -48,7 +50,7 @@ public final class ScoreClient implements Runnable {
     private static String password = "";                                // empty password: no online features
 
 
-    private static String apiUrl = "http://www.rumblex.com/rxapi.php";  // API URL
+    private static String apiUrl = "https://www.rumblex.com/rxapi.php"; // API URL
     private static String requestQuery;                                 // request URL query
     private static String response;                                     // response
     private static String dump = "";                                    // optional dump data
@@ -142,19 +144,19 @@ public final class ScoreClient implements Runnable {
         // append core information                          
         requestQuery += "&gid=" + gameId;
         requestQuery += "&cid=" + characterId;
-        requestQuery += "&cpw=" + password;
+        requestQuery += "&cpw=" + ScoreSender.urlEncode(password);
         if (saveSlot >= 0) requestQuery += "&sgd=" + saveSlot;
 
         // append api version
         requestQuery += "&rxv=" + apiVersion;
 
         // append additional information
-        if (dump != "") {
-            requestQuery += "&dump=" + dump;
+        if (!"".equals(dump)) {
+            requestQuery += "&dump=" + ScoreSender.urlEncode(dump);
         }
 
         // append original request
-        requestQuery += "&req=" + requestPlain;
+        requestQuery += "&req=" + ScoreSender.urlEncode(requestPlain);
 
         // proceed
         startWorker();
@@ -183,7 +185,7 @@ public final class ScoreClient implements Runnable {
   
 
     private void startWorker() {
-        if (worker == null) {
+        if (worker == null || !running) {                                // none runs, or it was told to stop
             worker = new Thread(this);
             state = STATE_IDLE;
             worker.start();
@@ -198,7 +200,7 @@ public final class ScoreClient implements Runnable {
         long currentTime;
         running = true;
 
-        while ( running ) {
+        while ( running && worker == Thread.currentThread() ) {             // a newer worker replaces this one
 
             currentTime = System.currentTimeMillis();
 
@@ -243,12 +245,13 @@ public final class ScoreClient implements Runnable {
                             try {
                                 if (response.length() == 0) {
                                     status = 2;
+                                    state = STATE_IDLE;
                                 } else {
                                     state = STATE_READY;                                // API responded
 
                                     if (rawMode == false) {
 
-                                        if (response.length() > 3) message = response.substring(4, response.length());
+                                        message = response.length() > 3 ? response.substring(4, response.length()) : "";
                                         if (response.length() == 4) {
                                             status = Integer.parseInt(response.substring(0, 4).trim());
                                         } else {
@@ -334,7 +337,8 @@ public final class ScoreClient implements Runnable {
 
 
         }
-        worker = null;
+        if (worker == Thread.currentThread())
+            worker = null;
     }
 
 } // eoc

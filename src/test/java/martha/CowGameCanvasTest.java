@@ -136,7 +136,9 @@ public class CowGameCanvasTest {
             Thread.sleep(5);
         }
         Emulator.hold(LEFT, false);
-        Thread.sleep(120);
+        while (sprite().screenX != 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         assertEquals(4, sprite().screenX);
         sprite().moveIndex = 9;
         awaitState(16, 6000);

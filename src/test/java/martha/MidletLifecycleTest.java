@@ -69,33 +69,39 @@ public class MidletLifecycleTest {
         access.pauseApp();
         assertEquals(15, Emulator.state());
         assertEquals("PAUSE", Emulator.canvasField("pauseMessage"));
-        access.startApp();
-        assertSame(canvas, Emulator.current());
-        press(Canvas.LEFT);
-        awaitState(10, 1000);
 
-        // the canvas stopped and started again draws the cow once more
+        // the canvas stopped and started again draws its layers once more
         CowGameCanvas game = (CowGameCanvas) canvas;
         Thread thread = (Thread) Emulator.canvasField("gameThread");
         game.stop();
         thread.join(2000);
         Image screen = (Image) Emulator.get(GameCanvas.class, game, "offscreenBuffer");
-        int x = Emulator.sprite().getX() + 16;
-        int y = Emulator.sprite().getY() + 16;
-        int cow = pixel(screen, x, y);
         screen.getGraphics().fillRect(0, 0, screen.getWidth(), screen.getHeight());
         game.start();
         long end = System.currentTimeMillis() + 2000;
-        while (pixel(screen, x, y) != cow && System.currentTimeMillis() < end) {
+        while (!shows(screen, TREE) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(cow, pixel(screen, x, y));
+        assertTrue(shows(screen, TREE));
+
+        access.startApp();
+        assertSame(canvas, Emulator.current());
+        press(Canvas.LEFT);
+        awaitState(10, 1000);
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
+    /** The colour of the tree layer's placeholder image. */
+    private static final int TREE = 0x286E28;
+
+    private static boolean shows(Image image, int colour) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == colour) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -61,7 +61,7 @@ public final class SoundPlayer {
                         .getResourceAsStream(path), "audio/amr");
                 break;
             }
-            playable = true;
+            this.playable = true;
 
         } catch (Exception err) {
             // When creation fails, play does nothing until a later load succeeds.

@@ -573,25 +573,24 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                Thread.sleep(1L);
                this.lastFrameStart = System.currentTimeMillis();
                this.keyStates = this.getKeyStates();
-               // Game actions from getGameAction are mapped to GameCanvas key-state bits: UP to 2,
-               // LEFT to 4, RIGHT to 32, DOWN to 64 and FIRE to 256. This lets a key event and a
-               // polled key be handled the same way. The action is cleared after it has been used
-               // once.
+               // Game actions from getGameAction are mapped to GameCanvas key-state bits. This lets
+               // a key event and a polled key be handled the same way. The action is cleared after
+               // it has been used once.
                switch (this.gameAction) {
-                  case 1:
-                     this.keyStates |= 2;
+                  case UP:
+                     this.keyStates |= GameCanvas.UP_PRESSED;
                      break;
-                  case 2:
-                     this.keyStates |= 4;
+                  case LEFT:
+                     this.keyStates |= GameCanvas.LEFT_PRESSED;
                      break;
-                  case 5:
-                     this.keyStates |= 32;
+                  case RIGHT:
+                     this.keyStates |= GameCanvas.RIGHT_PRESSED;
                      break;
-                  case 6:
-                     this.keyStates |= 64;
+                  case DOWN:
+                     this.keyStates |= GameCanvas.DOWN_PRESSED;
                      break;
-                  case 8:
-                     this.keyStates |= 256;
+                  case FIRE:
+                     this.keyStates |= GameCanvas.FIRE_PRESSED;
                }
 
                this.gameAction = -1;
@@ -603,7 +602,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                      // Repeating the previous direction after at least one step sets landed
                      // instead.
                      if (cow.state == 4 && cow.skipCount < cow.currentRoute[0].length) {
-                        if ((this.keyStates & 4) != 0) {
+                        if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 3) {
                               advanceCow();
                            } else if (cow.lastDirection == 3 && cow.maxSteps > 0) {
@@ -611,7 +610,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                            }
 
                            this.inputDelay = 3;
-                        } else if ((this.keyStates & 32) != 0) {
+                        } else if ((this.keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 4) {
                               advanceCow();
                            } else if (cow.lastDirection == 4 && cow.maxSteps > 0) {
@@ -619,7 +618,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                            }
 
                            this.inputDelay = 3;
-                        } else if ((this.keyStates & 2) != 0) {
+                        } else if ((this.keyStates & GameCanvas.UP_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 1) {
                               advanceCow();
                            } else if (cow.lastDirection == 1 && cow.maxSteps > 0) {
@@ -627,7 +626,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                            }
 
                            this.inputDelay = 3;
-                        } else if ((this.keyStates & 64) != 0) {
+                        } else if ((this.keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 2) {
                               advanceCow();
                            } else if (cow.lastDirection == 2 && cow.maxSteps > 0) {
@@ -635,7 +634,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                            }
 
                            this.inputDelay = 3;
-                        } else if ((this.keyStates & 256) != 0) {
+                        } else if ((this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 0) {
                               advanceCow();
                            } else if (cow.lastDirection == 0 && cow.maxSteps > 0) {
@@ -647,7 +646,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                      } else if (cow.state == 17) {
                         // Only one press counts until keyReleased clears actionLock, so holding
                         // LEFT scores nothing extra.
-                        if ((this.keyStates & 4) != 0 && !this.actionLock) {
+                        if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0 && !this.actionLock) {
                            cow.hitCount += 2;
                            if (cow.hitCount >= cow.currentRoute[cow.phase].length) {
                               this.roundScore += 5;
@@ -661,17 +660,17 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                            this.actionLock = true;
                         }
                      } else if (cow.state == 2) {
-                        if ((this.keyStates & 4) != 0) {
+                        if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                            if (cow != null && this.inputDelay == 0) {
                               cow.cameraX += 4;
                               cow.adjustCamera();
                            }
-                        } else if ((this.keyStates & 32) != 0) {
+                        } else if ((this.keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                            if (cow != null && this.inputDelay == 0) {
                               cow.cameraX -= 4;
                               cow.adjustCamera();
                            }
-                        } else if ((this.keyStates & 256) != 0) {
+                        } else if ((this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                            if (this.inputDelay == 0 && cow != null && cow.state == 0) {
                               cow.state = 10;
                            }
@@ -685,7 +684,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   // timer is private and is set to 0 only here, so a hint screen stays up until
                   // FIRE. The next render then starts the round, and the round's threshold is at
                   // least baseTimer.
-                  if ((this.keyStates & 256) != 0) {
+                  if ((this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                      if (soundPlayer != null) {
                         soundPlayer.release();
                         soundPlayer = null;
@@ -701,7 +700,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   }
                } else if (this.inputDelay == 0 && cow.state == 12) {
                   // LEFT answers NO: only the name is kept.
-                  if ((this.keyStates & 4) != 0) {
+                  if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                      try {
                         this.settingsStore.setName(1, this.nameBuffer.toString());
                      } catch (Exception e) {
@@ -713,7 +712,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
                   // RIGHT answers YES: the name is kept and the score is sent online.
                   // previousState 8 makes BACK on the result screen lead to the menu.
-                  if ((this.keyStates & 32) != 0) {
+                  if ((this.keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                      try {
                         this.settingsStore.setName(1, this.nameBuffer.toString());
                      } catch (Exception e) {
@@ -727,12 +726,12 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                } else if (this.inputDelay == 0 && cow.state == 11) {
                   this.handleNameEntry();
                } else if (this.inputDelay == 0 && (cow.state == 14 || cow.state == 13 || cow.state == 18)) {
-                  if ((this.keyStates & 4) != 0 || (this.keyStates & 256) != 0) {
+                  if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0 || (this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                      cow.state = 8;
                      this.inputDelay = 5;
                   }
                } else if (this.inputDelay == 0 && cow.state == 9) {
-                  if ((this.keyStates & 4) != 0) {
+                  if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                      try {
                         int result;
                         HighScoreTable store = this.scoreStore;
@@ -761,7 +760,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                      this.inputDelay = 5;
                   }
                } else if (this.inputDelay == 0 && cow.state == 15) {
-                  if ((this.keyStates & 4) != 0 || (this.keyStates & 256) != 0) {
+                  if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0 || (this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                      this.inputDelay = 5;
                      // Returns to the state saved by hideNotify or connectOnline. A saved value of
                      // 0 or below goes to the menu instead.
@@ -844,7 +843,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    }
 
    private void handleNameEntry() {
-      if ((this.keyStates & 4) != 0) {
+      if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
          this.inputDelay = 5;
          if (this.nameCursor > 0) {
             this.nameCursor--;
@@ -853,7 +852,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
       // Moving past the last character appends a blank while nameCursor is below maxNameLength, so
       // the name can grow to maxNameLength + 1 characters.
-      if ((this.keyStates & 32) != 0) {
+      if ((this.keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
          this.inputDelay = 5;
          if (this.nameCursor >= this.nameBuffer.length() - 1) {
             if (this.nameCursor < this.maxNameLength) {
@@ -865,21 +864,21 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      if ((this.keyStates & 2) != 0) {
+      if ((this.keyStates & GameCanvas.UP_PRESSED) != 0) {
          this.inputDelay = 3;
          char letter = this.nameBuffer.charAt(this.nameCursor);
          letter = nextChar(letter);
          this.nameBuffer.setCharAt(this.nameCursor, letter);
       }
 
-      if ((this.keyStates & 64) != 0) {
+      if ((this.keyStates & GameCanvas.DOWN_PRESSED) != 0) {
          this.inputDelay = 3;
          char letter = this.nameBuffer.charAt(this.nameCursor);
          letter = prevChar(letter);
          this.nameBuffer.setCharAt(this.nameCursor, letter);
       }
 
-      if ((this.keyStates & 256) != 0) {
+      if ((this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
          this.inputDelay = 5;
 
          try {
@@ -896,17 +895,17 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    private void handleMenu() {
       // Up stops at the first entry of the current page. On the top page (menuPageSize 1), it can
       // go down to 0. In a submenu of page 20, it stops at 20.
-      if ((this.keyStates & 2) != 0 && (selectedIndex - 1 >= this.menuPageSize || selectedIndex == 1)) {
+      if ((this.keyStates & GameCanvas.UP_PRESSED) != 0 && (selectedIndex - 1 >= this.menuPageSize || selectedIndex == 1)) {
          this.inputDelay = 3;
          selectedIndex--;
-      } else if ((this.keyStates & 64) != 0
+      } else if ((this.keyStates & GameCanvas.DOWN_PRESSED) != 0
          && (
             selectedIndex + 1 < this.menuPageSize + this.drawnItemCount && this.menuPageSize != 1
                || this.menuPageSize == 1 && selectedIndex + 1 < this.drawnItemCount
          )) {
          this.inputDelay = 3;
          selectedIndex++;
-      } else if ((this.keyStates & 32) != 0 || (this.keyStates & 256) != 0) {
+      } else if ((this.keyStates & GameCanvas.RIGHT_PRESSED) != 0 || (this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
          this.inputDelay = 5;
          boolean openedSubmenu = false;
 
@@ -1013,7 +1012,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   break;
             }
          }
-      } else if ((this.keyStates & 4) != 0) {
+      } else if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
          this.inputDelay = 5;
          this.menuPageSize /= 10;
          if (this.menuPageSize < 10) {
@@ -1912,7 +1911,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          if (cow.phase >= cow.currentRoute.length) {
             cow.phase = 1;
             cow.setFrame(8);
-            cow.setTransform(0);
+            cow.setTransform(Sprite.TRANS_NONE);
             cow.recovering = true;
             if (cow.segmentCount - cow.segment > 20) {
                addFloatingText(cow.originX, cow.screenY, "PERFECT", (byte)2);
@@ -1947,36 +1946,34 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
    /**
     * Reads the pair at hitCount, so hitCount + 1 must still be inside the row. The second value, 0
-    * to 7, picks a Sprite transform: 1 is TRANS_MIRROR_ROT90, 2 is TRANS_ROT90, 3 is
-    * TRANS_MIRROR_ROT180, 4 is TRANS_ROT180, 5 is TRANS_MIRROR_ROT270, 6 is TRANS_ROT270 and 7 is
-    * TRANS_MIRROR. Any other value leaves the current transform unchanged.
+    * to 7, picks a Sprite transform. Any other value leaves the current transform unchanged.
     */
    private static void applyCowFrame() {
       cow.setFrame(cow.currentRoute[cow.phase][cow.hitCount]);
       switch (cow.currentRoute[cow.phase][cow.hitCount + 1]) {
          case 0:
-            cow.setTransform(0);
+            cow.setTransform(Sprite.TRANS_NONE);
             return;
          case 1:
-            cow.setTransform(7);
+            cow.setTransform(Sprite.TRANS_MIRROR_ROT90);
             return;
          case 2:
-            cow.setTransform(5);
+            cow.setTransform(Sprite.TRANS_ROT90);
             return;
          case 3:
-            cow.setTransform(1);
+            cow.setTransform(Sprite.TRANS_MIRROR_ROT180);
             return;
          case 4:
-            cow.setTransform(3);
+            cow.setTransform(Sprite.TRANS_ROT180);
             return;
          case 5:
-            cow.setTransform(4);
+            cow.setTransform(Sprite.TRANS_MIRROR_ROT270);
             return;
          case 6:
-            cow.setTransform(6);
+            cow.setTransform(Sprite.TRANS_ROT270);
             return;
          case 7:
-            cow.setTransform(2);
+            cow.setTransform(Sprite.TRANS_MIRROR);
             return;
          default:
       }

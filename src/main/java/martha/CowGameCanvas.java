@@ -442,28 +442,27 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 Thread.sleep(1L);
                 frameStart = System.currentTimeMillis();
                 keyAction = getKeyStates();
-                // Bits use the GameCanvas key-state layout: UP 0x2, LEFT 0x4, RIGHT 0x20, DOWN
-                // 0x40, FIRE 0x100. The game action caught by keyPressed is merged into them, so a
+                // The game action caught by keyPressed is merged into the key-state bits, so a
                 // press counts even when the polled state does not show it.
                 switch (gameAction) {
-                    case 1:
-                        keyAction |= 0x2;
+                    case UP:
+                        keyAction |= GameCanvas.UP_PRESSED;
                         break;
 
-                    case 2:
-                        keyAction |= 0x4;
+                    case LEFT:
+                        keyAction |= GameCanvas.LEFT_PRESSED;
                         break;
 
-                    case 5:
-                        keyAction |= 0x20;
+                    case RIGHT:
+                        keyAction |= GameCanvas.RIGHT_PRESSED;
                         break;
 
-                    case 6:
-                        keyAction |= 0x40;
+                    case DOWN:
+                        keyAction |= GameCanvas.DOWN_PRESSED;
                         break;
 
-                    case 8:
-                        keyAction |= 0x100;
+                    case FIRE:
+                        keyAction |= GameCanvas.FIRE_PRESSED;
                         break;
                 }
                 // Cleared each frame so a single keyPressed is acted on in one frame only.
@@ -476,7 +475,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         if (cowSprite.state == 4) {
                             if (cowSprite.skipIndex < cowSprite.currentMoves[0].length) {
 
-                                if ((keyAction & 0x4) != 0) {
+                                if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
                                     // Direction codes expected in row 0: 3 LEFT, 4 RIGHT, 1 UP, 2
                                     // DOWN, 0 FIRE. Only a press matching the next expected code
                                     // advances.
@@ -486,28 +485,28 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                         cowSprite.jumped = true;
                                     }
                                     phase = 3;
-                                } else if ((keyAction & 0x20) != 0) {
+                                } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 4) {
                                         advanceCow();
                                     } else if (cowSprite.lastDir == 4 && cowSprite.totalSteps > 0) {
                                         cowSprite.jumped = true;
                                     }
                                     phase = 3;
-                                } else if ((keyAction & 0x2) != 0) {
+                                } else if ((keyAction & GameCanvas.UP_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 1) {
                                         advanceCow();
                                     } else if (cowSprite.lastDir == 1 && cowSprite.totalSteps > 0) {
                                         cowSprite.jumped = true;
                                     }
                                     phase = 3;
-                                } else if ((keyAction & 0x40) != 0) {
+                                } else if ((keyAction & GameCanvas.DOWN_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 2) {
                                         advanceCow();
                                     } else if (cowSprite.lastDir == 2 && cowSprite.totalSteps > 0) {
                                         cowSprite.jumped = true;
                                     }
                                     phase = 3;
-                                } else if ((keyAction & 0x100) != 0) {
+                                } else if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 0) {
                                         advanceCow();
                                     } else if (cowSprite.lastDir == 0 && cowSprite.totalSteps > 0) {
@@ -518,7 +517,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             }
 
                         } else if (cowSprite.state == 17) {
-                            if ((keyAction & 0x4) != 0) {
+                            if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
                                 if (!keyLock) {
                                     // Each counted tap moves one pair forward. When a row ends,
                                     // bonus grows by 5 and that amount is scored. pendingHits then
@@ -539,17 +538,17 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             }
 
                         } else if (cowSprite.state == 2) {
-                            if ((keyAction & 0x4) != 0) {
+                            if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
                                 if (cowSprite != null && phase == 0) {
                                     cowSprite.cameraX += 4;
                                     cowSprite.advanceSequence();
                                 }
-                            } else if ((keyAction & 0x20) != 0) {
+                            } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
                                 if (cowSprite != null && phase == 0) {
                                     cowSprite.cameraX -= 4;
                                     cowSprite.advanceSequence();
                                 }
-                            } else if ((keyAction & 0x100) != 0) {
+                            } else if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
                                 if (phase == 0 && cowSprite != null && cowSprite.state == 0) {
                                     cowSprite.state = 10;
                                 }
@@ -562,7 +561,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // Kept current during the help screens so the camera is in place when play
                     // starts.
                     cowSprite.cameraOffset = TileMap.offsetX - (cowSprite.worldX - cowSprite.cameraX);
-                    if ((keyAction & 0x100) != 0) {
+                    if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
                         if (soundPlayer != null) {
                             soundPlayer.release();
                             soundPlayer = null;
@@ -578,7 +577,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (phase == 0 && cowSprite.state == 12) { // dialog odeslání skóre
-                        if ((keyAction & 0x4) != 0) {
+                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
                             try {
                                 // Both answers store the edited name in slot 1 of the saved names,
                                 // which the constructor reloads into nameBuffer.
@@ -588,7 +587,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             phase = 5;
                             cowSprite.state = 8;
                         }
-                        if ((keyAction & 0x20) != 0) {
+                        if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
                             try {
                                 scoresSaved.setName(1, nameBuffer.toString());
                             } catch (Exception e) {
@@ -604,14 +603,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     } else if (phase == 0 && cowSprite.state == 11) { // editor jména
                         editName();
                     } else if (phase == 0 && (cowSprite.state == 14 || cowSprite.state == 13 || cowSprite.state == 18)) { // informační obrazovky
-                        if ((keyAction & 0x4) != 0 || (keyAction & 0x100) != 0) {
+                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0 || (keyAction & GameCanvas.FIRE_PRESSED) != 0) {
                             cowSprite.state = 8;
                             phase = 5;
                         }
 
                     } else if (phase == 0 && cowSprite.state == 9) { // konec hry
 
-                        if ((keyAction & 0x4) != 0) {
+                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
                             try {
                                 // A non-negative rank means the score enters the local table, so
                                 // the name editor opens. Otherwise the game returns to the menu.
@@ -628,7 +627,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             phase = 5;
                         }
                     } else if (phase == 0 && cowSprite.state == 15) { // pauza
-                        if ((keyAction & 0x4) != 0 || (keyAction & 0x100) != 0) {
+                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0 || (keyAction & GameCanvas.FIRE_PRESSED) != 0) {
                             phase = 5;
                             // A pausedState of 0 or below falls back to the menu, and pausedState
                             // is reset to the menu afterwards.
@@ -713,13 +712,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     }
 
     private final void editName() {
-        if ((keyAction & 0x4) != 0) {
+        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
             phase = 5;
             if (cursorPos > 0) {
                 cursorPos--;
             }
         }
-        if ((keyAction & 0x20) != 0) {
+        if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
             phase = 5;
             // RIGHT at the last character appends '_' while cursorPos is below maxNameLength. The
             // buffer therefore grows to at most maxNameLength + 1 characters.
@@ -730,17 +729,17 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 cursorPos++;
             }
         }
-        if ((keyAction & 0x2) != 0) {
+        if ((keyAction & GameCanvas.UP_PRESSED) != 0) {
             phase = 3;
             char nextChar = nextChar(nameBuffer.charAt(cursorPos));
             nameBuffer.setCharAt(cursorPos, nextChar);
         }
-        if ((keyAction & 0x40) != 0) {
+        if ((keyAction & GameCanvas.DOWN_PRESSED) != 0) {
             phase = 3;
             char prevChar = prevChar(nameBuffer.charAt(cursorPos));
             nameBuffer.setCharAt(cursorPos, prevChar);
         }
-        if ((keyAction & 0x100) != 0) {
+        if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
             phase = 5;
             try {
                 String sub = nameBuffer.toString();
@@ -761,13 +760,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         // menuIndex is zero-based, so the selected item's id is menuIndex + 1. On the top page
         // (pageStart 1) moving up is allowed from index 1 upward. In a submenu it is allowed only
         // while the index stays at or above pageStart.
-        if ((keyAction & 0x2) != 0 && (menuIndex - 1 >= pageStart || menuIndex == 1)) {
+        if ((keyAction & GameCanvas.UP_PRESSED) != 0 && (menuIndex - 1 >= pageStart || menuIndex == 1)) {
             phase = 3;
             menuIndex--;
-        } else if ((keyAction & 0x40) != 0 && ((menuIndex + 1) < (pageStart + rowCount) && pageStart != 1 || pageStart == 1 && (menuIndex + 1) < rowCount)) {
+        } else if ((keyAction & GameCanvas.DOWN_PRESSED) != 0 && ((menuIndex + 1) < (pageStart + rowCount) && pageStart != 1 || pageStart == 1 && (menuIndex + 1) < rowCount)) {
             phase = 3; 
             menuIndex++;
-        } else if ((keyAction & 0x20) != 0 || (keyAction & 0x100) != 0) {
+        } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0 || (keyAction & GameCanvas.FIRE_PRESSED) != 0) {
             phase = 5;
             boolean titleMenu = false;
             for (int i = 0; i < menuIds.length; i++) {
@@ -894,7 +893,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         break;
                 }
             }
-        } else if ((keyAction & 0x4) != 0) {
+        } else if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
             phase = 5;
             // Going back divides the page by 10. From 20 or 30 this gives 2 or 3, which is below
             // 10, so the top page reopens with its first item selected.
@@ -1728,7 +1727,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             if (cowSprite.frameIndex >= cowSprite.currentMoves.length) {
                 cowSprite.frameIndex = 1;
                 cowSprite.setFrame(8);
-                cowSprite.setTransform(0);
+                cowSprite.setTransform(Sprite.TRANS_NONE);
                 cowSprite.landed = true;
                 
                 // The margin segmentIndex - pointIndex grades the landing: above 20 gives +50 and
@@ -1771,32 +1770,30 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         // and [hurtFlag + 1] the code, which is why hurtFlag always advances by 2. Rows must have
         // even length or this read runs past the end.
         switch (cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag + 1]) {
-            // Codes map to Sprite transforms: 0 NONE, 1 MIRROR_ROT90, 2 ROT90, 3 MIRROR_ROT180, 4
-            // ROT180, 5 MIRROR_ROT270, 6 ROT270, 7 MIRROR. Any other code leaves the current
-            // transform in place.
+            // Any other code leaves the current transform in place.
             case 0:
-                cowSprite.setTransform(0);
+                cowSprite.setTransform(Sprite.TRANS_NONE);
                 return;
             case 1:
-                cowSprite.setTransform(7);
+                cowSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
                 return;
             case 2:
-                cowSprite.setTransform(5);
+                cowSprite.setTransform(Sprite.TRANS_ROT90);
                 return;
             case 3:
-                cowSprite.setTransform(1);
+                cowSprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
                 return;
             case 4:
-                cowSprite.setTransform(3);
+                cowSprite.setTransform(Sprite.TRANS_ROT180);
                 return;
             case 5:
-                cowSprite.setTransform(4);
+                cowSprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
                 return;
             case 6:
-                cowSprite.setTransform(6);
+                cowSprite.setTransform(Sprite.TRANS_ROT270);
                 return;
             case 7:
-                cowSprite.setTransform(2);
+                cowSprite.setTransform(Sprite.TRANS_MIRROR);
                 return;
             default:
                 return;

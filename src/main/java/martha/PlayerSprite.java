@@ -436,8 +436,8 @@ public final class PlayerSprite extends Sprite {
       rightCapSprite = new Sprite(autoquest, 32, 32);
       rightCapSprite.setFrameSequence(new int[] {29, 29, 30, 30});
       rightCapSprite.setFrame(0);
-      // Transform 2 is Sprite.TRANS_MIRROR, so the right cap is the left cap flipped.
-      rightCapSprite.setTransform(2);
+      // The right cap is the left cap flipped.
+      rightCapSprite.setTransform(Sprite.TRANS_MIRROR);
       // pathSet is still 0, so this is the same set reset just chose.
       currentMoves = (byte[][])ALL_MOVES_SETS[moveIndex];
    }
@@ -567,10 +567,10 @@ public final class PlayerSprite extends Sprite {
          }
          if (pointIndex < 4) {
             setFrame(26);
-            setTransform(0);
+            setTransform(Sprite.TRANS_NONE);
          } else if (pointIndex < 6) {
             setFrame(8);
-            setTransform(0);
+            setTransform(Sprite.TRANS_NONE);
          }
          pointIndex++;
          break;
@@ -665,7 +665,7 @@ public final class PlayerSprite extends Sprite {
             state = 10;
             frameIndex = 0;
             setFrame(8);
-            setTransform(0);
+            setTransform(Sprite.TRANS_NONE);
             landed = true;
          }
          if (pointIndex < 4) {

@@ -1,6 +1,5 @@
 package martha;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -83,8 +82,7 @@ public final class SoundPlayer {
         } catch (MediaException err) {
         }
 
-        this.volumeControl = (VolumeControl) ((Controllable) player)
-                .getControl("VolumeControl");
+        this.volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
     }
 
@@ -92,8 +90,8 @@ public final class SoundPlayer {
      * Whether the loaded sound is prefetched and ready to play.
      */
     public final boolean isReady() {
-        // 300 is Player.PREFETCHED, so a started player (400) reports false.
-        if (player.getState() == 300) {
+        // A started player reports false.
+        if (player.getState() == Player.PREFETCHED) {
             return true;
         }
 
@@ -125,9 +123,9 @@ public final class SoundPlayer {
     public final void release() {
         if (player != null) {
             try {
-                // Stop and deallocate are attempted only when the player is STARTED (400).
+                // Stop and deallocate are attempted only when the player is STARTED.
                 if ((playable) && (player != null)
-                        && (player.getState() == 400)) {
+                        && (player.getState() == Player.STARTED)) {
 
                     try {
                         player.stop();
@@ -143,7 +141,7 @@ public final class SoundPlayer {
             }
 
             // Busy-waits until the player leaves the STARTED state before closing it.
-            while (player.getState() == 400) {
+            while (player.getState() == Player.STARTED) {
             }
 
             try {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -84,7 +83,7 @@ public final class SoundPlayer {
         	catch (MediaException exmp)
 	        { }
         	
-        volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
     } // end 	load(String, byte)
 

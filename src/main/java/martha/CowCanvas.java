@@ -1501,7 +1501,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             try {
                this.graphics.drawImage(this.logoImage, this.centerX - 62, this.height >> 1, 0);
             } catch (Exception e) {
-               this.tempText = new String("MOO STUDIO");
+               this.tempText = "MOO STUDIO";
                largeFont.drawString(
                   this.graphics,
                   this.tempText,

@@ -6,7 +6,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -265,7 +264,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                    scoresMain.close();
                }
            } catch (Exception e) {
-               throw new Exception(new StringBuffer().append("Error loading Scores").append(e).toString());
+               throw new Exception("Error loading Scores" + e);
            }
 
            try {
@@ -274,7 +273,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                    scoresSaved.close();
                }
            } catch (Exception e) {
-               throw new Exception(new StringBuffer().append("Error loading Scores").append(e).toString());
+               throw new Exception("Error loading Scores" + e);
            }
 
            try {
@@ -526,7 +525,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                     if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
                                         bonus += 5;
                                         cowSprite.hurtFlag = 0;
-                                        spawnText(cowSprite.worldX, cowSprite.screenY, new StringBuffer().append(bonus).toString(), (byte) 2);
+                                        spawnText(cowSprite.worldX, cowSprite.screenY, "" + bonus, (byte) 2);
                                         addScore(bonus);
                                     }
                                     applyFrame();
@@ -791,7 +790,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             // grows by one with every new game, and the constructor reads it back,
                             // using 0 if it fails to parse.
                             bestScore++;
-                            scoresSaved.setName(0, new StringBuffer().append(bestScore).toString());
+                            scoresSaved.setName(0, "" + bestScore);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -974,19 +973,19 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             String dump = "";
 
             if (soundOn) {
-                dump = new StringBuffer(dump).append("1 ").toString();
+                dump += "1 ";
             } else {
-                dump = new StringBuffer(dump).append("0 ").toString();
+                dump += "0 ";
             }
 
             if (backgroundOn) {
-                dump = new StringBuffer(dump).append("1 ").toString();
+                dump += "1 ";
             } else {
-                dump = new StringBuffer(dump).append("0 ").toString();
+                dump += "0 ";
             }
             // The dump reads "sound background counter"; sound on, background off and a counter of
             // 12 give "1 0 12".
-            dump = new StringBuffer(dump).append(bestScore).toString();
+            dump += bestScore;
 
             ScoreSender.setDump(dump);
 
@@ -995,7 +994,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             if (playerName.equals("")) {
                 playerName = famousNames[0];
             }
-            String comment = new StringBuffer().append(score).toString();
+            String comment = "" + score;
     
             ScoreApi.submitScore(playerName, score, comment);
             while (ScoreSender.status != 1 && ScoreSender.status != 3 && ScoreSender.result == 0) {
@@ -1250,11 +1249,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 drawBackground();
                 layers.paint(graphics, 0, 0);
                 cowSprite.render(graphics);
-                text = "SCORE ";
-                text = new StringBuffer().append(text).append(" ").append(score).toString();
+                text = "SCORE  " + score;
                 mediumFont.drawString(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.stringWidth(text), mediumFontHeight, 8);
                 int topY = height / 2;
-                char[] nameChars = new StringBuffer().append(nameBuffer).toString().toCharArray();
+                char[] nameChars = nameBuffer.toString().toCharArray();
                 for (int i = 0; i < nameChars.length; i++) {
                     String charStr = String.valueOf(nameChars[i]);
                     if (charStr.equals("_")) {
@@ -1299,8 +1297,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 drawBackground();
                 layers.paint(graphics, 0, 0);
                 cowSprite.render(graphics);
-                text = "SCORE ";
-                text = new StringBuffer().append(text).append(" ").append(score).toString();
+                text = "SCORE  " + score;
                 mediumFont.drawString(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.stringWidth(text), mediumFontHeight, 8);
                 text = "SUBMIT?";
                 mediumFont.drawString(graphics, text, centerX - (mediumFont.stringWidth(text) >> 1), height >> 1, mediumFont.stringWidth(text), mediumFontHeight, 8);
@@ -1322,7 +1319,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 try {
                     graphics.drawImage(logoImage, centerX - 62, height >> 1, 0);
                 } catch (Exception e) {
-                    text = new String("PIXEL FARM");
+                    text = "PIXEL FARM";
                     largeFont.drawString(graphics, text, (width - largeFont.stringWidth(text)) >> 1, height >> 1, largeFont.stringWidth(text), largeFontHeight, 8);
                 }
                 break;
@@ -1502,7 +1499,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
                 cowSprite.hurtFlag = 0;
                 bonus += 5;
-                spawnText(cowSprite.worldX, cowSprite.screenY, new StringBuffer().append(bonus).toString(), (byte) 2);
+                spawnText(cowSprite.worldX, cowSprite.screenY, "" + bonus, (byte) 2);
                 addScore(bonus);
             }
             pendingHits--;
@@ -1523,14 +1520,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         // posX shrinks, so the screen x given by offsetX - posX grows. The item is
                         // dropped once it passes 50 px beyond width - cameraX.
                         effects[i].posX -= 2 + (cowSprite.boostLevel << 1);
-                        ((Layer) effects[i]).setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
-                        if (((Layer) effects[i]).getX() > width - cowSprite.cameraX + 50) {
+                        effects[i].setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
+                        if (effects[i].getX() > width - cowSprite.cameraX + 50) {
                             effects[i] = null;
                             activeCount--;
                         }
                         j = 1;
                     } else {
-                        ((Layer) effects[i]).setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
+                        effects[i].setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
                         // Only the first live item animates and is marked enabled. All later ones
                         // show frame 3 fixed.
                         if (cowSprite.comboCount == 1) {
@@ -1595,7 +1592,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 // once it is more than 22 px to the right, and either one removes
                                 // both.
                                 if (i % 2 == 0) {
-                                    if (((Layer) effects[i]).getX() + 1 < ((Layer) cowSprite).getX()) {
+                                    if (effects[i].getX() + 1 < cowSprite.getX()) {
                                         hit = true;
                                         if (effects[i].enabled) {
                                             bonus += 5;
@@ -1604,7 +1601,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                         effects[i] = null;
                                         effects[i + 1] = null;
                                     }
-                                } else if (((Layer) effects[i]).getX() - 22 > ((Layer) cowSprite).getX()) {
+                                } else if (effects[i].getX() - 22 > cowSprite.getX()) {
                                     hit = true;
                                     if (effects[i].enabled) {
                                         bonus += 5;
@@ -1617,7 +1614,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         }
                         if (hit) {
                             activeCount--;
-                            spawnText(((Layer) cowSprite).getX(), ((Layer) cowSprite).getY(), new StringBuffer().append(bonus).toString(), (byte) 2);
+                            spawnText(cowSprite.getX(), cowSprite.getY(), "" + bonus, (byte) 2);
                             addScore(bonus);
                             // At most one hit is taken per frame.
                             z = false;
@@ -1759,7 +1756,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         if (score < 0) {
             score = 0;
         }
-        scoreText = new StringBuffer().append(score).toString();
+        scoreText = "" + score;
         scoreWidth = mediumFont.stringWidth(scoreText);
     }
     
@@ -1812,7 +1809,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         int startY = (getHeight() - totalHeight) / 2 + 15;
         for (int i = 0; i < 3; i++) {
             mediumFont.drawString(graphics, famousNames[i], (width - mediumFont.stringWidth(famousNames[i])) / 2, startY + (i * largeFontHeight << 1), mediumFont.stringWidth(famousNames[i]), largeFontHeight, 8);
-            String score = new StringBuffer().append(famousCounts[i]).toString();
+            String score = "" + famousCounts[i];
             smallFont.drawString(graphics, score, (width - smallFont.stringWidth(score)) / 2, startY + (i * largeFontHeight << 1) + largeFontHeight, smallFont.stringWidth(score), smallFontHeight, 8);
         }
 
@@ -1822,8 +1819,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     
     private final void drawScoreLine() {
         if (cowSprite.state == 9) {
-            text = "SCORE ";
-            text = new StringBuffer().append(text).append(" ").append(score).toString();
+            text = "SCORE  " + score;
             mediumFont.drawString(graphics, text, 10, centerX - (largeFontHeight << 1), mediumFont.stringWidth(text), mediumFontHeight, 8);
         }
     }

@@ -26,7 +26,7 @@ public final class SplashCanvas extends Canvas {
                     (this.getHeight() >> 1) - 20, 0);
         } catch (Exception e) {
             // If drawing the logo throws, a text title is drawn instead.
-            String s = new String("PIXEL FARM");
+            String s = "PIXEL FARM";
 
             CowGameCanvas.largeFont.drawString(g, s, (this.getWidth() - CowGameCanvas.largeFont.stringWidth(s)) >> 1, this.getHeight() >> 1, CowGameCanvas.largeFont.stringWidth(s), CowGameCanvas.largeFont.getHeight(), 8);
         }

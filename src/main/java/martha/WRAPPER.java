@@ -10,8 +10,8 @@ public class WRAPPER extends MCMartha {
   public static void checkThenExit(MIDlet midlet) {
     if (midlet instanceof WRAPPER) {
       busy = true;
-      WrapperSession handler;
-      (handler = new WrapperSession(midlet)).setAppId("YOUR_APP_ID");
+      WrapperSession handler = new WrapperSession(midlet);
+      handler.setAppId("YOUR_APP_ID");
       handler.setMidlet((WRAPPER) midlet);
       handler.showExit();
     } else {
@@ -35,8 +35,8 @@ public class WRAPPER extends MCMartha {
     } else {
       busy = true;
       started = true;
-      WrapperSession handler;
-      (handler = new WrapperSession(this)).setAppId("YOUR_APP_ID");
+      WrapperSession handler = new WrapperSession(this);
+      handler.setAppId("YOUR_APP_ID");
       handler.setMidlet(this);
       handler.showStart();
     }

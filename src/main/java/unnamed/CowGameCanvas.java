@@ -1831,7 +1831,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             // If drawing the image throws, a text line is drawn in its place.
             graphics.drawImage(logoImage, centerX - 62, height >> 1, 0);
         } catch (Exception e) {
-            lineName = new String("PIXEL FARM");
+            lineName = "PIXEL FARM";
             bigFont.drawString(graphics, lineName, (width - bigFont.stringWidth(lineName)) >> 1,
                     (height >> 1), bigFont.stringWidth(lineName), bigLineHeight, 8);
         }

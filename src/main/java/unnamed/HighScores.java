@@ -109,8 +109,8 @@ public final void refresh() throws Exception
 	        for (int i = 0; i < 3; ++i) 
 	        	{
 	            ByteArrayOutputStream bytes = new ByteArrayOutputStream(12);
-	            DataOutputStream output;
-	            (output = new DataOutputStream(bytes)).write(entries[i].getBytes());
+	            DataOutputStream output = new DataOutputStream(bytes);
+	            output.write(entries[i].getBytes());
 	            output.flush();
 	            output.close();
 	            byte[] data = bytes.toByteArray();
@@ -137,8 +137,8 @@ public final void refresh() throws Exception
 	        for (int i = 0; i < 3; ++i) 
 	        	{
 	            ByteArrayOutputStream bytes = new ByteArrayOutputStream(12);
-	            DataOutputStream output;
-	            (output = new DataOutputStream(bytes)).write(entries[i].getBytes());
+	            DataOutputStream output = new DataOutputStream(bytes);
+	            output.write(entries[i].getBytes());
 	            output.flush();
 	            output.close();
 	            byte[] data = bytes.toByteArray();

@@ -108,10 +108,9 @@ public final class ApiClient implements Runnable {
       requestQuery = requestQuery + "&dump=" + ScoreSender.urlEncode(dumpData);
     }
     requestQuery = requestQuery + "&req=" + req;
-    Runnable self = this;
     // A worker told to stop, or replaced by a newer one, ends at its next check.
     if (workerThread == null || !running) {
-      workerThread = new Thread(self);
+      workerThread = new Thread(this);
       requestState = 0;
       workerThread.start();
     }
@@ -130,27 +129,21 @@ public final class ApiClient implements Runnable {
   public final void run() {
     running = true;
     while (running && workerThread == Thread.currentThread()) {
-      long now = System.currentTimeMillis();
       switch (requestState) {
         case 2:
           StringBuffer buf = new StringBuffer();
           responseBody = "";
-          Thread currentThread = Thread.currentThread();
           transferActive = true;
           resultCode = 0;
 
           while (transferActive) {
             try {
-              String url = apiUrl;
-              httpConnection = (HttpConnection) Connector.open(url);
-              httpConnection.setRequestMethod("POST");
-              String contentType = "application/x-www-form-urlencoded";
-              httpConnection.setRequestProperty("Content-Type", contentType);
+              httpConnection = (HttpConnection) Connector.open(apiUrl);
+              httpConnection.setRequestMethod(HttpConnection.POST);
+              httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
               outputStream = httpConnection.openDataOutputStream();
-              String postData = requestQuery;
-              postData.getBytes();
-              outputStream.write(postData.getBytes());
+              outputStream.write(requestQuery.getBytes());
               outputStream.close();
 
               lastActivityTime = System.currentTimeMillis();
@@ -177,13 +170,9 @@ public final class ApiClient implements Runnable {
                   }
 
                   if (responseBody.length() == 4) {
-                    String head = responseBody.substring(0, 4);
-                    String rc = head.trim();
-                    resultCode = Integer.parseInt(rc);
+                    resultCode = Integer.parseInt(responseBody.substring(0, 4).trim());
                   } else {
-                    String head3 = responseBody.substring(0, 3);
-                    String rc3 = head3.trim();
-                    resultCode = Integer.parseInt(rc3);
+                    resultCode = Integer.parseInt(responseBody.substring(0, 3).trim());
                   }
                 }
               } catch (Exception e) {
@@ -219,8 +208,7 @@ public final class ApiClient implements Runnable {
               transferActive = false;
             }
 
-            long now1 = System.currentTimeMillis();
-            if (now1 - lastActivityTime > 9000) {
+            if (System.currentTimeMillis() - lastActivityTime > 9000) {
               requestState = 3;
               transferActive = false;
             }

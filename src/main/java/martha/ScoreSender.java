@@ -28,7 +28,7 @@ public final class ScoreSender implements Runnable {
 
     private static String dump = "";
 
-    private static Thread oThread = null;
+    private static Thread worker = null;
 
     private static long lastActivity;
 
@@ -36,7 +36,7 @@ public final class ScoreSender implements Runnable {
     private static String reqData;
 
     // The system property martha.score.url points the game at another score service.
-    private static String u = System.getProperty("martha.score.url") != null
+    private static String apiUrl = System.getProperty("martha.score.url") != null
             ? System.getProperty("martha.score.url") : "https://scores.example/api.php";
     private static boolean bBusy, bKill;
 
@@ -79,7 +79,7 @@ public final class ScoreSender implements Runnable {
     }
 
     public ScoreSender() {
-        oThread = null;
+        worker = null;
         active = false;
     }
 
@@ -147,12 +147,12 @@ public final class ScoreSender implements Runnable {
 
         reqData += ("&req=" + requestType);
 
-        // The thread is started once; run clears oThread when it ends, and a worker told to stop
+        // The thread is started once; run clears worker when it ends, and a worker told to stop
         // ends at its next check, so in both cases a later send starts a new one.
-        if (oThread == null || !active) {
-            oThread = new Thread(this);
+        if (worker == null || !active) {
+            worker = new Thread(this);
             status = 0;
-            oThread.start();
+            worker.start();
         }
 
         result = 0;
@@ -207,15 +207,12 @@ public final class ScoreSender implements Runnable {
         long now = 0;
 
         // A worker that a newer one has replaced ends too.
-        while (active && oThread == Thread.currentThread()) {
+        while (active && worker == Thread.currentThread()) {
 
             now = System.currentTimeMillis();
 
             switch (status) {
                 case 2: {
-
-                    Thread.currentThread();
-
                     StringBuffer buffer = new StringBuffer();
                     temp = "";
 
@@ -228,13 +225,12 @@ public final class ScoreSender implements Runnable {
                     while (bBusy) {
                         try {
 
-                            hConn = (HttpConnection) Connector.open(u);
+                            hConn = (HttpConnection) Connector.open(apiUrl);
                             hConn.setRequestMethod(HttpConnection.POST);
                             hConn.setRequestProperty("Content-Type",
                                     "application/x-www-form-urlencoded");
 
                             dos = hConn.openDataOutputStream();
-                            reqData.getBytes();
                             dos.write(reqData.getBytes());
 
                             dos.close();
@@ -338,8 +334,8 @@ public final class ScoreSender implements Runnable {
         }
 
         // Cleared so the next send starts a fresh thread.
-        if (oThread == Thread.currentThread()) {
-            oThread = null;
+        if (worker == Thread.currentThread()) {
+            worker = null;
         }
     }
 }

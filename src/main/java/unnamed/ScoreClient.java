@@ -211,7 +211,6 @@ public final class ScoreClient implements Runnable {
                 	
                     StringBuffer sb = new StringBuffer();
                     response = "";
-                    Thread.currentThread();
 
                     requestActive = true;
                     status = 0;
@@ -227,7 +226,6 @@ public final class ScoreClient implements Runnable {
                             output = connection.openDataOutputStream();
 
                             // send the HTTP POST request
-                            requestQuery.getBytes();
                             output.write(requestQuery.getBytes());
                             output.close();
                             lastActivityTime = System.currentTimeMillis();

@@ -114,7 +114,7 @@ public final class BitmapFont {
         if (isReady()) {
             return height;
         }
-        return Font.getFont(0, 0, height).getHeight();
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, height).getHeight();
     }
 
     /**
@@ -123,146 +123,138 @@ public final class BitmapFont {
      */
     public final int stringWidth(String s) {
         if (isReady()) {
-            String str = s;
-            BitmapFont font = this;
-            if (str.length() == 0) {
+            if (s.length() == 0) {
                 return 0;
             }
             int width = 0;
-            for (int i = 0; i < str.length(); i++) {
+            for (int i = 0; i < s.length(); i++) {
                 int prevWidth = width;
-                char c = str.charAt(i);
-                BitmapFont charFont = font;
+                char c = s.charAt(i);
                 // A character the font lacks takes the room of a blank.
-                if (c == ' ' || charFont.indexOfChar(c) < 0)
-                    width = charFont.spaceWidth;
+                if (c == ' ' || indexOfChar(c) < 0)
+                    width = spaceWidth;
                 else {
-                    switch (charFont.mode) {
+                    switch (mode) {
                         case 1:
                             width = ((Image) null).getWidth();
                             break;
                         case 2:
-                            width = charFont.widths[charFont.indexOfChar(c)];
+                            width = widths[indexOfChar(c)];
                             break;
                         default:
                             width = 0;
                     }
                 }
-                width = prevWidth + (width + font.spacing);
+                width = prevWidth + (width + spacing);
             }
 
-            if (str.length() > 0) {
-                width -= font.spacing;
+            if (s.length() > 0) {
+                width -= spacing;
             }
 
             return width;
         }
-        return Font.getFont(0, 0, height).stringWidth(s);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, height).stringWidth(s);
     }
 
-    public final void drawString(Graphics graphics, String text, int x, int y, int dx, int anchor, int unused) {
-        x += dx;
-        // Anchor is replaced with 8 (RIGHT), so x is the right edge of the text whatever the
-        // caller passes.
-        anchor = 8;
+    public final void drawString(Graphics graphics, String text, int x, int y, int width, int lineHeight, int anchor) {
+        x += width;
+        // Anchor is replaced with RIGHT, so x is the right edge of the text whatever the caller
+        // passes.
+        anchor = Graphics.RIGHT;
 
-        String str = text;
-        int top = y;
         int penX = x;
-        Graphics gfx = graphics;
-
-        BitmapFont font = this;
         int clipX = 0;
         int clipY = 0;
         int clipWidth = 0;
         int clipHeight = 0;
 
-        if (font.isReady())
+        if (isReady())
         {
             int k;
-            if (font.mode == 2) {
+            if (mode == 2) {
                 // The caller's clip is saved because each glyph narrows it to its cell; it is
                 // restored after every glyph so later drawing is not cut.
-                clipX = gfx.getClipX();
-                clipY = gfx.getClipY();
-                clipWidth = gfx.getClipWidth();
-                clipHeight = gfx.getClipHeight();
+                clipX = graphics.getClipX();
+                clipY = graphics.getClipY();
+                clipWidth = graphics.getClipWidth();
+                clipHeight = graphics.getClipHeight();
             }
 
-            if ((anchor & 0x8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
             {
                 // Right-aligned text is laid out from the last character backwards, so the final
                 // glyph ends exactly at x.
-                for (k = str.length() - 1; k >= 0; k--) {
-                    if (str.charAt(k) == ' ' || font.indexOfChar(str.charAt(k)) < 0) {
-                        penX -= font.spaceWidth + font.spacing;
+                for (k = text.length() - 1; k >= 0; k--) {
+                    if (text.charAt(k) == ' ' || indexOfChar(text.charAt(k)) < 0) {
+                        penX -= spaceWidth + spacing;
                     }
                     else {
-                        int charIndex = font.indexOfChar(str.charAt(k));
-                        if (font.mode == 1) {
+                        int charIndex = indexOfChar(text.charAt(k));
+                        if (mode == 1) {
                             penX -= ((Image) null).getWidth();
-                            gfx.drawImage(null, penX, top, 0);
+                            graphics.drawImage(null, penX, y, 0);
                         }
                         else {
-                            penX -= font.widths[charIndex];
-                            gfx.setClip(penX, top, font.widths[charIndex], font.height);
+                            penX -= widths[charIndex];
+                            graphics.setClip(penX, y, widths[charIndex], height);
                             // The whole strip is shifted left by the glyph's offset so only that
                             // glyph falls inside the clip.
-                            gfx.drawImage(font.image, penX - font.offsets[charIndex], top, 0);
-                            gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+                            graphics.drawImage(image, penX - offsets[charIndex], y, 0);
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
-                        penX -= font.spacing;
+                        penX -= spacing;
                     }
                 }
             }
-            else if ((anchor & 0x1) != 0) {
+            else if ((anchor & Graphics.HCENTER) != 0) {
                 // The pen is shifted left by half the string width, for example 13 gives 6.
-                int halfWidth = font.stringWidth(str) / 2;
-                for (k = 0; k < str.length(); k++)
+                int halfWidth = stringWidth(text) / 2;
+                for (k = 0; k < text.length(); k++)
                 {
-                    if (str.charAt(k) == ' ' || font.indexOfChar(str.charAt(k)) < 0) {
-                        penX += font.spaceWidth + font.spacing;
+                    if (text.charAt(k) == ' ' || indexOfChar(text.charAt(k)) < 0) {
+                        penX += spaceWidth + spacing;
                     }
                     else
                     {
-                        int charIndex = font.indexOfChar(str.charAt(k));
+                        int charIndex = indexOfChar(text.charAt(k));
 
-                        if (font.mode == 1) {
-                            gfx.drawImage(null, penX - halfWidth, top, 0);
+                        if (mode == 1) {
+                            graphics.drawImage(null, penX - halfWidth, y, 0);
                             penX += ((Image) null).getWidth();
-                            penX += font.spacing;
+                            penX += spacing;
                         }
                         else
                         {
-                            gfx.setClip(penX - halfWidth, top, font.widths[charIndex], font.height);
-                            gfx.drawImage(font.image, penX - font.offsets[charIndex] - halfWidth, top, 0);
-                            penX += font.widths[charIndex];
-                            penX += font.spacing;
-                            gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+                            graphics.setClip(penX - halfWidth, y, widths[charIndex], height);
+                            graphics.drawImage(image, penX - offsets[charIndex] - halfWidth, y, 0);
+                            penX += widths[charIndex];
+                            penX += spacing;
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                 }
             }
-            else if (((anchor & 0x4) != 0) || (anchor == 0)) {
-                for (k = 0; k < str.length(); k++)
-                    if (str.charAt(k) == ' ' || font.indexOfChar(str.charAt(k)) < 0) {
-                        penX += font.spaceWidth + font.spacing;
+            else if (((anchor & Graphics.LEFT) != 0) || (anchor == 0)) {
+                for (k = 0; k < text.length(); k++)
+                    if (text.charAt(k) == ' ' || indexOfChar(text.charAt(k)) < 0) {
+                        penX += spaceWidth + spacing;
                     }
                     else
                     {
-                        int charIndex = font.indexOfChar(str.charAt(k));
-                        if (font.mode == 1) {
-                            gfx.drawImage(null, penX, top, 0);
+                        int charIndex = indexOfChar(text.charAt(k));
+                        if (mode == 1) {
+                            graphics.drawImage(null, penX, y, 0);
                             penX += ((Image) null).getWidth();
-                            penX += font.spacing;
+                            penX += spacing;
                         }
                         else
                         {
-                            gfx.setClip(penX, top, font.widths[charIndex], font.height);
-                            gfx.drawImage(font.image, penX - font.offsets[charIndex], top, 0);
-                            penX += font.widths[charIndex];
-                            penX += font.spacing;
-                            gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+                            graphics.setClip(penX, y, widths[charIndex], height);
+                            graphics.drawImage(image, penX - offsets[charIndex], y, 0);
+                            penX += widths[charIndex];
+                            penX += spacing;
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
             }
@@ -272,7 +264,7 @@ public final class BitmapFont {
         }
         else {
             // Fallback draws with the system font, in black.
-            graphics.setFont(Font.getFont(0, 0, font.height));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, height));
             graphics.setColor(0);
             graphics.drawString(text, x, y, anchor);
         }

@@ -469,47 +469,47 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
                 // STAVová LOGIKA 
                 if (cowSprite.state == 4 || cowSprite.state == 2 || cowSprite.state == 17) {
-                    if (!cowSprite.landed && phase == 0) {
+                    if (!cowSprite.sequenceDone && phase == 0) {
 
                         if (cowSprite.state == 4) {
-                            if (cowSprite.skipIndex < cowSprite.currentMoves[0].length) {
+                            if (cowSprite.keyIndex < cowSprite.currentMoves[0].length) {
 
                                 if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
                                     // Direction codes expected in row 0: 3 LEFT, 4 RIGHT, 1 UP, 2
                                     // DOWN, 0 FIRE. Only a press matching the next expected code
                                     // advances.
-                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 3) {
+                                    if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 3) {
                                         advanceCow();
-                                    } else if (cowSprite.lastDir == 3 && cowSprite.totalSteps > 0) {
-                                        cowSprite.jumped = true;
+                                    } else if (cowSprite.nextKey == 3 && cowSprite.stepsSinceKey > 0) {
+                                        cowSprite.extraStep = true;
                                     }
                                     phase = 3;
                                 } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
-                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 4) {
+                                    if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 4) {
                                         advanceCow();
-                                    } else if (cowSprite.lastDir == 4 && cowSprite.totalSteps > 0) {
-                                        cowSprite.jumped = true;
+                                    } else if (cowSprite.nextKey == 4 && cowSprite.stepsSinceKey > 0) {
+                                        cowSprite.extraStep = true;
                                     }
                                     phase = 3;
                                 } else if ((keyAction & GameCanvas.UP_PRESSED) != 0) {
-                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 1) {
+                                    if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 1) {
                                         advanceCow();
-                                    } else if (cowSprite.lastDir == 1 && cowSprite.totalSteps > 0) {
-                                        cowSprite.jumped = true;
+                                    } else if (cowSprite.nextKey == 1 && cowSprite.stepsSinceKey > 0) {
+                                        cowSprite.extraStep = true;
                                     }
                                     phase = 3;
                                 } else if ((keyAction & GameCanvas.DOWN_PRESSED) != 0) {
-                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 2) {
+                                    if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 2) {
                                         advanceCow();
-                                    } else if (cowSprite.lastDir == 2 && cowSprite.totalSteps > 0) {
-                                        cowSprite.jumped = true;
+                                    } else if (cowSprite.nextKey == 2 && cowSprite.stepsSinceKey > 0) {
+                                        cowSprite.extraStep = true;
                                     }
                                     phase = 3;
                                 } else if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
-                                    if (cowSprite.currentMoves[0][cowSprite.skipIndex] == 0) {
+                                    if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 0) {
                                         advanceCow();
-                                    } else if (cowSprite.lastDir == 0 && cowSprite.totalSteps > 0) {
-                                        cowSprite.jumped = true;
+                                    } else if (cowSprite.nextKey == 0 && cowSprite.stepsSinceKey > 0) {
+                                        cowSprite.extraStep = true;
                                     }
                                     phase = 3;
                                 }
@@ -521,10 +521,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                     // Each counted tap moves one pair forward. When a row ends,
                                     // bonus grows by 5 and that amount is scored. pendingHits then
                                     // plays three further steps over the next frames.
-                                    cowSprite.hurtFlag += 2;
-                                    if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
+                                    cowSprite.rowPosition += 2;
+                                    if (cowSprite.rowPosition >= cowSprite.currentMoves[cowSprite.moveRow].length) {
                                         bonus += 5;
-                                        cowSprite.hurtFlag = 0;
+                                        cowSprite.rowPosition = 0;
                                         spawnText(cowSprite.worldX, cowSprite.screenY, "" + bonus, (byte) 2);
                                         addScore(bonus);
                                     }
@@ -540,12 +540,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
                                 if (cowSprite != null && phase == 0) {
                                     cowSprite.cameraX += 4;
-                                    cowSprite.advanceSequence();
+                                    cowSprite.scrollIntoView();
                                 }
                             } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
                                 if (cowSprite != null && phase == 0) {
                                     cowSprite.cameraX -= 4;
-                                    cowSprite.advanceSequence();
+                                    cowSprite.scrollIntoView();
                                 }
                             } else if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
                                 if (phase == 0 && cowSprite != null && cowSprite.state == 0) {
@@ -703,9 +703,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
     private void advanceCow() {
         applyFrame();
-        cowSprite.totalSteps = 0;
-        cowSprite.skipIndex++;
-        cowSprite.hurtFlag += 2;
+        cowSprite.stepsSinceKey = 0;
+        cowSprite.keyIndex++;
+        cowSprite.rowPosition += 2;
         advanceSequence();
         cowSprite.buildMoveString();
     }
@@ -803,8 +803,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         scoreWidth = mediumFont.stringWidth(scoreText);
     
                         cowSprite.blinkFrames = null;
-                        cowSprite.airTime = 0;
-                        cowSprite.jumped = false;
+                        cowSprite.stepTimer = 0;
+                        cowSprite.extraStep = false;
                         cowSprite.cameraX = 0;
                         TileMap.offsetX = -(230 - width / 2);
                         TileMap.setOffset(TileMap.offsetX, TileMap.offsetY);
@@ -812,21 +812,21 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             particles[i] = null;
                         }
                         
-                        cowSprite.hurtFlag = 0;
-                        cowSprite.frameIndex = 1;
-                        cowSprite.moveIndex = -1;
-                        cowSprite.landed = true;   // sprite už "už přistál"
-                        cowSprite.speed = PlayerSprite.defaultState;
-                        cowSprite.savedSpeed = PlayerSprite.defaultState;
-                        cowSprite.pathSet = -1;
-                        cowSprite.boostLevel = 0;
-                        cowSprite.comboCount = 0;
+                        cowSprite.rowPosition = 0;
+                        cowSprite.moveRow = 1;
+                        cowSprite.moveSet = -1;
+                        cowSprite.sequenceDone = true;   // sprite už "už přistál"
+                        cowSprite.speed = PlayerSprite.startSpeed;
+                        cowSprite.savedSpeed = PlayerSprite.startSpeed;
+                        cowSprite.setGroup = -1;
+                        cowSprite.level = 0;
+                        cowSprite.itemRound = 0;
                         
                         cowSprite.reset();
 
                         // After reset the sprite's frame is taken from the first value of the
                         // current pair.
-                        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag]);
+                        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.moveRow][cowSprite.rowPosition]);
                         return;
                     }
                     case 2:
@@ -1065,8 +1065,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 int b = gradient[lineIndex * 3 + 2];
                 graphics.setColor(r, g, b);
                 // Bands with negative i start above the top edge. They become visible only when
-                // backgroundScroll is negative, covering up to 224 px.
-                graphics.fillRect(0, (i << 5) - cowSprite.backgroundScroll, width, bandHeight);
+                // cameraY is negative, covering up to 224 px.
+                graphics.fillRect(0, (i << 5) - cowSprite.cameraY, width, bandHeight);
                 lineIndex -= 3;
                 if (lineIndex < 0) {
                     lineIndex = 0;
@@ -1140,7 +1140,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 layers.paint(graphics, 0, 0);
                 cowSprite.render(graphics);
                 updateParticles();
-                cowSprite.landed = true;
+                cowSprite.sequenceDone = true;
 
                 drawHud();
 
@@ -1152,15 +1152,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 } else {
                     if (cowSprite.pointIndex < 3) {
                         cowSprite.state = 4;
-                        cowSprite.pathSet++; 
+                        cowSprite.setGroup++; 
 
                         timer = resetValue;
                         phase = 2;
 
-                        // pathSet cycles back to 2 after reaching 6, and speed is never left below
+                        // setGroup cycles back to 2 after reaching 6, and speed is never left below
                         // baseDelay on entering state 4.
-                        if (cowSprite.pathSet >= 6) {
-                            cowSprite.pathSet = 2;
+                        if (cowSprite.setGroup >= 6) {
+                            cowSprite.setGroup = 2;
                             cowSprite.speed = baseDelay;
                         }
                         if (cowSprite.speed <= baseDelay) {
@@ -1170,7 +1170,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         // Clearing menuItems makes the next help screen rebuild its lines and
                         // widths.
                         menuItems = null;
-                        cowSprite.moveIndex = -1;
+                        cowSprite.moveSet = -1;
                         cowSprite.reset();
                         if (soundPlayer != null) {
                             soundPlayer.release();
@@ -1187,10 +1187,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 cowSprite.render(graphics);
                 updateParticles();
                 drawHud();
-                cowSprite.landed = true;
+                cowSprite.sequenceDone = true;
 
                 if (timer > 0) {
-                    switch (cowSprite.comboCount) {
+                    switch (cowSprite.itemRound) {
                         case 0:
                             drawMenu(1);
                             break;
@@ -1207,11 +1207,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         // slots.
                         effects = new ActorSprite[5];
                         cowSprite.state = 2;
-                        // Each boostLevel shortens speed by 3, so boostLevel 3 gives 46.
-                        cowSprite.speed = 55 - cowSprite.boostLevel * 3;
+                        // Each level shortens speed by 3, so level 3 gives 46.
+                        cowSprite.speed = 55 - cowSprite.level * 3;
                         timer = resetValue;
                         menuItems = null;
-                        cowSprite.moveIndex = -1;
+                        cowSprite.moveSet = -1;
                         cowSprite.reset();
                         if (soundPlayer != null) {
                             soundPlayer.release();
@@ -1341,15 +1341,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 layers.paint(graphics, 0, 0);
                 cowSprite.render(graphics);
                 updateParticles();
-                cowSprite.landed = true;
+                cowSprite.sequenceDone = true;
                 drawHud();
                 if (timer > 0) {
                     drawMenu(4);
                 } else {
                     if (cowSprite.pointIndex < 3) {
                         cowSprite.state = 17;
-                        // Each pathSet step adds 5, so pathSet 2 gives 70.
-                        cowSprite.speed = 60 + cowSprite.pathSet * 5;
+                        // Each setGroup step adds 5, so setGroup 2 gives 70.
+                        cowSprite.speed = 60 + cowSprite.setGroup * 5;
                         cowSprite.reset();
                         timer = resetValue;
                         // Row 0 expects a single key code 1, and the tap animation follows as row
@@ -1471,33 +1471,33 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     }
 
     private final void updateGame() {
-        // The post-increment makes a step happen every groundRow + 2 frames. With groundRow 2,
-        // airTime is checked at 0, 1, 2, 3 and fires at 3, so every fourth frame. State 17 is
+        // The post-increment makes a step happen every stepDelay + 2 frames. With stepDelay 2,
+        // stepTimer is checked at 0, 1, 2, 3 and fires at 3, so every fourth frame. State 17 is
         // excluded because it advances only on taps.
-        if (cowSprite.state != 17 && !cowSprite.landed && cowSprite.airTime++ > cowSprite.groundRow) {
-            cowSprite.airTime = 0;
-            // Once all steps are used up while expected keys remain, the animation stalls. Only a
-            // jumped flag, set by pressing the previous direction again, pushes one more step.
-            if (cowSprite.totalSteps >= cowSprite.stepCount && cowSprite.skipIndex != cowSprite.currentMoves[0].length) {
-                if (cowSprite.jumped) {
-                    cowSprite.totalSteps = cowSprite.stepCount;
-                    cowSprite.jumped = false;
+        if (cowSprite.state != 17 && !cowSprite.sequenceDone && cowSprite.stepTimer++ > cowSprite.stepDelay) {
+            cowSprite.stepTimer = 0;
+            // Once all steps are used up while expected keys remain, the animation stalls. Only the
+            // extraStep flag, set by pressing the previous direction again, pushes one more step.
+            if (cowSprite.stepsSinceKey >= cowSprite.stepsPerKey && cowSprite.keyIndex != cowSprite.currentMoves[0].length) {
+                if (cowSprite.extraStep) {
+                    cowSprite.stepsSinceKey = cowSprite.stepsPerKey;
+                    cowSprite.extraStep = false;
                     applyFrame();
-                    cowSprite.hurtFlag += 2;
+                    cowSprite.rowPosition += 2;
                     advanceSequence();
                     cowSprite.buildMoveString();
                 }
             } else {
-                cowSprite.totalSteps++;
+                cowSprite.stepsSinceKey++;
                 applyFrame();
-                cowSprite.hurtFlag += 2;
+                cowSprite.rowPosition += 2;
                 advanceSequence();
             }
         } else if (cowSprite.state == 17 && pendingHits > 0) {
             applyFrame();
-            cowSprite.hurtFlag += 2;
-            if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
-                cowSprite.hurtFlag = 0;
+            cowSprite.rowPosition += 2;
+            if (cowSprite.rowPosition >= cowSprite.currentMoves[cowSprite.moveRow].length) {
+                cowSprite.rowPosition = 0;
                 bonus += 5;
                 spawnText(cowSprite.worldX, cowSprite.screenY, "" + bonus, (byte) 2);
                 addScore(bonus);
@@ -1515,11 +1515,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     boolean offsetBonus = false;
 
                     effects[i].nextFrame();
-                    if (cowSprite.comboCount == 0) {
+                    if (cowSprite.itemRound == 0) {
                         offsetBonus = true;
                         // posX shrinks, so the screen x given by offsetX - posX grows. The item is
                         // dropped once it passes 50 px beyond width - cameraX.
-                        effects[i].posX -= 2 + (cowSprite.boostLevel << 1);
+                        effects[i].posX -= 2 + (cowSprite.level << 1);
                         effects[i].setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
                         if (effects[i].getX() > width - cowSprite.cameraX + 50) {
                             effects[i] = null;
@@ -1530,7 +1530,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         effects[i].setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
                         // Only the first live item animates and is marked enabled. All later ones
                         // show frame 3 fixed.
-                        if (cowSprite.comboCount == 1) {
+                        if (cowSprite.itemRound == 1) {
                             if (j == 0) {
                                 
                                 if (!effects[i].enabled) {
@@ -1542,7 +1542,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 effects[i].setFrameSequence(new int[]{3});
                             }
                             j = 1;
-                        } else if (cowSprite.comboCount == 2) {
+                        } else if (cowSprite.itemRound == 2) {
                             if (j == 0) {
                                 if (!effects[i].enabled) {
                                     effects[i].enabled = true;
@@ -1565,7 +1565,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // kolize
                     if (z && effects[i] != null && cowSprite.collidesWith(effects[i], offsetBonus)) {
                         boolean hit = false;
-                        switch (cowSprite.comboCount) {
+                        switch (cowSprite.itemRound) {
                             case 0:
                                 hit = true;
                                 effects[i] = null;
@@ -1622,14 +1622,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (activeCount <= 0 && PlayerSprite.hasScrolled) {
+            if (activeCount <= 0 && PlayerSprite.justLanded) {
                 // The bird and apple sets are laid out from 80 px right of the screen centre. The
                 // falling set uses TileMap.offsetX directly.
                 int offsetX = TileMap.offsetX - centerX + 80;
-                PlayerSprite.hasScrolled = false;
+                PlayerSprite.justLanded = false;
                 activeCount = 0;
                 bonus = 5;
-                switch (cowSprite.comboCount) {
+                switch (cowSprite.itemRound) {
                     case 0: {
                         // Java's % keeps the sign of nextInt, so abs is needed. The result is 0,
                         // 10, 20 or 30, one of the four 10-value sets (five x,y pairs) in
@@ -1638,11 +1638,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         for (int i = 0; i < 5; i++) {
                             try {
                                 // An item is placed only if its y offset lands between peakY and
-                                // height - 70. Each boostLevel step lifts it 12 px, cycling every
-                                // 3 levels; at boostLevel 4 the lift is 12.
-                                if (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) < height - 70 && cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) > cowSprite.peakY) {
+                                // height - 70. Each level step lifts it 12 px, cycling every
+                                // 3 levels; at level 4 the lift is 12.
+                                if (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
                                     effects[i] = new ActorSprite(tilesImage, TileMap.offsetX - fallOffsets[setIndex + (i << 1)],
-                                                                 TileMap.offsetY - (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3))));
+                                                                 TileMap.offsetY - (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3))));
                                     
                                     effects[i].setFrameSequence(hitFrames);
                                     activeCount++;
@@ -1656,14 +1656,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     case 1: {
                         effects = new ActorSprite[6];
                         
-                        // birdOffsets holds 11 sets of six x,y pairs, 12 values each, so moveIndex
+                        // birdOffsets holds 11 sets of six x,y pairs, 12 values each, so moveSet
                         // must stay within 0..10 here.
-                        int idx = cowSprite.moveIndex * 12;
+                        int idx = cowSprite.moveSet * 12;
                         for (int i = 0; i < 6; i++) {
                             try {
-                                if (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) < height - 70 && cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3)) > cowSprite.peakY) {
+                                if (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
                                     effects[i] = new ActorSprite(tilesImage, offsetX - birdOffsets[idx + (i << 1)],
-                                                                 TileMap.offsetY - (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.boostLevel % 3))));
+                                                                 TileMap.offsetY - (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3))));
                                     
                                     effects[i].setFrameSequence(dropFrames);
                                     activeCount++;
@@ -1677,17 +1677,17 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     case 2: {
                         effects = new ActorSprite[10];
                         // appleOffsets holds 12 sets of five (left x, right x, y) triples, 15
-                        // values each, so moveIndex must stay within 0..11. One pair counts as one
+                        // values each, so moveSet must stay within 0..11. One pair counts as one
                         // in activeCount, which matches the single decrement per pair hit.
-                        int idx = cowSprite.moveIndex * 15;
+                        int idx = cowSprite.moveSet * 15;
                         for (int i = 0; i < 5; i++) {
                             try {
-                                if (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3)) < height - 70 && cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3)) > cowSprite.peakY) {
+                                if (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
                                     effects[i << 1] = new ActorSprite(tilesImage, offsetX - appleOffsets[idx + (i * 3)],
-                                                                      TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3))));
+                                                                      TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3))));
                                     
                                     effects[(i << 1) + 1] = new ActorSprite(tilesImage, offsetX - appleOffsets[idx + (i * 3) + 1],
-                                                                            TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.boostLevel % 3))));
+                                                                            TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3))));
                                     
                                     effects[i << 1].setFrameSequence(sideFrames);
                                     effects[(i << 1) + 1].setFrameSequence(sideFrames);
@@ -1699,8 +1699,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                 }
-            } else if (PlayerSprite.hasScrolled) {
-                PlayerSprite.hasScrolled = false;
+            } else if (PlayerSprite.justLanded) {
+                PlayerSprite.justLanded = false;
                 bonus = 5;
             }
         }
@@ -1715,29 +1715,29 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     
     private static void advanceSequence() {
         // Row 0 of currentMoves holds the expected key codes, and rows 1 and up hold the
-        // animation. When the last row ends, frameIndex wraps to 1 rather than 0, so the key row
+        // animation. When the last row ends, moveRow wraps to 1 rather than 0, so the key row
         // is never played as frames.
-        if (cowSprite.hurtFlag >= cowSprite.currentMoves[cowSprite.frameIndex].length) {
-            cowSprite.frameIndex++;
-            cowSprite.hurtFlag = 0;
+        if (cowSprite.rowPosition >= cowSprite.currentMoves[cowSprite.moveRow].length) {
+            cowSprite.moveRow++;
+            cowSprite.rowPosition = 0;
             
-            if (cowSprite.frameIndex >= cowSprite.currentMoves.length) {
-                cowSprite.frameIndex = 1;
+            if (cowSprite.moveRow >= cowSprite.currentMoves.length) {
+                cowSprite.moveRow = 1;
                 cowSprite.setFrame(8);
                 cowSprite.setTransform(Sprite.TRANS_NONE);
-                cowSprite.landed = true;
+                cowSprite.sequenceDone = true;
                 
-                // The margin segmentIndex - pointIndex grades the landing: above 20 gives +50 and
+                // The margin pointCount - pointIndex grades the landing: above 20 gives +50 and
                 // one addSpeed step, above 10 gives +30, above 5 gives +20, and 5 or less gives
                 // nothing. Finishing any row before the last gives +10.
-                if (cowSprite.segmentIndex - cowSprite.pointIndex > 20) {
+                if (cowSprite.pointCount - cowSprite.pointIndex > 20) {
                     spawnText(cowSprite.worldX, cowSprite.screenY, "PERFECT", (byte) 2);
                     addScore(50);
                     cowSprite.addSpeed(1);
-                } else if (cowSprite.segmentIndex - cowSprite.pointIndex > 10) {
+                } else if (cowSprite.pointCount - cowSprite.pointIndex > 10) {
                     spawnText(cowSprite.worldX, cowSprite.screenY, "GREAT", (byte) 2);
                     addScore(30);
-                } else if (cowSprite.segmentIndex - cowSprite.pointIndex > 5) {
+                } else if (cowSprite.pointCount - cowSprite.pointIndex > 5) {
                     spawnText(cowSprite.worldX, cowSprite.screenY, "GOOD", (byte) 2);
                     addScore(20);
                 }
@@ -1761,12 +1761,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     }
     
     private static void applyFrame() {
-        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag]);
+        cowSprite.setFrame(cowSprite.currentMoves[cowSprite.moveRow][cowSprite.rowPosition]);
 
-        // Each row of currentMoves holds (frame, transform code) pairs: [hurtFlag] is the frame
-        // and [hurtFlag + 1] the code, which is why hurtFlag always advances by 2. Rows must have
-        // even length or this read runs past the end.
-        switch (cowSprite.currentMoves[cowSprite.frameIndex][cowSprite.hurtFlag + 1]) {
+        // Each row of currentMoves holds (frame, transform code) pairs: [rowPosition] is the
+        // frame and [rowPosition + 1] the code, which is why rowPosition always advances by 2.
+        // Rows must have even length or this read runs past the end.
+        switch (cowSprite.currentMoves[cowSprite.moveRow][cowSprite.rowPosition + 1]) {
             // Any other code leaves the current transform in place.
             case 0:
                 cowSprite.setTransform(Sprite.TRANS_NONE);

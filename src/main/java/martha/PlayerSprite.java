@@ -12,21 +12,21 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class PlayerSprite extends Sprite {
 
-   private int savedDx;
-   private boolean savedGoingUp;
-   private int position;
+   private int scrollStep;
+   private boolean rising;
+   private int capPause;
    public int cameraOffset;
-   private String clockStr;
+   private String message;
    public int peakY;
-   public byte comboCount;
-   public byte boostLevel;
-   public byte pathSet;
+   public byte itemRound;
+   public byte level;
+   public byte setGroup;
    private Sprite leftSprite;
    private Sprite rightSprite;
    private Sprite leftCapSprite;
    private Sprite rightCapSprite;
-   public byte lastDir;
-   public boolean jumped;
+   public byte nextKey;
+   public boolean extraStep;
    private byte[] MOVE_DEFAULT;
    private byte[] MOVE_JUMP;
    private byte[] MOVE_MOVE_LEFT_RIGHT;
@@ -97,17 +97,17 @@ public final class PlayerSprite extends Sprite {
    private byte[][] MOVES_SET59;
    public byte[][] currentMoves;
    private Object[] ALL_MOVES_SETS;
-   public byte moveIndex;
-   public byte frameIndex;
-   public byte hurtFlag;
-   public int airTime;
-   public boolean landed;
-   public int groundRow;
-   public int segmentIndex;
+   public byte moveSet;
+   public byte moveRow;
+   public byte rowPosition;
+   public int stepTimer;
+   public boolean sequenceDone;
+   public int stepDelay;
+   public int pointCount;
    public int[] blinkFrames;
    private int animTimer;
    private int curAnimFrame;
-   public static int defaultState = 10;
+   public static int startSpeed = 10;
    public int speed;
    public int savedSpeed;
    public int pointIndex;
@@ -121,15 +121,15 @@ public final class PlayerSprite extends Sprite {
    private int tickLimit;
    public int worldX;
    public int cameraX;
-   public int backgroundScroll;
+   public int cameraY;
    private int screenW;
    private int screenH;
    public String moveString;
-   public int totalSteps;
-   public int stepCount;
-   public int skipIndex;
-   public static boolean hasScrolled;
-   private Image autoquest;
+   public int stepsSinceKey;
+   public int stepsPerKey;
+   public int keyIndex;
+   public static boolean justLanded;
+   private Image sheet;
 
 
    public PlayerSprite(Image image,
@@ -139,18 +139,18 @@ public final class PlayerSprite extends Sprite {
 
       // Frames are 32 x 32, and the helper sprites below cut the same image the same way.
       super(image, 32, 32);
-      savedDx = 0;
-      savedGoingUp = true;
-      position = 0;
+      scrollStep = 0;
+      rising = true;
+      capPause = 0;
       cameraOffset = 0;
-      clockStr = "";
+      message = "";
       peakY = 0;
-      comboCount = 0;
-      boostLevel = 0;
-      pathSet = 0;
-      lastDir = 0;
-      jumped = false;
-      // Each move is read as byte pairs, and stepCount divides its length by 2.
+      itemRound = 0;
+      level = 0;
+      setGroup = 0;
+      nextKey = 0;
+      extraStep = false;
+      // Each move is read as byte pairs, and stepsPerKey divides its length by 2.
       MOVE_DEFAULT = (new byte[] {
          17, 0, 18, 0, 18, 1, 17, 2, 
          18, 2, 18, 3, 17, 4, 18, 4, 
@@ -391,16 +391,16 @@ public final class PlayerSprite extends Sprite {
          MOVES_SET30, MOVES_SET31, MOVES_SET32, MOVES_SET33, MOVES_SET34, MOVES_SET35, MOVES_SET36, MOVES_SET37, MOVES_SET38, MOVES_SET39,
          MOVES_SET40, MOVES_SET41, MOVES_SET42, MOVES_SET43, MOVES_SET44, MOVES_SET45, MOVES_SET46, MOVES_SET47, MOVES_SET48, MOVES_SET49,
          MOVES_SET50, MOVES_SET51, MOVES_SET52, MOVES_SET53, MOVES_SET54, MOVES_SET55, MOVES_SET56, MOVES_SET57, MOVES_SET58, MOVES_SET59 });
-      moveIndex = 0;
-      frameIndex = 0;
-      hurtFlag = 0;
-      airTime = 0;
-      landed = false;
-      groundRow = 0;
+      moveSet = 0;
+      moveRow = 0;
+      rowPosition = 0;
+      stepTimer = 0;
+      sequenceDone = false;
+      stepDelay = 0;
       blinkFrames = null;
       animTimer = 5;
       curAnimFrame = 0;
-      speed = defaultState;
+      speed = startSpeed;
       savedSpeed = -1;
       pointIndex = 1;
       idleTimer = 40;
@@ -410,36 +410,36 @@ public final class PlayerSprite extends Sprite {
       pathY = new int[300];
       worldX = 0;
       moveString = "";
-      totalSteps = 0;
-      stepCount = 0;
-      skipIndex = 0;
-      autoquest = image;
+      stepsSinceKey = 0;
+      stepsPerKey = 0;
+      keyIndex = 0;
+      sheet = image;
       tick = 0;
       tickLimit = 156;
       cameraX = 0;
-      backgroundScroll = 0;
+      cameraY = 0;
       worldX = x;
       screenW = width;
       screenH = height;
-      // State and moveIndex are both 0 here, so reset advances to set 1. It writes pathX
+      // State and moveSet are both 0 here, so reset advances to set 1. It writes pathX
       // and pathY, so they must be allocated first.
       reset();
-      leftSprite = new Sprite(autoquest, 32, 32);
-      rightSprite = new Sprite(autoquest, 32, 32);
+      leftSprite = new Sprite(sheet, 32, 32);
+      rightSprite = new Sprite(sheet, 32, 32);
       leftSprite.setFrame(3);
       rightSprite.setFrame(4);
-      leftCapSprite = new Sprite(autoquest, 32, 32);
+      leftCapSprite = new Sprite(sheet, 32, 32);
       // Each image appears twice in the sequence, so nextFrame changes the picture every second
       // call.
       leftCapSprite.setFrameSequence(new int[] {29, 29, 30, 30});
       leftCapSprite.setFrame(0);
-      rightCapSprite = new Sprite(autoquest, 32, 32);
+      rightCapSprite = new Sprite(sheet, 32, 32);
       rightCapSprite.setFrameSequence(new int[] {29, 29, 30, 30});
       rightCapSprite.setFrame(0);
       // The right cap is the left cap flipped.
       rightCapSprite.setTransform(Sprite.TRANS_MIRROR);
-      // pathSet is still 0, so this is the same set reset just chose.
-      currentMoves = (byte[][])ALL_MOVES_SETS[moveIndex];
+      // setGroup is still 0, so this is the same set reset just chose.
+      currentMoves = (byte[][])ALL_MOVES_SETS[moveSet];
    }
 
    public final void update() {
@@ -472,7 +472,7 @@ public final class PlayerSprite extends Sprite {
             }
          }
          screenX = pathX[pointIndex] - cameraX;
-         screenY = pathY[pointIndex] - backgroundScroll;
+         screenY = pathY[pointIndex] - cameraY;
          if (idleTimer > 0) {
             idleTimer--;
             break;
@@ -482,22 +482,22 @@ public final class PlayerSprite extends Sprite {
 
          case 2:
          screenX = pathX[pointIndex] - cameraX;
-         screenY = pathY[pointIndex] - backgroundScroll;
+         screenY = pathY[pointIndex] - cameraY;
          // The arc starts at exactly screenH - 70, so without pointIndex > 10 the launch point
          // itself would count as a landing.
          if (screenY >= screenH - 70 && pointIndex > 10) {
             pointIndex = 0;
             TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - screenH));
-            backgroundScroll = 0;
+            cameraY = 0;
             screenX = pathX[pointIndex] - cameraX;
             screenY = pathY[pointIndex];
-            hasScrolled = true;
+            justLanded = true;
             // A miss is when the player's screen x, worldX - cameraX, is more than 22 px from
             // TileMap.offsetX - cameraOffset, where render places the platform in this state.
             if (Math.abs(worldX - cameraX - (TileMap.offsetX - cameraOffset)) > 22) {
                // Set 9 makes reset wrap the index to 0 and, in state 2, switch to state 16
                // with speed = savedSpeed.
-               moveIndex = 9;
+               moveSet = 9;
                speed = savedSpeed;
                CowGameCanvas.spawnText(worldX, screenY, "MISSED", (byte) 2);
                CowGameCanvas.energy -= 10;
@@ -506,9 +506,9 @@ public final class PlayerSprite extends Sprite {
                // miss distance back to 0.
                cameraX = -(TileMap.offsetX - cameraOffset) + worldX;
             } else {
-               // On a hit, render pauses the cap tracking for 10 draws per boostLevel,
+               // On a hit, render pauses the cap tracking for 10 draws per level,
                // e.g. 20 at level 2.
-               position = 10 * boostLevel;
+               capPause = 10 * level;
             }
             reset();
          }
@@ -522,43 +522,43 @@ public final class PlayerSprite extends Sprite {
 
          case 4:
          screenX = pathX[pointIndex] - cameraX;
-         screenY = pathY[pointIndex] - backgroundScroll;
+         screenY = pathY[pointIndex] - cameraY;
          if (screenY >= screenH - 70 && pointIndex > 10) {
             pointIndex = 0;
             screenX = pathX[pointIndex] - cameraX;
             screenY = pathY[pointIndex];
             TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - screenH));
-            backgroundScroll = 0;
+            cameraY = 0;
             blinkFrames = null;
-            if (!landed) {
-               if (hurtFlag != 0) {
-                  clockStr = "OUCH";
+            if (!sequenceDone) {
+               if (rowPosition != 0) {
+                  message = "OUCH";
                   int i = 0;
                   // i totals the bytes of every animation row not yet reached. For set 10 at
-                  // frameIndex 1 that is 24 + 18 = 42 points taken, plus a bonus of -5 for each of
+                  // moveRow 1 that is 24 + 18 = 42 points taken, plus a bonus of -5 for each of
                   // the 2 rows.
-                  for (int index = frameIndex; index < currentMoves.length; index++) {
+                  for (int index = moveRow; index < currentMoves.length; index++) {
                      i += currentMoves[index].length;
                   }
-                  CowGameCanvas.addScore(-5 * (currentMoves.length - frameIndex));
+                  CowGameCanvas.addScore(-5 * (currentMoves.length - moveRow));
                   // Subtraction binds tighter than >>, so this is (screenW - text width) / 2,
                   // which centres the message.
-                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(clockStr) >> 1, screenY, clockStr, (byte) 0);
+                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(message) >> 1, screenY, message, (byte) 0);
                   addSpeed(-2);
                   System.out.println("ouch decrease " + i);
                   CowGameCanvas.energy -= i;
-               } else if (frameIndex == 1) {
-                  clockStr = "PRESS KEYS";
-                  CowGameCanvas.addScore(-3 * (currentMoves.length - frameIndex));
-                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(clockStr) >> 1, screenY, clockStr, (byte) 0);
+               } else if (moveRow == 1) {
+                  message = "PRESS KEYS";
+                  CowGameCanvas.addScore(-3 * (currentMoves.length - moveRow));
+                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(message) >> 1, screenY, message, (byte) 0);
                   CowGameCanvas.energy -= 8;
-                  // reset adds one to moveIndex in this state, so this decrement brings
+                  // reset adds one to moveSet in this state, so this decrement brings
                   // the same set back. A set of 9 becomes 8 and returns as 9 without wrapping.
-                  moveIndex--;
+                  moveSet--;
                } else {
-                  clockStr = "QUICKER";
-                  CowGameCanvas.addScore(-1 * (currentMoves.length - frameIndex));
-                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(clockStr) >> 1, screenY, clockStr, (byte) 0);
+                  message = "QUICKER";
+                  CowGameCanvas.addScore(-1 * (currentMoves.length - moveRow));
+                  CowGameCanvas.spawnText(screenW - CowGameCanvas.smallFont.stringWidth(message) >> 1, screenY, message, (byte) 0);
                   addSpeed(-1);
                   CowGameCanvas.energy -= 16;
                }
@@ -587,17 +587,17 @@ public final class PlayerSprite extends Sprite {
          blinkFrames = null;
          idleTimer = 40;
          screenX = pathX[pointIndex] - cameraX;
-         screenY = pathY[pointIndex] - backgroundScroll;
+         screenY = pathY[pointIndex] - cameraY;
          break;
 
          case 7:
          case 10:
          case 16:
          screenX = pathX[pointIndex] - cameraX;
-         screenY = pathY[pointIndex] - backgroundScroll;
+         screenY = pathY[pointIndex] - cameraY;
          if (screenY >= screenH - 70 && pointIndex > 10) {
             // Landing raises speed by 5 only below CowGameCanvas.baseDelay, and addSpeed applies its
-            // own cap of 46 + 4 * pathSet.
+            // own cap of 46 + 4 * setGroup.
             if (speed < CowGameCanvas.baseDelay) {
                addSpeed(5);
             }
@@ -640,7 +640,7 @@ public final class PlayerSprite extends Sprite {
             }
          }
          screenX = pathX[pointIndex] - cameraX;
-         screenY = pathY[pointIndex] - backgroundScroll;
+         screenY = pathY[pointIndex] - cameraY;
          if (idleTimer > 0) {
             idleTimer--;
             break;
@@ -650,23 +650,23 @@ public final class PlayerSprite extends Sprite {
 
          case 17:
          screenX = pathX[pointIndex] - cameraX;
-         screenY = pathY[pointIndex] - backgroundScroll;
+         screenY = pathY[pointIndex] - cameraY;
          if (screenY >= screenH - 70 && pointIndex > 10) {
             pointIndex = 0;
             screenX = pathX[pointIndex] - cameraX;
             screenY = pathY[pointIndex];
             TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - screenH));
-            backgroundScroll = 0;
+            cameraY = 0;
             speed = savedSpeed;
             reset();
             blinkFrames = null;
-            // These assignments must stay after reset. In state 17 reset sets frameIndex to
-            // 1 and clears landed, so placed earlier the 0 and the true would be lost.
+            // These assignments must stay after reset. In state 17 reset sets moveRow to
+            // 1 and clears sequenceDone, so placed earlier the 0 and the true would be lost.
             state = 10;
-            frameIndex = 0;
+            moveRow = 0;
             setFrame(8);
             setTransform(Sprite.TRANS_NONE);
-            landed = true;
+            sequenceDone = true;
          }
          if (pointIndex < 4) {
             setFrame(26);
@@ -679,45 +679,45 @@ public final class PlayerSprite extends Sprite {
          default:
          break;
       }
-      advanceSequence();
+      scrollIntoView();
    }
 
    // keeps the sprite on screen by scrolling the view along the path
-   public final void advanceSequence() {
+   public final void scrollIntoView() {
       // If the next point would be less than 20 px from the top, the camera moves up by the
-      // shortfall. A relative y of 12 gives savedDx 8, which leaves the point at 20.
-      if (savedGoingUp && pathY[pointIndex + 1] - backgroundScroll < 20) {
-         savedDx = 20 - (pathY[pointIndex + 1] - backgroundScroll);
-         backgroundScroll -= savedDx;
-         TileMap.scroll(0, savedDx);
-      } else if (!savedGoingUp && backgroundScroll < 0 && pathY[pointIndex + 1] - 20 > peakY) {
-         // While descending, the camera follows by one path step but never past backgroundScroll 0: with
-         // backgroundScroll -5 and a step of 8 it moves only 5.
-         savedDx = pathY[pointIndex] - pathY[pointIndex - 1];
-         if (savedDx > -backgroundScroll)
-            savedDx = -backgroundScroll;
-         backgroundScroll += savedDx;
-         TileMap.scroll(0, -savedDx);
+      // shortfall. A relative y of 12 gives scrollStep 8, which leaves the point at 20.
+      if (rising && pathY[pointIndex + 1] - cameraY < 20) {
+         scrollStep = 20 - (pathY[pointIndex + 1] - cameraY);
+         cameraY -= scrollStep;
+         TileMap.scroll(0, scrollStep);
+      } else if (!rising && cameraY < 0 && pathY[pointIndex + 1] - 20 > peakY) {
+         // While descending, the camera follows by one path step but never past cameraY 0: with
+         // cameraY -5 and a step of 8 it moves only 5.
+         scrollStep = pathY[pointIndex] - pathY[pointIndex - 1];
+         if (scrollStep > -cameraY)
+            scrollStep = -cameraY;
+         cameraY += scrollStep;
+         TileMap.scroll(0, -scrollStep);
       }
       // This flips once the next point is lower on screen than the current one, i.e. after the top
       // of the arc, and stays false until reset. The descent branch above runs only after this
       // flip.
-      if (savedGoingUp && pathY[pointIndex + 1] > pathY[pointIndex])
-         savedGoingUp = false;
-      // At 0, savedDx is 4. screenX is recomputed so this frame draws with the new cameraX, and the
+      if (rising && pathY[pointIndex + 1] > pathY[pointIndex])
+         rising = false;
+      // At 0, scrollStep is 4. screenX is recomputed so this frame draws with the new cameraX, and the
       // return means only one edge is handled per call.
       if (screenX <= 4) {
-         savedDx = 20 - (screenX + 16);
-         cameraX -= savedDx;
-         TileMap.scroll(savedDx, 0);
+         scrollStep = 20 - (screenX + 16);
+         cameraX -= scrollStep;
+         TileMap.scroll(scrollStep, 0);
          screenX = pathX[pointIndex] - cameraX;
          return;
       }
-      // With screenW 176 the limit is 140. At 150, savedDx is 10 and cameraX grows by 10.
+      // With screenW 176 the limit is 140. At 150, scrollStep is 10 and cameraX grows by 10.
       if (screenX >= screenW - 36) {
-         savedDx = -(screenW - 20 - (screenX + 16));
-         cameraX += savedDx;
-         TileMap.scroll(-savedDx, 0);
+         scrollStep = -(screenW - 20 - (screenX + 16));
+         cameraX += scrollStep;
+         TileMap.scroll(-scrollStep, 0);
          screenX = pathX[pointIndex] - cameraX;
       }
    }
@@ -729,19 +729,19 @@ public final class PlayerSprite extends Sprite {
    public final void reset() {
       pointIndex = 0;
       int i = 0;
-      segmentIndex = 0;
-      hurtFlag = 0;
-      frameIndex = 1;
-      skipIndex = 0;
-      savedGoingUp = true;
-      jumped = false;
+      pointCount = 0;
+      rowPosition = 0;
+      moveRow = 1;
+      keyIndex = 0;
+      rising = true;
+      extraStep = false;
       if (state != 10 && state != 7
             && state != 16) {
-         landed = false;
-         // After set 9 the index wraps to 0. In state 4 each wrap adds to comboCount, and every third
-         // wrap raises boostLevel, up to 2.
-         if (moveIndex >= 9) {
-            moveIndex = -1;
+         sequenceDone = false;
+         // After set 9 the index wraps to 0. In state 4 each wrap adds to itemRound, and every third
+         // wrap raises level, up to 2.
+         if (moveSet >= 9) {
+            moveSet = -1;
             switch (state) {
                case 2:
                speed = savedSpeed;
@@ -749,11 +749,11 @@ public final class PlayerSprite extends Sprite {
                break;
 
                case 4:
-               comboCount++;
-               if (comboCount >= 3) {
-                  comboCount = 0;
-                  if (boostLevel < 2)
-                     boostLevel++;
+               itemRound++;
+               if (itemRound >= 3) {
+                  itemRound = 0;
+                  if (level < 2)
+                     level++;
                }
                state = 7;
                break;
@@ -762,9 +762,9 @@ public final class PlayerSprite extends Sprite {
                break;
             }
          }
-         moveIndex++;
-         // moveIndex is 0..9 here and there are 60 sets, so pathSet must stay within 0..5.
-         currentMoves = (byte[][])ALL_MOVES_SETS[moveIndex + 10 * pathSet];
+         moveSet++;
+         // moveSet is 0..9 here and there are 60 sets, so setGroup must stay within 0..5.
+         currentMoves = (byte[][])ALL_MOVES_SETS[moveSet + 10 * setGroup];
       }
       // build the jump arc from the bottom of the screen upwards
       while (i < screenH - 60) {
@@ -772,16 +772,16 @@ public final class PlayerSprite extends Sprite {
          // r = speed/2 and the loop ends once y reaches screenH - 60. With screenH 208 and speed
          // 10: r 0 gives 138, r 5 gives 133, r 10 gives 138 again, and r 14 gives 149, which ends
          // the arc at 15 points.
-         i = screenH - 70 - speed * segmentIndex * 1000 / 5000 + 5 * (segmentIndex * segmentIndex) / 25;
+         i = screenH - 70 - speed * pointCount * 1000 / 5000 + 5 * (pointCount * pointCount) / 25;
          // peakY is only updated after point 5 while the arc still rises, and ends as the y of the
          // point just before the top. On a shorter rise it keeps its old value, because reset
          // never clears it.
-         if (segmentIndex > 5 && i < pathY[segmentIndex - 1])
-            peakY = pathY[segmentIndex - 1];
-         pathY[segmentIndex] = i;
+         if (pointCount > 5 && i < pathY[pointCount - 1])
+            peakY = pathY[pointCount - 1];
+         pathY[pointCount] = i;
          // Every point shares one x, worldX - 16, which centres the 32 px frame on worldX.
-         pathX[segmentIndex] = worldX - 16;
-         segmentIndex++;
+         pathX[pointCount] = worldX - 16;
+         pointCount++;
       }
 
       buildMoveString();
@@ -792,60 +792,60 @@ public final class PlayerSprite extends Sprite {
       // Animation rows are read as byte pairs, shared among the keys of row 0, less one. Set 1
       // (one key, 18 bytes) gives 18/2/1 - 1 = 8, and set 6 (one key, 24 bytes) gives 11. Row 0
       // must not be empty, or this divides by zero.
-      stepCount = k / 2 / currentMoves[0].length - 1;
-      if (stepCount <= 0) stepCount = 1;
-      totalSteps = stepCount;
+      stepsPerKey = k / 2 / currentMoves[0].length - 1;
+      if (stepsPerKey <= 0) stepsPerKey = 1;
+      stepsSinceKey = stepsPerKey;
       // This is 1 minus the number of animation rows: two rows give -1.
-      groundRow = 2 - currentMoves.length;
-      airTime = 0;
+      stepDelay = 2 - currentMoves.length;
+      stepTimer = 0;
    }
 
    /**
-    * Key codes 0..4 become c, u, d, l, r, and other codes add nothing. lastDir ends as
-    * the first nonzero key from skipIndex on, or 0 if all are 0: {0, 3, 4, 0} gives "clrc" and
+    * Key codes 0..4 become c, u, d, l, r, and other codes add nothing. nextKey ends as
+    * the first nonzero key from keyIndex on, or 0 if all are 0: {0, 3, 4, 0} gives "clrc" and
     * 3.
     */
    public final void buildMoveString() {
       moveString = "";
-      lastDir = 0;
+      nextKey = 0;
          for (int j = 0; j < currentMoves[0].length; j++)
-         if (j >= skipIndex) {
+         if (j >= keyIndex) {
             switch (currentMoves[0][j]) {
                case 0:
                moveString += "c";
-               if (lastDir == 0)
-                  lastDir = 0;
+               if (nextKey == 0)
+                  nextKey = 0;
                break;
 
                case 1:
                moveString += "u";
-               if (lastDir == 0)
-                  lastDir = 1;
+               if (nextKey == 0)
+                  nextKey = 1;
                break;
 
                case 2:
                moveString += "d";
-               if (lastDir == 0)
-                  lastDir = 2;
+               if (nextKey == 0)
+                  nextKey = 2;
                break;
 
                case 3:
                moveString += "l";
-               if (lastDir == 0)
-                  lastDir = 3;
+               if (nextKey == 0)
+                  nextKey = 3;
                break;
 
                case 4:
                moveString += "r";
-               if (lastDir == 0)
-                  lastDir = 4;
+               if (nextKey == 0)
+                  nextKey = 4;
                break;
 
                default:
                break;
             }
          } else {
-            // Keys before skipIndex become two spaces each, so once keys are consumed the
+            // Keys before keyIndex become two spaces each, so once keys are consumed the
             // string is longer than the key row.
             moveString += "  ";
          }
@@ -856,23 +856,23 @@ public final class PlayerSprite extends Sprite {
       switch (state) {
          case 0:
          case 8:
-         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - backgroundScroll);
+         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - cameraY);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(worldX - cameraX, screenH - 52 - backgroundScroll);
+         rightSprite.setPosition(worldX - cameraX, screenH - 52 - cameraY);
          rightSprite.paint(graphics);
          paint(graphics);
          return;
 
          case 2:
          case 7:
-         // position counts down one per draw, and the caps stay put until it reaches 0.
-         if (position <= 0) {
+         // capPause counts down one per draw, and the caps stay put until it reaches 0.
+         if (capPause <= 0) {
             int i;
             // Short-circuit evaluation means i is only assigned when more than 5 path points
             // remain, and it is read only inside this block. The caps step 2 px toward the
             // player's screen x while it is 4 px or more away and both caps stay inside the
             // background margins. getX gives their positions from the previous draw.
-            if (segmentIndex - pointIndex > 5 && Math.abs(i = worldX - cameraX - (TileMap.offsetX - cameraOffset)) >= 4
+            if (pointCount - pointIndex > 5 && Math.abs(i = worldX - cameraX - (TileMap.offsetX - cameraOffset)) >= 4
                   && leftCapSprite.getX() - TileMap.offsetX > 90
                   && rightCapSprite.getX() - TileMap.offsetX < TileMap.treeLayer.getWidth() - 122) {
                leftCapSprite.nextFrame();
@@ -884,18 +884,18 @@ public final class PlayerSprite extends Sprite {
                }
             }
          } else {
-            position--;
+            capPause--;
          }
          // The two 32 px platform halves sit at -32 and 0 around the anchor and the caps at -54
          // and +22. The caps are drawn after the player, so they cover it.
-         leftSprite.setPosition(TileMap.offsetX - cameraOffset - 32, screenH - 52 - backgroundScroll);
+         leftSprite.setPosition(TileMap.offsetX - cameraOffset - 32, screenH - 52 - cameraY);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(TileMap.offsetX - cameraOffset, screenH - 52 - backgroundScroll);
+         rightSprite.setPosition(TileMap.offsetX - cameraOffset, screenH - 52 - cameraY);
          rightSprite.paint(graphics);
          paint(graphics);
-         leftCapSprite.setPosition(TileMap.offsetX - cameraOffset - 54, screenH - 58 - backgroundScroll);
+         leftCapSprite.setPosition(TileMap.offsetX - cameraOffset - 54, screenH - 58 - cameraY);
          leftCapSprite.paint(graphics);
-         rightCapSprite.setPosition(TileMap.offsetX - cameraOffset + 22, screenH - 58 - backgroundScroll);
+         rightCapSprite.setPosition(TileMap.offsetX - cameraOffset + 22, screenH - 58 - cameraY);
          rightCapSprite.paint(graphics);
          return;
 
@@ -904,17 +904,17 @@ public final class PlayerSprite extends Sprite {
          case 6:
          case 9:
          case 15:
-         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - backgroundScroll);
+         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - cameraY);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(worldX - cameraX, screenH - 52 - backgroundScroll);
+         rightSprite.setPosition(worldX - cameraX, screenH - 52 - cameraY);
          rightSprite.paint(graphics);
          paint(graphics);
          return;
 
          default:
-         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - backgroundScroll);
+         leftSprite.setPosition(worldX - 32 - cameraX, screenH - 52 - cameraY);
          leftSprite.paint(graphics);
-         rightSprite.setPosition(worldX - cameraX, screenH - 52 - backgroundScroll);
+         rightSprite.setPosition(worldX - cameraX, screenH - 52 - cameraY);
          rightSprite.paint(graphics);
          paint(graphics);
          return;
@@ -922,11 +922,11 @@ public final class PlayerSprite extends Sprite {
    }
 
    /**
-    * Speed changes only while below 46 + 4 * pathSet, so a decrease is also blocked at the cap,
-    * and one step can pass it: 49 + 5 gives 54 with pathSet 1.
+    * Speed changes only while below 46 + 4 * setGroup, so a decrease is also blocked at the cap,
+    * and one step can pass it: 49 + 5 gives 54 with setGroup 1.
     */
    public final void addSpeed(int delta) {
-      if (speed < 46 + 4 * pathSet)
+      if (speed < 46 + 4 * setGroup)
          speed += delta;
    }
 }

@@ -64,7 +64,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     };
     /**
      * Eleven rows of 12 values. Each row is 6 x/y pairs for one apple wave, and the row is chosen
-     * by hero.moveIndex.
+     * by hero.moveSet.
      */
     private static final int[] spawnOffsetsB = {
         0, 0, 20, 20, 40, 40, 60, 60, 80, 80, 100, 100,
@@ -609,16 +609,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      * Manages sequence progression and hero movement.
      */
     private final void handleGameKeys() {
-        if (!hero.landed && inputDelay == 0) {
+        if (!hero.sequenceDone && inputDelay == 0) {
             if ((hero.state == 4)
-                    && (hero.skipIndex < hero.currentMoves[0].length)) {
+                    && (hero.keyIndex < hero.currentMoves[0].length)) {
                 if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                     // The expected key for the next step is sequences[0][sequencePos]: 3 = LEFT, 4
                     // = RIGHT, 1 = UP, 2 = DOWN, 0 = FIRE. A matching press advances at once.
-                    if (hero.currentMoves[0][hero.skipIndex] == 3) {
+                    if (hero.currentMoves[0][hero.keyIndex] == 3) {
                         advanceStep();
-                    } else if ((hero.lastDir == 3) && (hero.totalSteps > 0)) {
-                        hero.jumped = true;
+                    } else if ((hero.nextKey == 3) && (hero.stepsSinceKey > 0)) {
+                        hero.extraStep = true;
                     }
                     // Only one key is handled per frame, in the order LEFT, RIGHT, UP, DOWN, FIRE.
                     // Each handled key sets a 3-frame delay.
@@ -626,28 +626,28 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
-                    if (hero.currentMoves[0][hero.skipIndex] == 4) {
+                    if (hero.currentMoves[0][hero.keyIndex] == 4) {
                         advanceStep();
-                    } else if ((hero.lastDir == 4) && (hero.totalSteps > 0)) {
-                        hero.jumped = true;
+                    } else if ((hero.nextKey == 4) && (hero.stepsSinceKey > 0)) {
+                        hero.extraStep = true;
                     }
                     inputDelay = 3;
                     return;
                 }
                 if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
-                    if (hero.currentMoves[0][hero.skipIndex] == 1) {
+                    if (hero.currentMoves[0][hero.keyIndex] == 1) {
                         advanceStep();
-                    } else if ((hero.lastDir == 1) && (hero.totalSteps > 0)) {
-                        hero.jumped = true;
+                    } else if ((hero.nextKey == 1) && (hero.stepsSinceKey > 0)) {
+                        hero.extraStep = true;
                     }
                     inputDelay = 3;
                     return;
                 }
                 if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
-                    if (hero.currentMoves[0][hero.skipIndex] == 2) {
+                    if (hero.currentMoves[0][hero.keyIndex] == 2) {
                         advanceStep();
-                    } else if ((hero.lastDir == 2) && (hero.totalSteps > 0)) {
-                        hero.jumped = true;
+                    } else if ((hero.nextKey == 2) && (hero.stepsSinceKey > 0)) {
+                        hero.extraStep = true;
                     }
                     inputDelay = 3;
                     return;
@@ -655,10 +655,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 if ((keyStates & GameCanvas.FIRE_PRESSED) == 0) {
                     return;
                 }
-                if (hero.currentMoves[0][hero.skipIndex] == 0) {
+                if (hero.currentMoves[0][hero.keyIndex] == 0) {
                     advanceStep();
-                } else if ((hero.lastDir == 0) && (hero.totalSteps > 0)) {
-                    hero.jumped = true;
+                } else if ((hero.nextKey == 0) && (hero.stepsSinceKey > 0)) {
+                    hero.extraStep = true;
                 }
                 inputDelay = 3;
                 return;
@@ -666,13 +666,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             if (hero.state == 17) {
                 // A tap needs a release in between, because keyReleased clears buttonHeld.
                 if ((keyStates & GameCanvas.LEFT_PRESSED) != 0 && !buttonHeld) {
-                    hero.hurtFlag += 2;
+                    hero.rowPosition += 2;
                     // end of the sequence earns a growing bonus
-                    if (hero.hurtFlag >= (hero.currentMoves[hero.frameIndex].length)) {
+                    if (hero.rowPosition >= (hero.currentMoves[hero.moveRow].length)) {
                         // The bonus grows by 5 with each finished tap sequence (10, 15, 20, ...)
                         // because the instruction screen reset it to 5.
                         bonus = bonus + 5;
-                        hero.hurtFlag = 0;
+                        hero.rowPosition = 0;
                         addPopup(hero.worldX, hero.screenY, "" + bonus, (byte) 2);
                         addScore(bonus);
                     }
@@ -692,14 +692,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // Moving left adds to offsetX and moving right subtracts, which matches the
                     // screen X = scrollX - x convention used for items.
                     hero.cameraX = hero.cameraX + 4;
-                    hero.advanceSequence();
+                    hero.scrollIntoView();
                 }
                 return;
             }
             if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if ((hero != null) && (inputDelay == 0)) {
                     hero.cameraX = hero.cameraX - 4;
-                    hero.advanceSequence();
+                    hero.scrollIntoView();
                 }
                 return;
             }
@@ -718,9 +718,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      */
     private void advanceStep() {
         setHeroFrame();
-        hero.totalSteps = 0;
-        hero.skipIndex++;
-        hero.hurtFlag += 2;
+        hero.stepsSinceKey = 0;
+        hero.keyIndex++;
+        hero.rowPosition += 2;
         // onSequenceEnd must run before nextSequence so that the sequence just completed is scored
         // and advanced first.
         onSequenceEnd();
@@ -991,26 +991,26 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         scoreText = "0";
         scoreWidth = mediumFont.stringWidth(scoreText);
         hero.blinkFrames = null;
-        hero.airTime = 0;
-        hero.jumped = false;
+        hero.stepTimer = 0;
+        hero.extraStep = false;
         hero.cameraX = 0;
         TileMap.scrollX = -(230 - this.width / 2);
         TileMap.setScrollPosition(TileMap.scrollX, TileMap.scrollY);
         for (int i = 0; i < particles.length; i++) {
             particles[i] = null;
         }
-        hero.hurtFlag = 0;
-        hero.frameIndex = 1;
-        hero.moveIndex = -1;
-        hero.landed = true;
-        hero.speed = PlayerSprite.defaultState;
-        hero.savedSpeed = PlayerSprite.defaultState;
-        hero.pathSet = -1;
-        hero.boostLevel = 0;
-        hero.comboCount = 0;
+        hero.rowPosition = 0;
+        hero.moveRow = 1;
+        hero.moveSet = -1;
+        hero.sequenceDone = true;
+        hero.speed = PlayerSprite.startSpeed;
+        hero.savedSpeed = PlayerSprite.startSpeed;
+        hero.setGroup = -1;
+        hero.level = 0;
+        hero.itemRound = 0;
         hero.reset();
         // Shows the first frame of sequence 1.
-        hero.setFrame(hero.currentMoves[hero.frameIndex][hero.hurtFlag]);
+        hero.setFrame(hero.currentMoves[hero.moveRow][hero.rowPosition]);
     }
 
     /**
@@ -1076,13 +1076,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             int gradR, gradG, gradB;
             row = (height >> 5) + 1;
             // Bands continue to row -7, up to 224 pixels above the top, so a shifted
-            // hero.backgroundScroll still leaves the screen filled.
+            // hero.cameraY still leaves the screen filled.
             while (--row >= -7) {
                 gradR = gradient[grad * 3];
                 gradG = gradient[grad * 3 + 1];
                 gradB = gradient[grad * 3 + 2];
                 graphics.setColor(gradR, gradG, gradB);
-                graphics.fillRect(0, (row << 5) - hero.backgroundScroll, width, 32);
+                graphics.fillRect(0, (row << 5) - hero.cameraY, width, 32);
                 grad -= 3;
                 // Entry 0 was never written and is therefore black, and it is used once the
                 // gradient runs out.
@@ -1134,9 +1134,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 hero.render(graphics);
                 drawPopups();
                 drawEnergyBar();
-                hero.landed = true;
+                hero.sequenceDone = true;
                 if (timer > 0) {
-                    switch (hero.comboCount) {
+                    switch (hero.itemRound) {
                         case 0:
                             drawMenu(1);
                             flushGraphics();
@@ -1163,10 +1163,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     hero.state = 2;
                     // Item rounds get faster with each level, for example 55 - 2 * 3 = 49 at level
                     // 2.
-                    hero.speed = 55 - hero.boostLevel * 3;
+                    hero.speed = 55 - hero.level * 3;
                     timer = resetValue;
                     menuItems = null;
-                    hero.moveIndex = -1;
+                    hero.moveSet = -1;
                     hero.reset();
                     if (soundPlayer != null) {
                         soundPlayer.release();
@@ -1195,7 +1195,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 layers.paint(graphics, 0, 0);
                 hero.render(graphics);
                 drawPopups();
-                hero.landed = true;
+                hero.sequenceDone = true;
                 drawEnergyBar();
                 if (timer > 0) {
                     drawMenu(0);
@@ -1203,20 +1203,20 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 }
                 if (hero.pointIndex < 3) {
                     hero.state = 4;
-                    hero.pathSet++;
+                    hero.setGroup++;
                     timer = resetValue;
                     inputDelay = 2;
                     // After the sixth cycle the count wraps back to 2 and the speed returns to the
                     // floor.
-                    if (hero.pathSet >= 6) {
-                        hero.pathSet = 2;
+                    if (hero.setGroup >= 6) {
+                        hero.setGroup = 2;
                         hero.speed = minSpeed;
                     }
                     if (hero.speed <= minSpeed) {
                         hero.speed = minSpeed;
                     }
                     menuItems = null;
-                    hero.moveIndex = -1;
+                    hero.moveSet = -1;
                     hero.reset();
                     if (soundPlayer != null) {
                         soundPlayer.release();
@@ -1247,7 +1247,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 layers.paint(graphics, 0, 0);
                 hero.render(graphics);
                 drawPopups();
-                hero.landed = true;
+                hero.sequenceDone = true;
                 drawEnergyBar();
                 if (timer > 0) {
                     drawMenu(4);
@@ -1256,7 +1256,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 if (hero.pointIndex < 3) {
                     hero.state = 17;
                     // The tap round speeds up by 5 per cycle, for example 75 at cycle 3.
-                    hero.speed = 60 + hero.pathSet * 5;
+                    hero.speed = 60 + hero.setGroup * 5;
                     hero.reset();
                     timer = resetValue;
                     // Sequence 0 is the key list and sequence 1 is the tap animation, so
@@ -1469,29 +1469,29 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      */
     private final void updateGame() {
         // ====== UPDATE HERO SPRITE ANIMATION ======
-        if (hero.state != 17 && !hero.landed && hero.airTime++ > hero.groundRow) {
-            hero.airTime = 0;
+        if (hero.state != 17 && !hero.sequenceDone && hero.stepTimer++ > hero.stepDelay) {
+            hero.stepTimer = 0;
             // Step limit reached: only a queued key press moves on
-            if (hero.totalSteps >= hero.stepCount && hero.skipIndex != hero.currentMoves[0].length) {
-                if (hero.jumped) {
-                    hero.totalSteps = hero.stepCount;
-                    hero.jumped = false;
+            if (hero.stepsSinceKey >= hero.stepsPerKey && hero.keyIndex != hero.currentMoves[0].length) {
+                if (hero.extraStep) {
+                    hero.stepsSinceKey = hero.stepsPerKey;
+                    hero.extraStep = false;
                     setHeroFrame();
-                    hero.hurtFlag += 2;
+                    hero.rowPosition += 2;
                     onSequenceEnd();
                     hero.buildMoveString();
                 }
             } else {
-                hero.totalSteps++;
+                hero.stepsSinceKey++;
                 setHeroFrame();
-                hero.hurtFlag += 2;
+                hero.rowPosition += 2;
                 onSequenceEnd();
             }
         } else if ((hero.state == 17) && (animTicks > 0)) {
             setHeroFrame();
-            hero.hurtFlag += 2;
-            if (hero.hurtFlag >= hero.currentMoves[hero.frameIndex].length) {
-                hero.hurtFlag = 0;
+            hero.rowPosition += 2;
+            if (hero.rowPosition >= hero.currentMoves[hero.moveRow].length) {
+                hero.rowPosition = 0;
                 bonus += 5;
                 addPopup(hero.worldX, hero.screenY, "" + bonus, (byte) 2);
                 addScore(bonus);
@@ -1507,13 +1507,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 if (items[i] != null) {
                     boolean movedRight = false;
                     items[i].nextFrame();
-                    if (hero.comboCount == 0) {
+                    if (hero.itemRound == 0) {
                         // Birds
                         movedRight = true;
                         // Birds move by 2 + 2 * level per frame, for example 6 at level 2. Because
                         // the screen position is scrollX - x, a falling x moves the bird right on
                         // screen.
-                        items[i].x = items[i].x - (2 + (hero.boostLevel << 1));
+                        items[i].x = items[i].x - (2 + (hero.level << 1));
                         items[i].setPosition(TileMap.scrollX - items[i].x, TileMap.scrollY - items[i].y);
 
                         // Remove if off-screen
@@ -1524,7 +1524,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         spawnNext = true;
                     } else {
                         items[i].setPosition(TileMap.scrollX - items[i].x, TileMap.scrollY - items[i].y);
-                        if (hero.comboCount == 1) {
+                        if (hero.itemRound == 1) {
                             // Apples
                             if (!spawnNext) {
                                 if (!items[i].active) {
@@ -1535,7 +1535,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 items[i].setFrameSequence(new int[]{3});
                             }
                             spawnNext = true;
-                        } else if (hero.comboCount == 2) {
+                        } else if (hero.itemRound == 2) {
                             // Gates
                             if (!spawnNext) {
                                 if (!items[i].active) {
@@ -1554,7 +1554,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // ====== COLLISION DETECTION ======
                     if (checkHit && items[i] != null && hero.collidesWith(items[i], movedRight)) {
                         boolean hit = false;
-                        switch (hero.comboCount) {
+                        switch (hero.itemRound) {
                             case 0:
                                 hit = true;
                                 items[i] = null;
@@ -1605,12 +1605,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 }
             }
             // ====== ITEM SPAWNING (when all are gone) ======
-            if (remaining <= 0 && PlayerSprite.hasScrolled) {
+            if (remaining <= 0 && PlayerSprite.justLanded) {
                 int spawnX = TileMap.scrollX - centerX + 80;
-                PlayerSprite.hasScrolled = false;
+                PlayerSprite.justLanded = false;
                 remaining = 0;
                 bonus = 5;
-                switch (hero.comboCount) {
+                switch (hero.itemRound) {
                     case 0: {
                         // Spawn up to 5 birds
                         int posIndex = Math.abs((new Random().nextInt()) % 4 * 10);
@@ -1620,10 +1620,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 // 3) lies strictly between groundY and height - 70. For example,
                                 // offset 30 at level 4 gives groundY + 18. An offset of 0 never
                                 // passes.
-                                if ((hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) < (height - 70)
-                                        && (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) > hero.peakY) {
+                                if ((hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
+                                        && (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
                                     items[i] = new Tile(tiles, (TileMap.scrollX - spawnOffsetsA[(i << 1) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
                                     items[i].setFrameSequence(hitFrames);
                                     remaining++;
                                 }
@@ -1635,15 +1635,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     case 1: {
                         // Spawn up to 6 apples
                         items = new Tile[6];
-                        // spawnOffsetsB has 11 rows of 12 values (6 x/y pairs), so hero.moveIndex
+                        // spawnOffsetsB has 11 rows of 12 values (6 x/y pairs), so hero.moveSet
                         // must be 0..10 here.
-                        int posIndex = hero.moveIndex * 12;
+                        int posIndex = hero.moveSet * 12;
                         for (int i = 0; i < 6; ++i) {
                             try {
-                                if ((hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) < (height - 70)
-                                        && (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3)))) > hero.peakY) {
+                                if ((hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
+                                        && (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
                                     items[i] = new Tile(tiles, (spawnX - spawnOffsetsB[(i << 1) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.boostLevel % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
                                     items[i].setFrameSequence(jumpFrames);
                                     remaining++;
                                 }
@@ -1656,16 +1656,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         // Spawn up to 5 gates, each made of two items
                         items = new Tile[10];
                         // spawnOffsetsC has 12 rows of 15 values (5 triples: left x, right x, y),
-                        // so hero.moveIndex must be 0..11 here.
-                        int posIndex = hero.moveIndex * 15;
+                        // so hero.moveSet must be 0..11 here.
+                        int posIndex = hero.moveSet * 15;
                         for (int i = 0; i < 5; ++i) {
                             try {
-                                if ((hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3)))) < (height - 70)
-                                        && (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3)))) > hero.peakY) {
+                                if ((hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
+                                        && (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
                                     items[i * 2] = new Tile(tiles, (spawnX - spawnOffsetsC[(i * 3) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
                                     items[i * 2 + 1] = new Tile(tiles, (spawnX - spawnOffsetsC[1 + (i * 3) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.boostLevel % 3))))));
+                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
                                     items[i * 2].setFrameSequence(hopSeq);
                                     items[i * 2 + 1].setFrameSequence(hopSeq);
                                     // A gate counts once in remaining even though it uses two
@@ -1681,8 +1681,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-            } else if (PlayerSprite.hasScrolled) {
-                PlayerSprite.hasScrolled = false;
+            } else if (PlayerSprite.justLanded) {
+                PlayerSprite.justLanded = false;
                 bonus = 5;
             }
         }
@@ -1702,31 +1702,31 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private static void onSequenceEnd() {
         // Each animation sequence holds (frame, transform) pairs, so stepIndex moves by 2 and
         // reaching the length means the sequence is finished.
-        if (hero.hurtFlag >= hero.currentMoves[hero.frameIndex].length) {
-            hero.frameIndex++;
-            hero.hurtFlag = 0;
+        if (hero.rowPosition >= hero.currentMoves[hero.moveRow].length) {
+            hero.moveRow++;
+            hero.rowPosition = 0;
             int pts;
             // All sequences are done and the round ends. The hero resets to sequence 1, frame 8,
             // and is frozen.
-            if (hero.frameIndex >= hero.currentMoves.length) {
-                hero.frameIndex = 1;
+            if (hero.moveRow >= hero.currentMoves.length) {
+                hero.moveRow = 1;
                 hero.setFrame(8);
                 hero.setTransform(Sprite.TRANS_NONE);
-                hero.landed = true;
+                hero.sequenceDone = true;
                 // A round is rated on hitCount - lives. Above 20 gives PERFECT (+50 and a combo),
                 // 11..20 gives GREAT (+30), 6..10 gives GOOD (+20), and 5 or less gives nothing.
                 // For example, 15 - 2 = 13 earns GREAT.
-                if ((hero.segmentIndex - hero.pointIndex) > 20) {
+                if ((hero.pointCount - hero.pointIndex) > 20) {
                     addPopup(hero.worldX, hero.screenY, "PERFECT", (byte) 2);
                     addScore(50);
                     hero.addSpeed(1);
                     return;
                 }
-                if ((hero.segmentIndex - hero.pointIndex) > 10) {
+                if ((hero.pointCount - hero.pointIndex) > 10) {
                     addPopup(hero.worldX, hero.screenY, "GREAT", (byte) 2);
                     pts = 30;
                 } else {
-                    if ((hero.segmentIndex - hero.pointIndex) <= 5) {
+                    if ((hero.pointCount - hero.pointIndex) <= 5) {
                         return;
                     }
                     addPopup(hero.worldX, hero.screenY, "GOOD", (byte) 2);
@@ -1762,8 +1762,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     private static void setHeroFrame() {
         // Reads frame and transform code as a pair at stepIndex and stepIndex + 1, so every
         // sequence must have even length.
-        hero.setFrame(hero.currentMoves[hero.frameIndex][hero.hurtFlag]);
-        switch (hero.currentMoves[hero.frameIndex][hero.hurtFlag + 1]) {
+        hero.setFrame(hero.currentMoves[hero.moveRow][hero.rowPosition]);
+        switch (hero.currentMoves[hero.moveRow][hero.rowPosition + 1]) {
             case 0:
                 hero.setTransform(Sprite.TRANS_NONE);
                 break;

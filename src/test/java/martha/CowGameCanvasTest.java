@@ -112,8 +112,8 @@ public class CowGameCanvasTest {
         assertTrue(cow.moveString.length() > 0);
         // the key sequence shown under the cow, played with the arrow and fire keys
         int[] keyFor = {FIRE, UP, DOWN, LEFT, RIGHT};
-        while (!cow.landed && cow.skipIndex < cow.currentMoves[0].length) {
-            press(keyFor[cow.currentMoves[0][cow.skipIndex]]);
+        while (!cow.sequenceDone && cow.keyIndex < cow.currentMoves[0].length) {
+            press(keyFor[cow.currentMoves[0][cow.keyIndex]]);
         }
         awaitLanding();
         assertTrue("score " + score(), score() > 0);
@@ -122,8 +122,8 @@ public class CowGameCanvasTest {
         assertTrue("energy " + CowGameCanvas.energy, CowGameCanvas.energy < energy);
 
         // the last key set of the round ends it with the hint of the next one
-        cow.moveIndex = 9;
-        cow.landed = true;
+        cow.moveSet = 9;
+        cow.sequenceDone = true;
         awaitState(7, 6000);
         assertEquals("THE APPLES", hintLine(3));
         press(FIRE);
@@ -140,7 +140,7 @@ public class CowGameCanvasTest {
             Thread.sleep(5);
         }
         assertEquals(4, sprite().screenX);
-        sprite().moveIndex = 9;
+        sprite().moveSet = 9;
         awaitState(16, 6000);
         assertEquals("YOU CAN!", hintLine(3));
         press(FIRE);

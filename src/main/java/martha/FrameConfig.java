@@ -2,11 +2,11 @@ package martha;
 
 public final class FrameConfig
 {
-  public byte startFrame;
-  public byte endFrame;
-  public byte loopStart;
-  public boolean looping;
-  public byte steps;
+  public byte countdownStart;
+  public byte progress;
+  public byte progressStep;
+  public boolean finished;
+  public byte countdown;
   public int positionX;
   public int positionY;
   public int kind;
@@ -14,8 +14,8 @@ public final class FrameConfig
   public int offsetY;
 
   /**
-   * The text starts at the given position. Kinds other than 0 to 2 keep the defaults: 3 steps,
-   * end frame 3, loop start 0 and no drift.
+   * The text starts at the given position. Kinds other than 0 to 2 keep the defaults: countdown
+   * 3, progress 3, progress step 0 and no drift.
    */
   public FrameConfig(int positionX, int positionY, byte style)
   {
@@ -25,50 +25,51 @@ public final class FrameConfig
     this.offsetY = 0;
     this.offsetX = 0;
 
-    this.endFrame = 3;
-    this.steps = 3;
+    this.progress = 3;
+    this.countdown = 3;
     switch (this.kind) {
     case 0:
-      this.steps = 20;
-      this.loopStart = 0;
+      this.countdown = 20;
+      this.progressStep = 0;
       this.offsetY = -3;
       break;
     case 1:
-      this.startFrame = 0;
-      this.loopStart = 16;
+      this.countdownStart = 0;
+      this.progressStep = 16;
       break;
     case 2:
-      this.steps = 20;
-      this.loopStart = 0;
+      this.countdown = 20;
+      this.progressStep = 0;
       this.offsetY = 3;
       this.offsetX = -6;
     }
 
-  // Looping is always false after construction, for every kind.
-  looping = false;
+  // No text is finished after construction, whatever its kind.
+  finished = false;
   }
 
   /**
    * One frame of the text; true once it is done. When the countdown expires it restarts from
-   * startFrame. Kinds 0 and 2 end at their first expiry, and kind 1 ends once endFrame passes 32.
+   * countdownStart. Kinds 0 and 2 end at their first expiry, and kind 1 ends once progress passes
+   * 32.
    */
   public boolean update()
   {
-    steps--;
-    if (steps == 0) {
-      steps = startFrame;
-      endFrame += loopStart;
+    countdown--;
+    if (countdown == 0) {
+      countdown = countdownStart;
+      progress += progressStep;
       switch (kind) {
       case 0:
-        looping = true;
+        finished = true;
         break;
       case 1:
-        if (endFrame > 32) {
-          looping = true;
+        if (progress > 32) {
+          finished = true;
         }
         break;
       case 2:
-        looping = true;
+        finished = true;
         break;
       }
     }
@@ -80,6 +81,6 @@ public final class FrameConfig
       offsetX++;
     }
     positionY += offsetY;
-    return looping;
+    return finished;
   }
 }

@@ -43,44 +43,44 @@ public final class HighScoreTable extends RecordStoreBase {
     /**
      * Insert a score into the table if it ranks and save the table.
      * 
-     * @param sID
+     * @param score
      *            Score to place.
-     * @param sName
+     * @param name
      *            Name stored with the score.
      */
-    public final void addScore(int sID, String sName) {
+    public final void addScore(int score, String name) {
         try {
             // Open reloads both arrays from the store, so the new score is compared against the
             // saved table.
             this.open();
 
             // check the place of new record
-            if (sID > scores[0]) {
+            if (score > scores[0]) {
                 // Shift down before overwriting; the old lowest entry drops off.
                 scores[2] = scores[1];
                 scores[1] = scores[0];
-                scores[0] = sID;
+                scores[0] = score;
 
                 names[2] = names[1];
                 names[1] = names[0];
-                names[0] = sName;
+                names[0] = name;
 
                 lastRank = 0;
             }
 
-            else if (sID > scores[1]) {
+            else if (score > scores[1]) {
                 scores[2] = scores[1];
-                scores[1] = sID;
+                scores[1] = score;
 
                 names[2] = names[1];
-                names[1] = sName;
+                names[1] = name;
 
                 lastRank = 1;
             }
 
-            else if (sID > scores[2]) {
-                scores[2] = sID;
-                names[2] = sName;
+            else if (score > scores[2]) {
+                scores[2] = score;
+                names[2] = name;
 
                 lastRank = 2;
             }
@@ -159,17 +159,17 @@ public final class HighScoreTable extends RecordStoreBase {
      * Validate score in slot without actually doing any updates. Used for later
      * name insertion.
      */
-    public final int rankOf(int sID) {
+    public final int rankOf(int score) {
         // check the place of new record
-        if (sID > scores[0]) {
+        if (score > scores[0]) {
             lastRank = 0;
         }
 
-        else if (sID > scores[1]) {
+        else if (score > scores[1]) {
             lastRank = 1;
         }
 
-        else if (sID > scores[2]) {
+        else if (score > scores[2]) {
             lastRank = 2;
         }
 

@@ -29,8 +29,8 @@ final class LifecycleState {
      * False makes destroyApp refuse. An unconditional destroy is never refused, and neither is one
      * after the MIDlet has ended.
      */
-    static boolean canDestroy(boolean uncondition) {
-        return uncondition || done;
+    static boolean canDestroy(boolean unconditional) {
+        return unconditional || done;
     }
 
     /**

@@ -31,9 +31,9 @@ public class MCMartha extends MIDlet {
      * Resources are released before the canDestroy check, so they are freed even when the destroy
      * request is refused by the exception.
      */
-    protected final void destroyApp(boolean uncondition) throws MIDletStateChangeException {
-        handleDestroy(uncondition);
-        if (!LifecycleState.canDestroy(uncondition)) {
+    protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        handleDestroy(unconditional);
+        if (!LifecycleState.canDestroy(unconditional)) {
             throw new MIDletStateChangeException();
         }
     }
@@ -42,15 +42,15 @@ public class MCMartha extends MIDlet {
      * Runs the same cleanup as destroyApp but swallows the checked exception, so callers without a
      * throws clause can use it.
      */
-    public final void destroyQuietly(boolean uncondition) {
+    public final void destroyQuietly(boolean unconditional) {
         try {
-            handleDestroy(uncondition);
+            handleDestroy(unconditional);
         } catch (MIDletStateChangeException e) {
             // Ignored.
         }
     }
 
-    public void handleDestroy(boolean uncondition) throws MIDletStateChangeException {
+    public void handleDestroy(boolean unconditional) throws MIDletStateChangeException {
         releaseResources();
     }
 

@@ -27,17 +27,17 @@ public final class NameRecordStore extends RecordStoreBase {
     /**
      * Update the name in a slot and save all names.
      * 
-     * @param sID
+     * @param slot
      *            Slot number.
-     * @param sName
+     * @param name
      *            Name to store.
      */
-    public final void setName(int sID, String sName) {
+    public final void setName(int slot, String name) {
         try {
             // Open first: it reloads every name from the store, so assigning after it keeps the
-            // new name. sID must be 0 to 2.
+            // new name. slot must be 0 to 2.
             this.open();
-            names[sID] = sName;
+            names[slot] = name;
 
             try {
                 for (int r = 0; r < 3; r++) {

@@ -20,13 +20,13 @@ public final class NameStore extends RecordStoreBase {
     }
 
     /**
-     * score must be 0 to 2. open() reloads all names from storage first, replacing unsaved
+     * slot must be 0 to 2. open() reloads all names from storage first, replacing unsaved
      * in-memory names, and only this entry is then changed.
      */
-    public final void setName(int score, String name) {
+    public final void setName(int slot, String name) {
         try {
             open();
-            names[score] = name;
+            names[slot] = name;
             updateData();
             if (getStore() != null) {
                 close();

@@ -16,8 +16,8 @@ public final class ScoreApi {
      * The sender is static, so this replaces it for every static call. It must run before
      * submitScore or fetchScores.
      */
-    public ScoreApi(ScoreSender score_sender) {
-        sender = score_sender;
+    public ScoreApi(ScoreSender scoreSender) {
+        sender = scoreSender;
     }
 
     public static void resetView(int view) {
@@ -47,11 +47,11 @@ public final class ScoreApi {
         // request 2.
         scoreStart = 0;
 
-        String reqData2;
-        reqData2 = "vw=" + gameView;
-        reqData2 += "&start=" + Integer.toString(scoreStart);
-        reqData2 += "&end=" + Integer.toString(5);
-        sender.send(reqData2, "scoreget", 2);
+        String reqData;
+        reqData = "vw=" + gameView;
+        reqData += "&start=" + Integer.toString(scoreStart);
+        reqData += "&end=" + Integer.toString(5);
+        sender.send(reqData, "scoreget", 2);
 
     }
 

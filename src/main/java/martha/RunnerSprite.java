@@ -43,16 +43,16 @@ public final class RunnerSprite extends Sprite {
     
     public boolean landed = false;
     public static final int STATE_INIT = 0;
-    public static final int STATE_JUMP_UP = 2;
-    public static final int STATE_JUMP_DOWN = 4;
+    public static final int STATE_ITEM_ROUND = 2;
+    public static final int STATE_KEY_ROUND = 4;
     public static final int STATE_HIT = 6;
-    public static final int STATE_RUN_STRAIGHT = 7;
-    public static final int STATE_VICTORY = 8;
-    public static final int STATE_FODDER = 9;
-    public static final int STATE_GUITAR = 10;
-    public static final int STATE_OFFEND = 15;
-    public static final int STATE_MISS = 16;
-    public static final int STATE_MISS_RESET = 17;
+    public static final int STATE_ITEM_HELP = 7;
+    public static final int STATE_MENU = 8;
+    public static final int STATE_GAME_OVER = 9;
+    public static final int STATE_KEY_HELP = 10;
+    public static final int STATE_PAUSE = 15;
+    public static final int STATE_TAP_HELP = 16;
+    public static final int STATE_TAP_ROUND = 17;
     
     private int viewWidth;
     private int viewHeight;
@@ -493,8 +493,8 @@ public final class RunnerSprite extends Sprite {
                     waitTimer = 50;
                 }
                 break;
-            case STATE_VICTORY:
-            case STATE_FODDER:
+            case STATE_MENU:
+            case STATE_GAME_OVER:
                 if (CowCanvas.soundOn && CowCanvas.soundPlayer == null) {
                     CowCanvas.soundPlayer = new SoundPlayer();
                     CowCanvas.playMusic("/martha.mid", (byte) 0, (byte) -1);
@@ -528,7 +528,7 @@ public final class RunnerSprite extends Sprite {
                     waitTimer = 50;
                 }
                 break;
-            case STATE_JUMP_UP:
+            case STATE_ITEM_ROUND:
                 // reset at bottom
                 screenX = pathX[segment] - cameraX;
                 screenY = pathY[segment] - cameraY;
@@ -567,7 +567,7 @@ public final class RunnerSprite extends Sprite {
                 }
                 segment++;
                 break;
-            case STATE_JUMP_DOWN:
+            case STATE_KEY_ROUND:
                 screenX = pathX[segment] - cameraX;
                 screenY = pathY[segment] - cameraY;
                 if (screenY >= (viewHeight - 70) && (segment > 10)) {
@@ -623,9 +623,9 @@ public final class RunnerSprite extends Sprite {
                 segment++;
                 break;
             case STATE_HIT:
-                // Switches to STATE_VICTORY at once with segment 0, so this case runs for a single
+                // Switches to STATE_MENU at once with segment 0, so this case runs for a single
                 // update.
-                state = STATE_VICTORY;
+                state = STATE_MENU;
                 segment = 0;
                 if (waitTimer > 0) {
                     waitTimer--;
@@ -636,9 +636,9 @@ public final class RunnerSprite extends Sprite {
                     screenY = pathY[segment] - cameraY;
                 }
                 break;
-            case STATE_RUN_STRAIGHT:
-            case STATE_GUITAR:
-            case STATE_MISS:
+            case STATE_ITEM_HELP:
+            case STATE_KEY_HELP:
+            case STATE_TAP_HELP:
                 screenX = pathX[segment] - cameraX;
                 screenY = pathY[segment] - cameraY;
                 if (screenY >= (viewHeight - 70) && (segment > 10)) {
@@ -660,7 +660,7 @@ public final class RunnerSprite extends Sprite {
                 }
                 segment++;
                 break;
-            case STATE_MISS_RESET:
+            case STATE_TAP_ROUND:
                 screenX = pathX[segment] - cameraX;
                 screenY = pathY[segment] - cameraY;
                 if (screenY >= (viewHeight - 70) && (segment > 10)) {
@@ -671,14 +671,14 @@ public final class RunnerSprite extends Sprite {
                     TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
                     cameraY = 0;
                     
-                    // reset() runs while the state is still STATE_MISS_RESET, so it moves to the
-                    // next route and clears recovering. Setting STATE_GUITAR and recovering
+                    // reset() runs while the state is still STATE_TAP_ROUND, so it moves to the
+                    // next route and clears recovering. Setting STATE_KEY_HELP and recovering
                     // afterwards keeps them from being undone.
                     threshold = savedThreshold;
                     reset();
                     frameSequence = null;
                     
-                    state = STATE_GUITAR;
+                    state = STATE_KEY_HELP;
                     phase = 0;
                     setFrame(8);
                     setTransform(Sprite.TRANS_NONE);
@@ -758,18 +758,18 @@ public final class RunnerSprite extends Sprite {
         landed = false;
         // In these three states a landing only rebuilds the arc. The route, routeIndex and the
         // recovering flag are left as they are.
-        if (state != STATE_GUITAR && state != STATE_RUN_STRAIGHT && state != STATE_MISS) {
+        if (state != STATE_KEY_HELP && state != STATE_ITEM_HELP && state != STATE_TAP_HELP) {
             recovering = false;
             // next pattern
             if (routeIndex >= 9) {
                 routeIndex = -1; 
                 switch (state) {
-                    case STATE_JUMP_UP:
+                    case STATE_ITEM_ROUND:
                         threshold = savedThreshold;
-                        state = STATE_MISS;
+                        state = STATE_TAP_HELP;
                         break;
-                    case STATE_JUMP_DOWN:
-                        // Every third full pass in STATE_JUMP_DOWN raises bonusLevel by one, up to
+                    case STATE_KEY_ROUND:
+                        // Every third full pass in STATE_KEY_ROUND raises bonusLevel by one, up to
                         // 2, so bonusDelay after a landing is at most 20.
                         cycles++;
                         if (cycles >= 3) {
@@ -779,7 +779,7 @@ public final class RunnerSprite extends Sprite {
                             }
                         }
                         
-                        state = STATE_RUN_STRAIGHT;
+                        state = STATE_ITEM_HELP;
                         break;
                 }
                 
@@ -872,7 +872,7 @@ public final class RunnerSprite extends Sprite {
     }
     
     /**
-     * Positions the runner at screenX/screenY. In STATE_JUMP_UP and STATE_RUN_STRAIGHT the base
+     * Positions the runner at screenX/screenY. In STATE_ITEM_ROUND and STATE_ITEM_HELP the base
      * sprites and markers follow the tile map offset less scrollOffset. In every other state they
      * stay at originX relative to the camera.
      */
@@ -881,8 +881,8 @@ public final class RunnerSprite extends Sprite {
         setPosition(screenX, screenY);
         int tileX;
         switch(state) {
-            case STATE_JUMP_UP:
-            case STATE_RUN_STRAIGHT:
+            case STATE_ITEM_ROUND:
+            case STATE_ITEM_HELP:
                 if (bonusDelay <= 0) {
                     // move the markers with the scroll
                     if ((segmentCount - segment) > 5) {

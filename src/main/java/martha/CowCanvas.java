@@ -13,7 +13,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
    private int y;
    private int x;
-   private int highScore = 0;
+   private int gameCount = 0;
    private int menuCount;
    private int textWidth;
    private String tempText;
@@ -396,7 +396,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       menuTop = this.height >> 1;
       // The menu starts three large lines above the vertical centre.
       menuTop -= largeFontHeight * 3;
-      cursorSprite = new Sprite(TileMap.level_image, 32, 32);
+      cursorSprite = new Sprite(TileMap.backgroundImage, 32, 32);
       cursorSprite.setFrame(7);
 
       RecordStoreBase scores = this.scoreStore;
@@ -425,9 +425,9 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
       // Slot 0 holds a play counter. An unreadable value starts it at 0.
       try {
-         this.highScore = Integer.parseInt(this.settingsStore.names[0]);
+         this.gameCount = Integer.parseInt(this.settingsStore.names[0]);
       } catch (Exception e) {
-         this.highScore = 0;
+         this.gameCount = 0;
       }
 
       // Slot 1 holds the last entered player name.
@@ -927,8 +927,8 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   try {
                      // Counts how many runs have been started. The count is saved in settings slot
                      // 0 and sent with online scores.
-                     this.highScore++;
-                     this.settingsStore.setName(0, "" + this.highScore);
+                     this.gameCount++;
+                     this.settingsStore.setName(0, "" + this.gameCount);
                   } catch (Exception e) {
                   }
 
@@ -1097,7 +1097,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             dump = dump + "0 ";
          }
 
-         ScoreSender.setDump(dump + this.highScore);
+         ScoreSender.setDump(dump + this.gameCount);
          new ScoreApi(this.connection);
          // Without a name entered in this session, the top local name is sent.
          if (this.lastName.equals("")) {

@@ -29,8 +29,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     */
    private static PlayerSprite cowSprite = null;
 
-   private HighScoreTable scoresMain;
-   private NameRecordStore scoresSaved;
+   private HighScoreTable scoreStore;
+   private NameRecordStore nameStore;
 
    private MCMartha midlet;
 
@@ -59,13 +59,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
    public static int energy = 150;
    private static final int[] downFrames = {7, 7, 8, 8};
    private static final int[] sideFrames = {5, 5, 6, 6};
-   private static final int[] hitFrames = {0, 1};
-   private static final int[] dropFrames = {2, 3};
+   private static final int[] birdFrames = {0, 1};
+   private static final int[] appleFrames = {2, 3};
 
-   private static final int[] fallOffsets = {-40, 30, -25, 50, -10, 70, -25, 90, -40, 110, -90, 90, -70, 70, -50,
+   private static final int[] birdOffsets = {-40, 30, -25, 50, -10, 70, -25, 90, -40, 110, -90, 90, -70, 70, -50,
            50, -30, 30, -10, 10, -90, 90, -70, 90, -50, 60, -30, 30, -10, 30, -10, 20, -25, 40, -40, 60, -25, 80,
            -10, 100};
-   private static final int[] birdOffsets = {
+   private static final int[] appleOffsets = {
            0, 0, 20, 20, 40, 40, 60, 60, 80, 80, 100, 100,
            20, 70, 30, 50, 40, 30, 100, 30, 110, 50, 120, 70,
            10, 90, 30, 90, 50, 60, 70, 60, 90, 30, 110, 30,
@@ -77,7 +77,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
            120, 80, 100, 60, 80, 40, 60, 40, 40, 60, 20, 80,
            20, 80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40,
            20, 80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40};
-   private static final int[] appleOffsets = {
+   private static final int[] gateOffsets = {
            50, 84, 100, 80, 114, 80, 50, 84, 60, 80, 114, 40, 50, 84, 20,
            120, 154, 0, 100, 134, 20, 80, 114, 40, 60, 94, 60, 40, 74, 80,
            130, 164, 70, 100, 134, 40, 70, 104, 10, 50, 84, 40, 30, 64, 70,
@@ -135,18 +135,18 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
    private boolean keyLock;
    private int optionCount;
    private int gameAction;
-   private int keyAction;
+   private int keyStates;
    private byte pendingHits = 0;
    private static int largeFontHeight;
    private static int mediumFontHeight;
    private static int smallFontHeight;
    private static int lineGap;
-   private int phase;
-   private int bestScore;
+   private int inputDelay;
+   private int gameCount;
    private StringBuffer nameBuffer;
-   private int[] famousCounts;
+   private int[] famousScores;
    private String[] famousNames;
-   private ActorSprite[] effects;
+   private ActorSprite[] items;
    private int activeCount;
    private ScoreSender connection;
    private long frameStart;
@@ -157,7 +157,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
        super(false);
        try {
            this.backgroundOn = true;
-           effects = new ActorSprite[10];
+           items = new ActorSprite[10];
            activeCount = 0;
            pausedState = 8;
            pauseMessage = "";
@@ -167,16 +167,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
            maxNameLength = 8;
            timer = resetValue;
 
-           phase = 0;
+           inputDelay = 0;
            keyLock = false;
 
            layers = new LayerManager();
            scenery = null;
 
-           scoresMain = new HighScoreTable("martha3");
-           scoresSaved = new NameRecordStore("martha4");
+           scoreStore = new HighScoreTable("martha3");
+           nameStore = new NameRecordStore("martha4");
 
-           keyAction = -1;
+           keyStates = -1;
            gameAction = -1;
 
            midlet = null;
@@ -253,24 +253,24 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
            menuTop = height >> 1;
            menuTop -= largeFontHeight * 3;
 
-           cursorSprite = new Sprite(TileMap.level_image, 32, 32);
+           cursorSprite = new Sprite(TileMap.backgroundImage, 32, 32);
            cursorSprite.setFrame(7);
 
            // Each store is opened and closed once so that a load failure surfaces here instead of
            // later in play.
            try {
-               scoresMain.open();
-               if (scoresMain.getStore() != null) {
-                   scoresMain.close();
+               scoreStore.open();
+               if (scoreStore.getStore() != null) {
+                   scoreStore.close();
                }
            } catch (Exception e) {
                throw new Exception("Error loading Scores" + e);
            }
 
            try {
-               scoresSaved.open();
-               if (scoresSaved.getStore() != null) {
-                   scoresSaved.close();
+               nameStore.open();
+               if (nameStore.getStore() != null) {
+                   nameStore.close();
                }
            } catch (Exception e) {
                throw new Exception("Error loading Scores" + e);
@@ -278,16 +278,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
            try {
                // Slot 0 holds the game counter as text. Anything unparsable counts as 0.
-               bestScore = Integer.parseInt(scoresSaved.getNames()[0]);
+               gameCount = Integer.parseInt(nameStore.getNames()[0]);
            } catch (Exception e) {
-               bestScore = 0;
+               gameCount = 0;
            }
 
-           nameBuffer = new StringBuffer(scoresSaved.getNames()[1]);
+           nameBuffer = new StringBuffer(nameStore.getNames()[1]);
 
            // drawFamous reads three entries from these arrays, so each must hold at least three.
-           famousCounts = scoresMain.getScores();
-           famousNames = scoresMain.getNames();
+           famousScores = scoreStore.getScores();
+           famousNames = scoreStore.getNames();
        } catch (Throwable t) {
            // Every failure while building the canvas, including IOException from image loading,
            // reaches the creator unchanged and unwrapped.
@@ -440,28 +440,28 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             try {
                 Thread.sleep(1L);
                 frameStart = System.currentTimeMillis();
-                keyAction = getKeyStates();
+                keyStates = getKeyStates();
                 // The game action caught by keyPressed is merged into the key-state bits, so a
                 // press counts even when the polled state does not show it.
                 switch (gameAction) {
                     case UP:
-                        keyAction |= GameCanvas.UP_PRESSED;
+                        keyStates |= GameCanvas.UP_PRESSED;
                         break;
 
                     case LEFT:
-                        keyAction |= GameCanvas.LEFT_PRESSED;
+                        keyStates |= GameCanvas.LEFT_PRESSED;
                         break;
 
                     case RIGHT:
-                        keyAction |= GameCanvas.RIGHT_PRESSED;
+                        keyStates |= GameCanvas.RIGHT_PRESSED;
                         break;
 
                     case DOWN:
-                        keyAction |= GameCanvas.DOWN_PRESSED;
+                        keyStates |= GameCanvas.DOWN_PRESSED;
                         break;
 
                     case FIRE:
-                        keyAction |= GameCanvas.FIRE_PRESSED;
+                        keyStates |= GameCanvas.FIRE_PRESSED;
                         break;
                 }
                 // Cleared each frame so a single keyPressed is acted on in one frame only.
@@ -469,12 +469,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
                 // STAVová LOGIKA 
                 if (cowSprite.state == 4 || cowSprite.state == 2 || cowSprite.state == 17) {
-                    if (!cowSprite.sequenceDone && phase == 0) {
+                    if (!cowSprite.sequenceDone && inputDelay == 0) {
 
                         if (cowSprite.state == 4) {
                             if (cowSprite.keyIndex < cowSprite.currentMoves[0].length) {
 
-                                if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
+                                if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                                     // Direction codes expected in row 0: 3 LEFT, 4 RIGHT, 1 UP, 2
                                     // DOWN, 0 FIRE. Only a press matching the next expected code
                                     // advances.
@@ -483,40 +483,40 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                     } else if (cowSprite.nextKey == 3 && cowSprite.stepsSinceKey > 0) {
                                         cowSprite.extraStep = true;
                                     }
-                                    phase = 3;
-                                } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
+                                    inputDelay = 3;
+                                } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 4) {
                                         advanceCow();
                                     } else if (cowSprite.nextKey == 4 && cowSprite.stepsSinceKey > 0) {
                                         cowSprite.extraStep = true;
                                     }
-                                    phase = 3;
-                                } else if ((keyAction & GameCanvas.UP_PRESSED) != 0) {
+                                    inputDelay = 3;
+                                } else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 1) {
                                         advanceCow();
                                     } else if (cowSprite.nextKey == 1 && cowSprite.stepsSinceKey > 0) {
                                         cowSprite.extraStep = true;
                                     }
-                                    phase = 3;
-                                } else if ((keyAction & GameCanvas.DOWN_PRESSED) != 0) {
+                                    inputDelay = 3;
+                                } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 2) {
                                         advanceCow();
                                     } else if (cowSprite.nextKey == 2 && cowSprite.stepsSinceKey > 0) {
                                         cowSprite.extraStep = true;
                                     }
-                                    phase = 3;
-                                } else if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
+                                    inputDelay = 3;
+                                } else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                                     if (cowSprite.currentMoves[0][cowSprite.keyIndex] == 0) {
                                         advanceCow();
                                     } else if (cowSprite.nextKey == 0 && cowSprite.stepsSinceKey > 0) {
                                         cowSprite.extraStep = true;
                                     }
-                                    phase = 3;
+                                    inputDelay = 3;
                                 }
                             }
 
                         } else if (cowSprite.state == 17) {
-                            if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
+                            if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                                 if (!keyLock) {
                                     // Each counted tap moves one pair forward. When a row ends,
                                     // bonus grows by 5 and that amount is scored. pendingHits then
@@ -537,21 +537,21 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             }
 
                         } else if (cowSprite.state == 2) {
-                            if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
-                                if (cowSprite != null && phase == 0) {
+                            if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
+                                if (cowSprite != null && inputDelay == 0) {
                                     cowSprite.cameraX += 4;
                                     cowSprite.scrollIntoView();
                                 }
-                            } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
-                                if (cowSprite != null && phase == 0) {
+                            } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
+                                if (cowSprite != null && inputDelay == 0) {
                                     cowSprite.cameraX -= 4;
                                     cowSprite.scrollIntoView();
                                 }
-                            } else if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
-                                if (phase == 0 && cowSprite != null && cowSprite.state == 0) {
+                            } else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
+                                if (inputDelay == 0 && cowSprite != null && cowSprite.state == 0) {
                                     cowSprite.state = 10;
                                 }
-                                phase = 5;
+                                inputDelay = 5;
                             }
                         }
                     }
@@ -560,7 +560,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     // Kept current during the help screens so the camera is in place when play
                     // starts.
                     cowSprite.cameraOffset = TileMap.offsetX - (cowSprite.worldX - cowSprite.cameraX);
-                    if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
+                    if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                         if (soundPlayer != null) {
                             soundPlayer.release();
                             soundPlayer = null;
@@ -575,23 +575,23 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (phase == 0 && cowSprite.state == 12) { // dialog odeslání skóre
-                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
+                    if (inputDelay == 0 && cowSprite.state == 12) { // dialog odeslání skóre
+                        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                             try {
                                 // Both answers store the edited name in slot 1 of the saved names,
                                 // which the constructor reloads into nameBuffer.
-                                scoresSaved.setName(1, nameBuffer.toString());
+                                nameStore.setName(1, nameBuffer.toString());
                             } catch (Exception e) {
                             }
-                            phase = 5;
+                            inputDelay = 5;
                             cowSprite.state = 8;
                         }
-                        if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
+                        if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                             try {
-                                scoresSaved.setName(1, nameBuffer.toString());
+                                nameStore.setName(1, nameBuffer.toString());
                             } catch (Exception e) {
                             }
-                            phase = 5;
+                            inputDelay = 5;
                             submitScore();
 
                             // Resets the menu so leaving the result message returns to its top.
@@ -599,21 +599,21 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             pausedState = 8;
 
                         }
-                    } else if (phase == 0 && cowSprite.state == 11) { // editor jména
+                    } else if (inputDelay == 0 && cowSprite.state == 11) { // editor jména
                         editName();
-                    } else if (phase == 0 && (cowSprite.state == 14 || cowSprite.state == 13 || cowSprite.state == 18)) { // informační obrazovky
-                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0 || (keyAction & GameCanvas.FIRE_PRESSED) != 0) {
+                    } else if (inputDelay == 0 && (cowSprite.state == 14 || cowSprite.state == 13 || cowSprite.state == 18)) { // informační obrazovky
+                        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0 || (keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                             cowSprite.state = 8;
-                            phase = 5;
+                            inputDelay = 5;
                         }
 
-                    } else if (phase == 0 && cowSprite.state == 9) { // konec hry
+                    } else if (inputDelay == 0 && cowSprite.state == 9) { // konec hry
 
-                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
+                        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                             try {
                                 // A non-negative rank means the score enters the local table, so
                                 // the name editor opens. Otherwise the game returns to the menu.
-                                int rank = scoresMain.rankOf(score);
+                                int rank = scoreStore.rankOf(score);
                                 if (rank >= 0) {
                                     cowSprite.state = 11;
                                 } else {
@@ -623,11 +623,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 cowSprite.state = 8;
                                 e.printStackTrace();
                             }
-                            phase = 5;
+                            inputDelay = 5;
                         }
-                    } else if (phase == 0 && cowSprite.state == 15) { // pauza
-                        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0 || (keyAction & GameCanvas.FIRE_PRESSED) != 0) {
-                            phase = 5;
+                    } else if (inputDelay == 0 && cowSprite.state == 15) { // pauza
+                        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0 || (keyStates & GameCanvas.FIRE_PRESSED) != 0) {
+                            inputDelay = 5;
                             // A pausedState of 0 or below falls back to the menu, and pausedState
                             // is reset to the menu afterwards.
                             if (pausedState > 0) {
@@ -637,7 +637,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             }
                             pausedState = 8;
                         }
-                    } else if (phase == 0) {
+                    } else if (inputDelay == 0) {
                         handleMenu();
                     }
                 }
@@ -711,14 +711,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     }
 
     private final void editName() {
-        if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
-            phase = 5;
+        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
+            inputDelay = 5;
             if (cursorPos > 0) {
                 cursorPos--;
             }
         }
-        if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0) {
-            phase = 5;
+        if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
+            inputDelay = 5;
             // RIGHT at the last character appends '_' while cursorPos is below maxNameLength. The
             // buffer therefore grows to at most maxNameLength + 1 characters.
             if (cursorPos < nameBuffer.length() - 1) {
@@ -728,24 +728,24 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 cursorPos++;
             }
         }
-        if ((keyAction & GameCanvas.UP_PRESSED) != 0) {
-            phase = 3;
+        if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
+            inputDelay = 3;
             char nextChar = nextChar(nameBuffer.charAt(cursorPos));
             nameBuffer.setCharAt(cursorPos, nextChar);
         }
-        if ((keyAction & GameCanvas.DOWN_PRESSED) != 0) {
-            phase = 3;
+        if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
+            inputDelay = 3;
             char prevChar = prevChar(nameBuffer.charAt(cursorPos));
             nameBuffer.setCharAt(cursorPos, prevChar);
         }
-        if ((keyAction & GameCanvas.FIRE_PRESSED) != 0) {
-            phase = 5;
+        if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
+            inputDelay = 5;
             try {
                 String sub = nameBuffer.toString();
                 // '_' marks a blank, so "AB_C__" is saved into the local table as "AB C", and
                 // playerName keeps it so for a later online submission.
                 sub = sub.replace('_', ' ').trim();
-                scoresMain.addScore(score, sub);
+                scoreStore.addScore(score, sub);
                 playerName = sub;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -759,14 +759,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         // menuIndex is zero-based, so the selected item's id is menuIndex + 1. On the top page
         // (pageStart 1) moving up is allowed from index 1 upward. In a submenu it is allowed only
         // while the index stays at or above pageStart.
-        if ((keyAction & GameCanvas.UP_PRESSED) != 0 && (menuIndex - 1 >= pageStart || menuIndex == 1)) {
-            phase = 3;
+        if ((keyStates & GameCanvas.UP_PRESSED) != 0 && (menuIndex - 1 >= pageStart || menuIndex == 1)) {
+            inputDelay = 3;
             menuIndex--;
-        } else if ((keyAction & GameCanvas.DOWN_PRESSED) != 0 && ((menuIndex + 1) < (pageStart + rowCount) && pageStart != 1 || pageStart == 1 && (menuIndex + 1) < rowCount)) {
-            phase = 3; 
+        } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0 && ((menuIndex + 1) < (pageStart + rowCount) && pageStart != 1 || pageStart == 1 && (menuIndex + 1) < rowCount)) {
+            inputDelay = 3; 
             menuIndex++;
-        } else if ((keyAction & GameCanvas.RIGHT_PRESSED) != 0 || (keyAction & GameCanvas.FIRE_PRESSED) != 0) {
-            phase = 5;
+        } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0 || (keyStates & GameCanvas.FIRE_PRESSED) != 0) {
+            inputDelay = 5;
             boolean titleMenu = false;
             for (int i = 0; i < menuIds.length; i++) {
                 // An item has a submenu when some id lies strictly between 10 * id and 10 * id +
@@ -789,8 +789,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             // Slot 0 of the saved names holds this counter as decimal text. It
                             // grows by one with every new game, and the constructor reads it back,
                             // using 0 if it fails to parse.
-                            bestScore++;
-                            scoresSaved.setName(0, "" + bestScore);
+                            gameCount++;
+                            nameStore.setName(0, "" + gameCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -835,7 +835,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
                     case 4:
                         cowSprite.state = 14;
-                        phase = 5;
+                        inputDelay = 5;
                         return;
                     case 5:
                     
@@ -882,18 +882,18 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
                     case 31: // famous
                         cowSprite.state = 13;
-                        phase = 5;
+                        inputDelay = 5;
                         break;
 
                     case 32:
 
-                        phase = 5;
+                        inputDelay = 5;
                         connectAndFetch();
                         break;
                 }
             }
-        } else if ((keyAction & GameCanvas.LEFT_PRESSED) != 0) {
-            phase = 5;
+        } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
+            inputDelay = 5;
             // Going back divides the page by 10. From 20 or 30 this gives 2 or 3, which is below
             // 10, so the top page reopens with its first item selected.
             pageStart /= 10;
@@ -985,7 +985,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             }
             // The dump reads "sound background counter"; sound on, background off and a counter of
             // 12 give "1 0 12".
-            dump += bestScore;
+            dump += gameCount;
 
             ScoreSender.setDump(dump);
 
@@ -1079,11 +1079,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     }
 
     private final void render() {
-    // phase is a frame countdown that blocks input: handlers act only at 0, and setting it to 3 or
-    // 5 ignores keys for that many frames. This is the only place it counts down, so it drains
-    // once per rendered frame.
-    if (phase > 0) {
-        phase--;
+    // inputDelay is a frame countdown that blocks input: handlers act only at 0, and setting it to
+    // 3 or 5 ignores keys for that many frames. This is the only place it counts down, so it
+    // drains once per rendered frame.
+    if (inputDelay > 0) {
+        inputDelay--;
     }
         switch (cowSprite.state) {
             case 0:
@@ -1155,7 +1155,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         cowSprite.setGroup++; 
 
                         timer = resetValue;
-                        phase = 2;
+                        inputDelay = 2;
 
                         // setGroup cycles back to 2 after reaching 6, and speed is never left below
                         // baseDelay on entering state 4.
@@ -1203,9 +1203,9 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (cowSprite.pointIndex < 3) {
-                        // The bird and apple layouts later reallocate this array with 6 and 10
+                        // The apple and gate layouts later reallocate this array with 6 and 10
                         // slots.
-                        effects = new ActorSprite[5];
+                        items = new ActorSprite[5];
                         cowSprite.state = 2;
                         // Each level shortens speed by 3, so level 3 gives 46.
                         cowSprite.speed = 55 - cowSprite.level * 3;
@@ -1235,10 +1235,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     smallFont.drawString(graphics, cowSprite.moveString, (width - textWidth) >> 1, cowSprite.screenY + 34, textWidth, smallFontHeight, 8);
                 }
 
-                if (cowSprite.state == 2 && effects != null) {
-                    for (int i = 0; i < effects.length; i++) {
-                        if (effects[i] != null) {
-                            effects[i].paint(graphics); 
+                if (cowSprite.state == 2 && items != null) {
+                    for (int i = 0; i < items.length; i++) {
+                        if (items[i] != null) {
+                            items[i].paint(graphics); 
                         }
                     }
                 }
@@ -1510,43 +1510,43 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         if (cowSprite.state == 2) {
             int j = 0;
             boolean z = true;
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i] != null) {
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] != null) {
                     boolean offsetBonus = false;
 
-                    effects[i].nextFrame();
+                    items[i].nextFrame();
                     if (cowSprite.itemRound == 0) {
                         offsetBonus = true;
                         // posX shrinks, so the screen x given by offsetX - posX grows. The item is
                         // dropped once it passes 50 px beyond width - cameraX.
-                        effects[i].posX -= 2 + (cowSprite.level << 1);
-                        effects[i].setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
-                        if (effects[i].getX() > width - cowSprite.cameraX + 50) {
-                            effects[i] = null;
+                        items[i].posX -= 2 + (cowSprite.level << 1);
+                        items[i].setPosition(TileMap.offsetX - items[i].posX, TileMap.offsetY - items[i].posY);
+                        if (items[i].getX() > width - cowSprite.cameraX + 50) {
+                            items[i] = null;
                             activeCount--;
                         }
                         j = 1;
                     } else {
-                        effects[i].setPosition(TileMap.offsetX - effects[i].posX, TileMap.offsetY - effects[i].posY);
+                        items[i].setPosition(TileMap.offsetX - items[i].posX, TileMap.offsetY - items[i].posY);
                         // Only the first live item animates and is marked enabled. All later ones
                         // show frame 3 fixed.
                         if (cowSprite.itemRound == 1) {
                             if (j == 0) {
                                 
-                                if (!effects[i].enabled) {
-                                    effects[i].enabled = true;
-                                    effects[i].setFrameSequence(new int[]{2, 2, 3, 3});
+                                if (!items[i].enabled) {
+                                    items[i].enabled = true;
+                                    items[i].setFrameSequence(new int[]{2, 2, 3, 3});
                                 }
                             } else {
                                 
-                                effects[i].setFrameSequence(new int[]{3});
+                                items[i].setFrameSequence(new int[]{3});
                             }
                             j = 1;
                         } else if (cowSprite.itemRound == 2) {
                             if (j == 0) {
-                                if (!effects[i].enabled) {
-                                    effects[i].enabled = true;
-                                    effects[i].setFrameSequence(downFrames);
+                                if (!items[i].enabled) {
+                                    items[i].enabled = true;
+                                    items[i].setFrameSequence(downFrames);
                                 }
                                 
                                 // In the paired mode both members of the first pair are enabled. j
@@ -1556,19 +1556,19 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                     j = 1;
                                 }
                             } else {
-                                effects[i].setFrameSequence(sideFrames);
+                                items[i].setFrameSequence(sideFrames);
                                 j = 1;
                             }
                         }
                     }
                     
                     // kolize
-                    if (z && effects[i] != null && cowSprite.collidesWith(effects[i], offsetBonus)) {
+                    if (z && items[i] != null && cowSprite.collidesWith(items[i], offsetBonus)) {
                         boolean hit = false;
                         switch (cowSprite.itemRound) {
                             case 0:
                                 hit = true;
-                                effects[i] = null;
+                                items[i] = null;
                                 energy++;
                                 break;
 
@@ -1577,11 +1577,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 // Only enabled items, the first live one or the first pair, raise
                                 // bonus and energy. A hit on any item still scores the current
                                 // bonus.
-                                if (effects[i].enabled) {
+                                if (items[i].enabled) {
                                     bonus += 5;
                                     energy++;
                                 }
-                                effects[i] = null;
+                                items[i] = null;
                                 break;
 
                             case 2:
@@ -1592,23 +1592,23 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 // once it is more than 22 px to the right, and either one removes
                                 // both.
                                 if (i % 2 == 0) {
-                                    if (effects[i].getX() + 1 < cowSprite.getX()) {
+                                    if (items[i].getX() + 1 < cowSprite.getX()) {
                                         hit = true;
-                                        if (effects[i].enabled) {
+                                        if (items[i].enabled) {
                                             bonus += 5;
                                             energy++;
                                         }
-                                        effects[i] = null;
-                                        effects[i + 1] = null;
+                                        items[i] = null;
+                                        items[i + 1] = null;
                                     }
-                                } else if (effects[i].getX() - 22 > cowSprite.getX()) {
+                                } else if (items[i].getX() - 22 > cowSprite.getX()) {
                                     hit = true;
-                                    if (effects[i].enabled) {
+                                    if (items[i].enabled) {
                                         bonus += 5;
                                         energy++;
                                     }
-                                    effects[i] = null;
-                                    effects[i - 1] = null;
+                                    items[i] = null;
+                                    items[i - 1] = null;
                                 }
                                 break;
                         }
@@ -1623,8 +1623,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (activeCount <= 0 && PlayerSprite.justLanded) {
-                // The bird and apple sets are laid out from 80 px right of the screen centre. The
-                // falling set uses TileMap.offsetX directly.
+                // The apple and gate sets are laid out from 80 px right of the screen centre. The
+                // bird set uses TileMap.offsetX directly.
                 int offsetX = TileMap.offsetX - centerX + 80;
                 PlayerSprite.justLanded = false;
                 activeCount = 0;
@@ -1633,18 +1633,18 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     case 0: {
                         // Java's % keeps the sign of nextInt, so abs is needed. The result is 0,
                         // 10, 20 or 30, one of the four 10-value sets (five x,y pairs) in
-                        // fallOffsets.
+                        // birdOffsets.
                         int setIndex = Math.abs((new Random().nextInt() % 4) * 10);
                         for (int i = 0; i < 5; i++) {
                             try {
                                 // An item is placed only if its y offset lands between peakY and
                                 // height - 70. Each level step lifts it 12 px, cycling every
                                 // 3 levels; at level 4 the lift is 12.
-                                if (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
-                                    effects[i] = new ActorSprite(tilesImage, TileMap.offsetX - fallOffsets[setIndex + (i << 1)],
-                                                                 TileMap.offsetY - (cowSprite.peakY + (fallOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3))));
+                                if (cowSprite.peakY + (birdOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (birdOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
+                                    items[i] = new ActorSprite(tilesImage, TileMap.offsetX - birdOffsets[setIndex + (i << 1)],
+                                                                 TileMap.offsetY - (cowSprite.peakY + (birdOffsets[setIndex + (i << 1) + 1] - 12 * (cowSprite.level % 3))));
                                     
-                                    effects[i].setFrameSequence(hitFrames);
+                                    items[i].setFrameSequence(birdFrames);
                                     activeCount++;
                                 }
                             } catch (IOException e) {
@@ -1654,18 +1654,18 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     case 1: {
-                        effects = new ActorSprite[6];
+                        items = new ActorSprite[6];
                         
-                        // birdOffsets holds 11 sets of six x,y pairs, 12 values each, so moveSet
+                        // appleOffsets holds 11 sets of six x,y pairs, 12 values each, so moveSet
                         // must stay within 0..10 here.
                         int idx = cowSprite.moveSet * 12;
                         for (int i = 0; i < 6; i++) {
                             try {
-                                if (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
-                                    effects[i] = new ActorSprite(tilesImage, offsetX - birdOffsets[idx + (i << 1)],
-                                                                 TileMap.offsetY - (cowSprite.peakY + (birdOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3))));
+                                if (cowSprite.peakY + (appleOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (appleOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
+                                    items[i] = new ActorSprite(tilesImage, offsetX - appleOffsets[idx + (i << 1)],
+                                                                 TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i << 1) + 1] - 12 * (cowSprite.level % 3))));
                                     
-                                    effects[i].setFrameSequence(dropFrames);
+                                    items[i].setFrameSequence(appleFrames);
                                     activeCount++;
                                 }
                             } catch (IOException e2) {
@@ -1675,22 +1675,22 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     case 2: {
-                        effects = new ActorSprite[10];
-                        // appleOffsets holds 12 sets of five (left x, right x, y) triples, 15
+                        items = new ActorSprite[10];
+                        // gateOffsets holds 12 sets of five (left x, right x, y) triples, 15
                         // values each, so moveSet must stay within 0..11. One pair counts as one
                         // in activeCount, which matches the single decrement per pair hit.
                         int idx = cowSprite.moveSet * 15;
                         for (int i = 0; i < 5; i++) {
                             try {
-                                if (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
-                                    effects[i << 1] = new ActorSprite(tilesImage, offsetX - appleOffsets[idx + (i * 3)],
-                                                                      TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3))));
+                                if (cowSprite.peakY + (gateOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3)) < height - 70 && cowSprite.peakY + (gateOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3)) > cowSprite.peakY) {
+                                    items[i << 1] = new ActorSprite(tilesImage, offsetX - gateOffsets[idx + (i * 3)],
+                                                                      TileMap.offsetY - (cowSprite.peakY + (gateOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3))));
                                     
-                                    effects[(i << 1) + 1] = new ActorSprite(tilesImage, offsetX - appleOffsets[idx + (i * 3) + 1],
-                                                                            TileMap.offsetY - (cowSprite.peakY + (appleOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3))));
+                                    items[(i << 1) + 1] = new ActorSprite(tilesImage, offsetX - gateOffsets[idx + (i * 3) + 1],
+                                                                            TileMap.offsetY - (cowSprite.peakY + (gateOffsets[idx + (i * 3) + 2] - 12 * (cowSprite.level % 3))));
                                     
-                                    effects[i << 1].setFrameSequence(sideFrames);
-                                    effects[(i << 1) + 1].setFrameSequence(sideFrames);
+                                    items[i << 1].setFrameSequence(sideFrames);
+                                    items[(i << 1) + 1].setFrameSequence(sideFrames);
                                     activeCount++;
                                 }
                             } catch (IOException e3) {
@@ -1809,7 +1809,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
         int startY = (getHeight() - totalHeight) / 2 + 15;
         for (int i = 0; i < 3; i++) {
             mediumFont.drawString(graphics, famousNames[i], (width - mediumFont.stringWidth(famousNames[i])) / 2, startY + (i * largeFontHeight << 1), mediumFont.stringWidth(famousNames[i]), largeFontHeight, 8);
-            String score = "" + famousCounts[i];
+            String score = "" + famousScores[i];
             smallFont.drawString(graphics, score, (width - smallFont.stringWidth(score)) / 2, startY + (i * largeFontHeight << 1) + largeFontHeight, smallFont.stringWidth(score), smallFontHeight, 8);
         }
 

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public final class TileMap {
 
-    // level
+    // background
     private static TiledLayer backgroundLayer;
 
     // trees
     public static TiledLayer treeLayer;
 
-    // ... first layer data
-    private byte levelCells[][] = { { 0, 0, 0, 0, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0,
+    // ... tree layer data
+    private byte treeCells[][] = { { 0, 0, 0, 0, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 5, 6, 7, 8, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 9, 10, 11, 12, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 13, 14, 15, 16, 0, 0, 0, 0, 0, 0, 0,
@@ -26,7 +26,7 @@ public final class TileMap {
             0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0 } };
 
-    // ... second layer data
+    // ... background layer data
     private byte backgroundCells[][] = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -44,16 +44,16 @@ public final class TileMap {
     private int cols = 20;
     private int rows = 6;
 
-    private String levelPath = "/background.png";
-    private String levelPath_2 = "/baum_ganz.png";
+    private String backgroundPath = "/background.png";
+    private String treePath = "/baum_ganz.png";
 
     // Offset of scroll
     public static int offsetX;
     public static int offsetY;
 
     // graphics
-    static Image level_image = null;
-    private static Image level_image_2 = null;
+    static Image backgroundImage = null;
+    private static Image treeImage = null;
 
     public int bgHeight, bgWidth;
 
@@ -65,9 +65,9 @@ public final class TileMap {
 
         // Images load once. A failed load is printed and leaves the image null, so the next
         // construction tries again.
-        if (level_image == null) {
+        if (backgroundImage == null) {
             try {
-                level_image = Image.createImage(this.levelPath);
+                backgroundImage = Image.createImage(this.backgroundPath);
             }
 
             catch (IOException e) {
@@ -75,9 +75,9 @@ public final class TileMap {
             }
         }
 
-        if (level_image_2 == null) {
+        if (treeImage == null) {
             try {
-                level_image_2 = Image.createImage(this.levelPath_2);
+                treeImage = Image.createImage(this.treePath);
             }
 
             catch (IOException e) {
@@ -89,17 +89,17 @@ public final class TileMap {
 
     public final void buildLayers() {
 
-        // create level layers and set the data
-        treeLayer = new TiledLayer(this.cols, this.rows, level_image_2,
+        // create the layers and set the data
+        treeLayer = new TiledLayer(this.cols, this.rows, treeImage,
                 this.tileWidth, this.tileHeight);
-        backgroundLayer = new TiledLayer(this.cols, this.rows, level_image,
+        backgroundLayer = new TiledLayer(this.cols, this.rows, backgroundImage,
                 this.tileWidth, this.tileHeight);
 
         for (int y = 0; y < this.rows; y++) {
             for (int x = 0; x < this.cols; x++) {
                 // Cells are indexed [row][column]. 0 leaves a cell empty; other values are 1-based
                 // tile indices into the layer image.
-                treeLayer.setCell(x, y, levelCells[y][x]);
+                treeLayer.setCell(x, y, treeCells[y][x]);
                 backgroundLayer.setCell(x, y, backgroundCells[y][x]);
             }
         }

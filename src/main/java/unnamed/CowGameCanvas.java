@@ -48,15 +48,15 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     // --- Sprite animation sequences ---
     private static final int[] flySeq = {7, 7, 8, 8};
     private static final int[] hopSeq = {5, 5, 6, 6};
-    private static final int[] hitFrames = {0, 1};
-    private static final int[] jumpFrames = {2, 3};
+    private static final int[] birdFrames = {0, 1};
+    private static final int[] appleFrames = {2, 3};
 
     public static int minSpeed = 41; // Minimum allowed hero speed
     public static int energy = 150; // Player's current energy
     private Tile[] items = new Tile[10]; // Active collectible items
 
     // --- Spawn position tables for the three modes ---
-    private static final int[] spawnOffsetsA = {
+    private static final int[] birdOffsets = {
         -40, 30, -25, 50, -10, 70, -25, 90, -40, 110,
         -90, 90, -70, 70, -50, 50, -30, 30, -10, 10,
         -90, 90, -70, 90, -50, 60, -30, 30, -10, 30,
@@ -66,7 +66,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      * Eleven rows of 12 values. Each row is 6 x/y pairs for one apple wave, and the row is chosen
      * by hero.moveSet.
      */
-    private static final int[] spawnOffsetsB = {
+    private static final int[] appleOffsets = {
         0, 0, 20, 20, 40, 40, 60, 60, 80, 80, 100, 100,
         20, 70, 30, 50, 40, 30, 100, 30, 110, 50, 120, 70,
         10, 90, 30, 90, 50, 60, 70, 60, 90, 30, 110, 30,
@@ -83,7 +83,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      * Each triple is left post x, right post x, shared y. The right post is always 34 pixels past
      * the left one, for example 50 and 84.
      */
-    private static final int[] spawnOffsetsC = {
+    private static final int[] gateOffsets = {
         50, 84, 100, 80, 114, 80, 50, 84, 60, 80, 114, 40, 50, 84, 20,
         120, 154, 0, 100, 134, 20, 80, 114, 40, 60, 94, 60, 40, 74, 80,
         130, 164, 70, 100, 134, 40, 70, 104, 10, 50, 84, 40, 30, 64, 70,
@@ -215,10 +215,10 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
         // Only smallFont has the lowercase glyphs, so strings containing them, such as "lBACK" or
         // "cSTART", must be drawn with smallFont.
-        char armsChars[] = {
+        char smallChars[] = {
             '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '!', '?', '+', 'r', 'd', 'l', 'u', 'c'
         };
-        smallFont = new BitmapFont(font10Image, armsChars, fontSmallWidths, 3);
+        smallFont = new BitmapFont(font10Image, smallChars, fontSmallWidths, 3);
         smallLineHeight = smallFont.getHeight();
         tiles = Image.createImage("/tiles.png");
         menuGap = smallLineHeight / 3;
@@ -1620,11 +1620,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                                 // 3) lies strictly between groundY and height - 70. For example,
                                 // offset 30 at level 4 gives groundY + 18. An offset of 0 never
                                 // passes.
-                                if ((hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
-                                        && (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
-                                    items[i] = new Tile(tiles, (TileMap.scrollX - spawnOffsetsA[(i << 1) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsA[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
-                                    items[i].setFrameSequence(hitFrames);
+                                if ((hero.peakY + (birdOffsets[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
+                                        && (hero.peakY + (birdOffsets[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
+                                    items[i] = new Tile(tiles, (TileMap.scrollX - birdOffsets[(i << 1) + posIndex]),
+                                            (TileMap.scrollY - (hero.peakY + (birdOffsets[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
+                                    items[i].setFrameSequence(birdFrames);
                                     remaining++;
                                 }
                             } catch (IOException e) {
@@ -1635,16 +1635,16 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     case 1: {
                         // Spawn up to 6 apples
                         items = new Tile[6];
-                        // spawnOffsetsB has 11 rows of 12 values (6 x/y pairs), so hero.moveSet
+                        // appleOffsets has 11 rows of 12 values (6 x/y pairs), so hero.moveSet
                         // must be 0..10 here.
                         int posIndex = hero.moveSet * 12;
                         for (int i = 0; i < 6; ++i) {
                             try {
-                                if ((hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
-                                        && (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
-                                    items[i] = new Tile(tiles, (spawnX - spawnOffsetsB[(i << 1) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsB[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
-                                    items[i].setFrameSequence(jumpFrames);
+                                if ((hero.peakY + (appleOffsets[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
+                                        && (hero.peakY + (appleOffsets[1 + (i << 1) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
+                                    items[i] = new Tile(tiles, (spawnX - appleOffsets[(i << 1) + posIndex]),
+                                            (TileMap.scrollY - (hero.peakY + (appleOffsets[1 + (i << 1) + posIndex] - (12 * (hero.level % 3))))));
+                                    items[i].setFrameSequence(appleFrames);
                                     remaining++;
                                 }
                             } catch (IOException e) {
@@ -1655,17 +1655,17 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     case 2: {
                         // Spawn up to 5 gates, each made of two items
                         items = new Tile[10];
-                        // spawnOffsetsC has 12 rows of 15 values (5 triples: left x, right x, y),
+                        // gateOffsets has 12 rows of 15 values (5 triples: left x, right x, y),
                         // so hero.moveSet must be 0..11 here.
                         int posIndex = hero.moveSet * 15;
                         for (int i = 0; i < 5; ++i) {
                             try {
-                                if ((hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
-                                        && (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
-                                    items[i * 2] = new Tile(tiles, (spawnX - spawnOffsetsC[(i * 3) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
-                                    items[i * 2 + 1] = new Tile(tiles, (spawnX - spawnOffsetsC[1 + (i * 3) + posIndex]),
-                                            (TileMap.scrollY - (hero.peakY + (spawnOffsetsC[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
+                                if ((hero.peakY + (gateOffsets[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) < (height - 70)
+                                        && (hero.peakY + (gateOffsets[2 + (i * 3) + posIndex] - (12 * (hero.level % 3)))) > hero.peakY) {
+                                    items[i * 2] = new Tile(tiles, (spawnX - gateOffsets[(i * 3) + posIndex]),
+                                            (TileMap.scrollY - (hero.peakY + (gateOffsets[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
+                                    items[i * 2 + 1] = new Tile(tiles, (spawnX - gateOffsets[1 + (i * 3) + posIndex]),
+                                            (TileMap.scrollY - (hero.peakY + (gateOffsets[2 + (i * 3) + posIndex] - (12 * (hero.level % 3))))));
                                     items[i * 2].setFrameSequence(hopSeq);
                                     items[i * 2 + 1].setFrameSequence(hopSeq);
                                     // A gate counts once in remaining even though it uses two

@@ -164,7 +164,7 @@ public class CowGameCanvasTest {
 
     @Test
     public void rankingScoreIsNamedAndKeptInTheTableAfterARestart() throws Exception {
-        String[] counter = ((NameRecordStore) canvasField("scoresSaved")).getNames();
+        String[] counter = ((NameRecordStore) canvasField("nameStore")).getNames();
         int games = Integer.parseInt(counter[0]);
         Emulator.playToFinalResult(2000);
         press(LEFT);
@@ -189,9 +189,9 @@ public class CowGameCanvasTest {
         midlet.startGame();
         CowGameCanvas restarted = Emulator.awaitGame();
         assertEquals("B0A1", ((String[]) Emulator.get(CowGameCanvas.class, restarted, "famousNames"))[1]);
-        assertEquals(2000, ((int[]) Emulator.get(CowGameCanvas.class, restarted, "famousCounts"))[1]);
+        assertEquals(2000, ((int[]) Emulator.get(CowGameCanvas.class, restarted, "famousScores"))[1]);
         assertEquals("B0A1", Emulator.get(CowGameCanvas.class, restarted, "nameBuffer").toString());
-        assertEquals(games + 1, ((Integer) Emulator.get(CowGameCanvas.class, restarted, "bestScore")).intValue());
+        assertEquals(games + 1, ((Integer) Emulator.get(CowGameCanvas.class, restarted, "gameCount")).intValue());
     }
 
     @Test

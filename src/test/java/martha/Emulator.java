@@ -68,9 +68,9 @@ final class Emulator {
     /** Waits until the game's input lock, the canvas's phase, has counted down to 0. */
     private static void awaitInput() throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (current() instanceof CowGameCanvas && ((Integer) canvasField("phase")).intValue() > 0) {
+        while (current() instanceof CowGameCanvas && ((Integer) canvasField("inputDelay")).intValue() > 0) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game takes no input, phase " + canvasField("phase"));
+                throw new AssertionError("the game takes no input, phase " + canvasField("inputDelay"));
             }
             Thread.sleep(10);
         }

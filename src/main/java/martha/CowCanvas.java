@@ -596,49 +596,49 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                this.gameAction = -1;
 
                if (cow.state == 4 || cow.state == 2 || cow.state == 17) {
-                  if (!cow.recovering && this.inputDelay == 0) {
+                  if (!cow.sequenceDone && this.inputDelay == 0) {
                      // Row 0 of currentRoute is the expected input sequence: 0 is FIRE, 1 is UP, 2
                      // is DOWN, 3 is LEFT and 4 is RIGHT. A matching key advances the route.
-                     // Repeating the previous direction after at least one step sets landed
+                     // Repeating the previous direction after at least one step sets extraStep
                      // instead.
                      if (cow.state == 4 && cow.skipCount < cow.currentRoute[0].length) {
                         if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 3) {
                               advanceCow();
-                           } else if (cow.lastDirection == 3 && cow.maxSteps > 0) {
-                              cow.landed = true;
+                           } else if (cow.nextKey == 3 && cow.maxSteps > 0) {
+                              cow.extraStep = true;
                            }
 
                            this.inputDelay = 3;
                         } else if ((this.keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 4) {
                               advanceCow();
-                           } else if (cow.lastDirection == 4 && cow.maxSteps > 0) {
-                              cow.landed = true;
+                           } else if (cow.nextKey == 4 && cow.maxSteps > 0) {
+                              cow.extraStep = true;
                            }
 
                            this.inputDelay = 3;
                         } else if ((this.keyStates & GameCanvas.UP_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 1) {
                               advanceCow();
-                           } else if (cow.lastDirection == 1 && cow.maxSteps > 0) {
-                              cow.landed = true;
+                           } else if (cow.nextKey == 1 && cow.maxSteps > 0) {
+                              cow.extraStep = true;
                            }
 
                            this.inputDelay = 3;
                         } else if ((this.keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 2) {
                               advanceCow();
-                           } else if (cow.lastDirection == 2 && cow.maxSteps > 0) {
-                              cow.landed = true;
+                           } else if (cow.nextKey == 2 && cow.maxSteps > 0) {
+                              cow.extraStep = true;
                            }
 
                            this.inputDelay = 3;
                         } else if ((this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                            if (cow.currentRoute[0][cow.skipCount] == 0) {
                               advanceCow();
-                           } else if (cow.lastDirection == 0 && cow.maxSteps > 0) {
-                              cow.landed = true;
+                           } else if (cow.nextKey == 0 && cow.maxSteps > 0) {
+                              cow.extraStep = true;
                            }
 
                            this.inputDelay = 3;
@@ -647,10 +647,10 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                         // Only one press counts until keyReleased clears actionLock, so holding
                         // LEFT scores nothing extra.
                         if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0 && !this.actionLock) {
-                           cow.hitCount += 2;
-                           if (cow.hitCount >= cow.currentRoute[cow.phase].length) {
+                           cow.rowPosition += 2;
+                           if (cow.rowPosition >= cow.currentRoute[cow.moveRow].length) {
                               this.roundScore += 5;
-                              cow.hitCount = 0;
+                              cow.rowPosition = 0;
                               addFloatingText(cow.originX, cow.screenY, "" + this.roundScore, (byte)2);
                               addScore(this.roundScore);
                            }
@@ -682,7 +682,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                } else if (cow.state == 16 || cow.state == 7 || cow.state == 10) {
                   cow.scrollOffset = TileMap.offsetX - (cow.originX - cow.cameraX);
                   // timer is private and is set to 0 only here, so a hint screen stays up until
-                  // FIRE. The next render then starts the round, and the round's threshold is at
+                  // FIRE. The next render then starts the round, and the round's speed is at
                   // least baseTimer.
                   if ((this.keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                      if (soundPlayer != null) {
@@ -693,9 +693,9 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                      this.timer = 0;
                      this.spriteCount = 0;
                      this.roundScore = 5;
-                     cow.savedThreshold = cow.threshold;
-                     if (cow.threshold < baseTimer) {
-                        cow.threshold = baseTimer;
+                     cow.savedSpeed = cow.speed;
+                     if (cow.speed < baseTimer) {
+                        cow.speed = baseTimer;
                      }
                   }
                } else if (this.inputDelay == 0 && cow.state == 12) {
@@ -837,7 +837,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       applyCowFrame();
       cow.maxSteps = 0;
       cow.skipCount++;
-      cow.hitCount += 2;
+      cow.rowPosition += 2;
       advanceAnimation();
       cow.buildPattern();
    }
@@ -941,8 +941,8 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   scoreText = "0";
                   scoreWidth = mediumFont.stringWidth(scoreText);
                   cow.frameSequence = null;
-                  cow.tick = 0;
-                  cow.landed = false;
+                  cow.stepTimer = 0;
+                  cow.extraStep = false;
                   cow.cameraX = 0;
                   TileMap.offsetX = -(230 - this.width / 2);
                   TileMap.setOffset(TileMap.offsetX, TileMap.offsetY);
@@ -951,17 +951,17 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                      floatingTexts[i] = null;
                   }
 
-                  cow.hitCount = 0;
-                  cow.phase = 1;
-                  cow.routeIndex = -1;
-                  cow.recovering = true;
-                  cow.threshold = RunnerSprite.baseThreshold;
-                  cow.savedThreshold = RunnerSprite.baseThreshold;
-                  cow.stage = -1;
-                  cow.bonusLevel = 0;
-                  cow.cycles = 0;
+                  cow.rowPosition = 0;
+                  cow.moveRow = 1;
+                  cow.moveSet = -1;
+                  cow.sequenceDone = true;
+                  cow.speed = RunnerSprite.startSpeed;
+                  cow.savedSpeed = RunnerSprite.startSpeed;
+                  cow.setGroup = -1;
+                  cow.level = 0;
+                  cow.itemRound = 0;
                   cow.reset();
-                  cow.setFrame(cow.currentRoute[cow.phase][cow.hitCount]);
+                  cow.setFrame(cow.currentRoute[cow.moveRow][cow.rowPosition]);
                   break;
                case 2:
                   break;
@@ -1264,9 +1264,9 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             cow.paint2(this.graphics);
             this.updateFloatingTexts();
             this.drawHud();
-            cow.recovering = true;
+            cow.sequenceDone = true;
             if (this.timer > 0) {
-               switch (cow.cycles) {
+               switch (cow.itemRound) {
                   case 0:
                      this.drawMenu(1);
                      break;
@@ -1276,16 +1276,16 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   case 2:
                      this.drawMenu(3);
                }
-            } else if (cow.segment < 3) {
+            } else if (cow.pointIndex < 3) {
                // The bird wave reuses this 5-slot array. The apple and leaf cases size their own
                // arrays.
                this.sprites = new Tile[5];
                cow.state = 2;
-               // For example, bonusLevel 2 gives a threshold of 49.
-               cow.threshold = 55 - cow.bonusLevel * 3;
+               // For example, level 2 gives a speed of 49.
+               cow.speed = 55 - cow.level * 3;
                this.timer = defaultTimer;
                this.menuItems = null;
-               cow.routeIndex = -1;
+               cow.moveSet = -1;
                cow.reset();
                if (soundPlayer != null) {
                   soundPlayer.release();
@@ -1360,27 +1360,27 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             this.layers.paint(this.graphics, 0, 0);
             cow.paint2(this.graphics);
             this.updateFloatingTexts();
-            cow.recovering = true;
+            cow.sequenceDone = true;
             this.drawHud();
             if (this.timer > 0) {
                this.drawMenu(0);
-            } else if (cow.segment < 3) {
+            } else if (cow.pointIndex < 3) {
                cow.state = 4;
-               cow.stage++;
+               cow.setGroup++;
                this.timer = defaultTimer;
                this.inputDelay = 2;
-               // Stages run from 0 to 5, then wrap back to 2, which also resets the threshold.
-               if (cow.stage >= 6) {
-                  cow.stage = 2;
-                  cow.threshold = baseTimer;
+               // Stages run from 0 to 5, then wrap back to 2, which also resets the speed.
+               if (cow.setGroup >= 6) {
+                  cow.setGroup = 2;
+                  cow.speed = baseTimer;
                }
 
-               if (cow.threshold <= baseTimer) {
-                  cow.threshold = baseTimer;
+               if (cow.speed <= baseTimer) {
+                  cow.speed = baseTimer;
                }
 
                this.menuItems = null;
-               cow.routeIndex = -1;
+               cow.moveSet = -1;
                cow.reset();
                if (soundPlayer != null) {
                   soundPlayer.release();
@@ -1539,13 +1539,13 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             this.layers.paint(this.graphics, 0, 0);
             cow.paint2(this.graphics);
             this.updateFloatingTexts();
-            cow.recovering = true;
+            cow.sequenceDone = true;
             this.drawHud();
             if (this.timer > 0) {
                this.drawMenu(4);
-            } else if (cow.segment < 3) {
+            } else if (cow.pointIndex < 3) {
                cow.state = 17;
-               cow.threshold = 60 + cow.stage * 5;
+               cow.speed = 60 + cow.setGroup * 5;
                cow.reset();
                this.timer = defaultTimer;
                // Row 0 holds the single expected input 1, and the flat path is the frame row
@@ -1665,29 +1665,29 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    }
 
    private void updateGame() {
-      // Outside state 17, the route advances once every rowOffset + 1 ticks. Frames keep advancing
+      // Outside state 17, the route advances once every stepDelay + 1 ticks. Frames keep advancing
       // while maxSteps is below stepCount, or always once every input in row 0 is done. Otherwise
-      // the route waits until landed is set by a repeated direction.
-      if (cow.state != 17 && !cow.recovering && cow.tick++ > cow.rowOffset) {
-         cow.tick = 0;
+      // the route waits until extraStep is set by a repeated direction.
+      if (cow.state != 17 && !cow.sequenceDone && cow.stepTimer++ > cow.stepDelay) {
+         cow.stepTimer = 0;
          if (cow.maxSteps < cow.stepCount || cow.skipCount == cow.currentRoute[0].length) {
             cow.maxSteps++;
             applyCowFrame();
-            cow.hitCount += 2;
+            cow.rowPosition += 2;
             advanceAnimation();
-         } else if (cow.landed) {
+         } else if (cow.extraStep) {
             cow.maxSteps = cow.stepCount;
-            cow.landed = false;
+            cow.extraStep = false;
             applyCowFrame();
-            cow.hitCount += 2;
+            cow.rowPosition += 2;
             advanceAnimation();
             cow.buildPattern();
          }
       } else if (cow.state == 17 && this.pendingSteps > 0) {
          applyCowFrame();
-         cow.hitCount += 2;
-         if (cow.hitCount >= cow.currentRoute[cow.phase].length) {
-            cow.hitCount = 0;
+         cow.rowPosition += 2;
+         if (cow.rowPosition >= cow.currentRoute[cow.moveRow].length) {
+            cow.rowPosition = 0;
             this.roundScore += 5;
             addFloatingText(cow.originX, cow.screenY, "" + this.roundScore, (byte)2);
             addScore(this.roundScore);
@@ -1701,17 +1701,17 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          boolean leaderSeen = false;
          boolean canCollide = true;
 
-         // The first live sprite in the array is treated as the leader. For cycles 1, the leader
-         // is marked and animated, and the others show the static frame. For cycles 2, the first
+         // The first live sprite in the array is treated as the leader. For itemRound 1, the leader
+         // is marked and animated, and the others show the static frame. For itemRound 2, the first
          // pair is marked, and leaderSeen is set only once the odd member has been seen. Only
          // marked sprites add to roundScore when caught.
          for (int i = 0; i < this.sprites.length; i++) {
             if (this.sprites[i] != null) {
                boolean pixelLevel = false;
                this.sprites[i].nextFrame();
-               if (cow.cycles == 0) {
+               if (cow.itemRound == 0) {
                   pixelLevel = true;
-                  this.sprites[i].posX -= 2 + (cow.bonusLevel << 1);
+                  this.sprites[i].posX -= 2 + (cow.level << 1);
                   this.sprites[i].setPosition(TileMap.offsetX - this.sprites[i].posX, TileMap.offsetY - this.sprites[i].posY);
                   if (this.sprites[i].getX() > this.width - cow.cameraX + 50) {
                      this.sprites[i] = null;
@@ -1721,7 +1721,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   leaderSeen = true;
                } else {
                   this.sprites[i].setPosition(TileMap.offsetX - this.sprites[i].posX, TileMap.offsetY - this.sprites[i].posY);
-                  if (cow.cycles == 1) {
+                  if (cow.itemRound == 1) {
                      if (!leaderSeen) {
                         if (!this.sprites[i].marked) {
                            this.sprites[i].marked = true;
@@ -1732,7 +1732,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                      }
 
                      leaderSeen = true;
-                  } else if (cow.cycles == 2) {
+                  } else if (cow.itemRound == 2) {
                      if (!leaderSeen) {
                         if (!this.sprites[i].marked) {
                            this.sprites[i].marked = true;
@@ -1753,7 +1753,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                // 5 exactly once.
                if (canCollide && this.sprites[i] != null && cow.collidesWith(this.sprites[i], pixelLevel)) {
                   boolean hit = false;
-                  switch (cow.cycles) {
+                  switch (cow.itemRound) {
                      case 0:
                         hit = true;
                         this.sprites[i] = null;
@@ -1803,14 +1803,14 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         // New targets spawn only after every sprite of the wave is gone and RunnerSprite.crashed
+         // New targets spawn only after every sprite of the wave is gone and RunnerSprite.justLanded
          // has been raised. roundScore restarts at 5 for each wave.
-         if (this.spriteCount <= 0 && RunnerSprite.crashed) {
+         if (this.spriteCount <= 0 && RunnerSprite.justLanded) {
             int spawnX = TileMap.offsetX - this.centerX + 80;
-            RunnerSprite.crashed = false;
+            RunnerSprite.justLanded = false;
             this.spriteCount = 0;
             this.roundScore = 5;
-            switch (cow.cycles) {
+            switch (cow.itemRound) {
                case 0: {
                   // nextInt() % 4 lies in -3..3, so after * 10 and abs the result is 0, 10, 20 or
                   // 30. That picks one of four bird patterns of five (x, y) pairs in birdData.
@@ -1819,12 +1819,12 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   for (int i = 0; i < 5; i++) {
                      try {
                         // A target is kept only if its height falls between peakY and height - 70.
-                        // Each bonusLevel step (mod 3) lifts it by 12 px. For example, with peakY
-                        // 40, an entry of 30 and bonusLevel 1, the target lands at y 58.
-                        if (cow.peakY + (birdData[(i << 1) + 1 + pattern] - 12 * (cow.bonusLevel % 3)) < this.height - 70
-                           && cow.peakY + (birdData[(i << 1) + 1 + pattern] - 12 * (cow.bonusLevel % 3)) > cow.peakY) {
+                        // Each level step (mod 3) lifts it by 12 px. For example, with peakY
+                        // 40, an entry of 30 and level 1, the target lands at y 58.
+                        if (cow.peakY + (birdData[(i << 1) + 1 + pattern] - 12 * (cow.level % 3)) < this.height - 70
+                           && cow.peakY + (birdData[(i << 1) + 1 + pattern] - 12 * (cow.level % 3)) > cow.peakY) {
                            this.sprites[i] = new Tile(
-                              tilesImage, TileMap.offsetX - birdData[(i << 1) + pattern], TileMap.offsetY - (cow.peakY + (birdData[(i << 1) + 1 + pattern] - 12 * (cow.bonusLevel % 3)))
+                              tilesImage, TileMap.offsetX - birdData[(i << 1) + pattern], TileMap.offsetY - (cow.peakY + (birdData[(i << 1) + 1 + pattern] - 12 * (cow.level % 3)))
                            );
                            this.sprites[i].setFrameSequence(anim_bird);
                            this.spriteCount++;
@@ -1836,15 +1836,15 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                }
                case 1: {
                   this.sprites = new Tile[6];
-                  // appleData holds six (x, y) pairs, 12 ints, per routeIndex.
-                  int offset = cow.routeIndex * 12;
+                  // appleData holds six (x, y) pairs, 12 ints, per moveSet.
+                  int offset = cow.moveSet * 12;
 
                   for (int i = 0; i < 6; i++) {
                      try {
-                        if (cow.peakY + (appleData[(i << 1) + 1 + offset] - 12 * (cow.bonusLevel % 3)) < this.height - 70
-                           && cow.peakY + (appleData[(i << 1) + 1 + offset] - 12 * (cow.bonusLevel % 3)) > cow.peakY) {
+                        if (cow.peakY + (appleData[(i << 1) + 1 + offset] - 12 * (cow.level % 3)) < this.height - 70
+                           && cow.peakY + (appleData[(i << 1) + 1 + offset] - 12 * (cow.level % 3)) > cow.peakY) {
                            this.sprites[i] = new Tile(
-                              tilesImage, spawnX - appleData[(i << 1) + offset], TileMap.offsetY - (cow.peakY + (appleData[(i << 1) + 1 + offset] - 12 * (cow.bonusLevel % 3)))
+                              tilesImage, spawnX - appleData[(i << 1) + offset], TileMap.offsetY - (cow.peakY + (appleData[(i << 1) + 1 + offset] - 12 * (cow.level % 3)))
                            );
                            this.sprites[i].setFrameSequence(anim_fall);
                            this.spriteCount++;
@@ -1857,19 +1857,19 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                case 2: {
                   this.sprites = new Tile[10];
                   // leafData holds five triples (left x, right x, shared y), 15 ints, per
-                  // routeIndex. Each triple fills a pair of slots and counts once in spriteCount.
-                  int offset = cow.routeIndex * 15;
+                  // moveSet. Each triple fills a pair of slots and counts once in spriteCount.
+                  int offset = cow.moveSet * 15;
 
                   for (int i = 0; i < 5; i++) {
                      try {
                         if (cow.peakY
-                              + (leafData[i * 3 + 2 + offset] - 12 * (cow.bonusLevel % 3)) < this.height - 70
-                           && cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.bonusLevel % 3)) > cow.peakY) {
+                              + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)) < this.height - 70
+                           && cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)) > cow.peakY) {
                            this.sprites[i << 1] = new Tile(
-                              tilesImage, spawnX - leafData[i * 3 + offset], TileMap.offsetY - (cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.bonusLevel % 3)))
+                              tilesImage, spawnX - leafData[i * 3 + offset], TileMap.offsetY - (cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)))
                            );
                            this.sprites[(i << 1) + 1] = new Tile(
-                              tilesImage, spawnX - leafData[i * 3 + 1 + offset], TileMap.offsetY - (cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.bonusLevel % 3)))
+                              tilesImage, spawnX - leafData[i * 3 + 1 + offset], TileMap.offsetY - (cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)))
                            );
                            this.sprites[i << 1].setFrameSequence(anim_fly2);
                            this.sprites[(i << 1) + 1].setFrameSequence(anim_fly2);
@@ -1883,8 +1883,8 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                default:
                   break;
             }
-         } else if (RunnerSprite.crashed) {
-            RunnerSprite.crashed = false;
+         } else if (RunnerSprite.justLanded) {
+            RunnerSprite.justLanded = false;
             this.roundScore = 5;
          }
       }
@@ -1892,35 +1892,35 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       // Energy below zero ends the run on the final result screen (state 9).
       if (energy < 0) {
          energy = 0;
-         cow.segment = 0;
+         cow.pointIndex = 0;
          cow.state = 9;
       }
    }
 
    /**
-    * Route rows after row 0 hold (frame, orientation) pairs, so hitCount moves in steps of 2.
-    * Running past the end of a row moves to the next phase and awards 10. Running past the last
-    * row wraps back to phase 1, never 0, because row 0 holds the input directions. The finish
-    * bonus depends on segmentCount - segment: above 20 gives PERFECT, 50 points and a threshold
+    * Route rows after row 0 hold (frame, orientation) pairs, so rowPosition moves in steps of 2.
+    * Running past the end of a row moves to the next moveRow and awards 10. Running past the last
+    * row wraps back to moveRow 1, never 0, because row 0 holds the input directions. The finish
+    * bonus depends on pointCount - pointIndex: above 20 gives PERFECT, 50 points and a speed
     * raise; above 10 gives GREAT and 30; above 5 gives GOOD and 20; anything else gives nothing.
     */
    private static void advanceAnimation() {
-      if (cow.hitCount >= cow.currentRoute[cow.phase].length) {
-         cow.phase++;
-         cow.hitCount = 0;
-         if (cow.phase >= cow.currentRoute.length) {
-            cow.phase = 1;
+      if (cow.rowPosition >= cow.currentRoute[cow.moveRow].length) {
+         cow.moveRow++;
+         cow.rowPosition = 0;
+         if (cow.moveRow >= cow.currentRoute.length) {
+            cow.moveRow = 1;
             cow.setFrame(8);
             cow.setTransform(Sprite.TRANS_NONE);
-            cow.recovering = true;
-            if (cow.segmentCount - cow.segment > 20) {
+            cow.sequenceDone = true;
+            if (cow.pointCount - cow.pointIndex > 20) {
                addFloatingText(cow.originX, cow.screenY, "PERFECT", (byte)2);
                addScore(50);
-               cow.raiseThreshold(1);
-            } else if (cow.segmentCount - cow.segment > 10) {
+               cow.addSpeed(1);
+            } else if (cow.pointCount - cow.pointIndex > 10) {
                addFloatingText(cow.originX, cow.screenY, "GREAT", (byte)2);
                addScore(30);
-            } else if (cow.segmentCount - cow.segment > 5) {
+            } else if (cow.pointCount - cow.pointIndex > 5) {
                addFloatingText(cow.originX, cow.screenY, "GOOD", (byte)2);
                addScore(20);
             }
@@ -1945,12 +1945,12 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Reads the pair at hitCount, so hitCount + 1 must still be inside the row. The second value, 0
+    * Reads the pair at rowPosition, so rowPosition + 1 must still be inside the row. The second value, 0
     * to 7, picks a Sprite transform. Any other value leaves the current transform unchanged.
     */
    private static void applyCowFrame() {
-      cow.setFrame(cow.currentRoute[cow.phase][cow.hitCount]);
-      switch (cow.currentRoute[cow.phase][cow.hitCount + 1]) {
+      cow.setFrame(cow.currentRoute[cow.moveRow][cow.rowPosition]);
+      switch (cow.currentRoute[cow.moveRow][cow.rowPosition + 1]) {
          case 0:
             cow.setTransform(Sprite.TRANS_NONE);
             return;

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The runner sprite. It keeps the jump arc in pathX/pathY, follows it one point per update,
- * scrolls TileMap to keep it in view, and tracks the key route for the current jump. baseThreshold
- * and crashed are static, so all instances share them.
+ * scrolls TileMap to keep it in view, and tracks the key route for the current jump. startSpeed
+ * and justLanded are static, so all instances share them.
  */
 public final class RunnerSprite extends Sprite {
     
-    public static int baseThreshold = 10;
-    public static boolean crashed = false;
+    public static int startSpeed = 10;
+    public static boolean justLanded = false;
     
     public byte [][] currentRoute;
     public int originX;
     public int cameraX;   // horizontal scroll offset
     public int cameraY;   // vertical scroll offset
-    public int threshold;
+    public int speed;
     
     // on-screen position
     public int screenX;
@@ -41,7 +41,7 @@ public final class RunnerSprite extends Sprite {
     private Sprite leftMarker;
     private Sprite rightMarker;
     
-    public boolean landed = false;
+    public boolean extraStep = false;
     public static final int STATE_INIT = 0;
     public static final int STATE_ITEM_ROUND = 2;
     public static final int STATE_KEY_ROUND = 4;
@@ -67,29 +67,29 @@ public final class RunnerSprite extends Sprite {
     private int frameTimer;
     private int frameIndex;
     
-    public byte phase;
-    public byte hitCount;
-    public byte routeIndex;
+    public byte moveRow;
+    public byte rowPosition;
+    public byte moveSet;
     
     // path points for the current jump
     private int[] pathX, pathY;
-    public int segment;
-    public int segmentCount;
+    public int pointIndex;
+    public int pointCount;
 
     public byte[] pathFlat;
-    public boolean recovering;
+    public boolean sequenceDone;
     
     public int peakY = 0;
     
-    public int rowOffset;
-    public int tick;
+    public int stepDelay;
+    public int stepTimer;
     
     private String message = "";
-    public byte cycles = 0;
-    public byte bonusLevel = 0;
+    public byte itemRound = 0;
+    public byte level = 0;
     public int scrollOffset = 0;
-    public byte stage = 0;
-    public byte lastDirection = 0;
+    public byte setGroup = 0;
+    public byte nextKey = 0;
     
     
     //  step paths
@@ -161,7 +161,7 @@ public final class RunnerSprite extends Sprite {
     private Object[] routes;
 
 
-    public int savedThreshold = -1;
+    public int savedSpeed = -1;
     
     public RunnerSprite(Image img, int startX, int viewW, int viewH) throws IOException {
         // create sprite for player on-screen
@@ -389,22 +389,22 @@ public final class RunnerSprite extends Sprite {
                                route51, route52, route53, route54, route55,
                                route56, route57, route58, route59, route60, };
         
-        routeIndex = 0;
-        phase = 0;
-        hitCount = 0;
-        tick = 0;
-        recovering = false;
-        rowOffset = 0;
+        moveSet = 0;
+        moveRow = 0;
+        rowPosition = 0;
+        stepTimer = 0;
+        sequenceDone = false;
+        stepDelay = 0;
         frameSequence = null;
         frameTimer = 5;
         frameIndex = 0;
-        threshold = baseThreshold;
-        segment = 1;
+        speed = startSpeed;
+        pointIndex = 1;
         waitTimer = 40;
         state = STATE_INIT;
         
-        // The arc grows roughly as threshold + 50/threshold points, so it must stay below this
-        // 300-point capacity at the highest threshold raiseThreshold allows.
+        // The arc grows roughly as speed + 50/speed points, so it must stay below this
+        // 300-point capacity at the highest speed addSpeed allows.
         pathX = new int[300];
         pathY = new int[300];
         originX = 0;
@@ -442,13 +442,13 @@ public final class RunnerSprite extends Sprite {
         rightMarker.setTransform(Sprite.TRANS_MIRROR);
         
         // setup route
-        currentRoute = (byte[][]) routes[routeIndex];
+        currentRoute = (byte[][]) routes[moveSet];
         
     }
     
     /**
      * Call once per game tick. Each jumping state moves one point along the arc, and on landing it
-     * applies scores, energy and threshold changes, then calls reset(). adjustCamera() always runs
+     * applies scores, energy and speed changes, then calls reset(). adjustCamera() always runs
      * last.
      */
     public final void update() {
@@ -484,8 +484,8 @@ public final class RunnerSprite extends Sprite {
                     }
                 }
                 
-                screenX = pathX[segment] - cameraX;
-                screenY = pathY[segment] - cameraY;
+                screenX = pathX[pointIndex] - cameraX;
+                screenY = pathY[pointIndex] - cameraY;
                 // initial loop
                 if (waitTimer > 0) {
                     waitTimer--;
@@ -520,8 +520,8 @@ public final class RunnerSprite extends Sprite {
                         frameIndex++;
                     }
                 }
-                screenX = pathX[segment] - cameraX;
-                screenY = pathY[segment] - cameraY;
+                screenX = pathX[pointIndex] - cameraX;
+                screenY = pathY[pointIndex] - cameraY;
                 if (waitTimer > 0) {
                     waitTimer--;
                 } else {
@@ -530,168 +530,168 @@ public final class RunnerSprite extends Sprite {
                 break;
             case STATE_ITEM_ROUND:
                 // reset at bottom
-                screenX = pathX[segment] - cameraX;
-                screenY = pathY[segment] - cameraY;
-                // Point 0 already sits at viewHeight - 70, so the segment > 10 guard keeps the
+                screenX = pathX[pointIndex] - cameraX;
+                screenY = pathY[pointIndex] - cameraY;
+                // Point 0 already sits at viewHeight - 70, so the pointIndex > 10 guard keeps the
                 // first frames of a jump from counting as a landing.
-                if (screenY >= (viewHeight - 70) && (segment > 10)) {
+                if (screenY >= (viewHeight - 70) && (pointIndex > 10)) {
                     // bottom
-                    segment = 0;
+                    pointIndex = 0;
                     TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
                     // reset player
                     cameraY = 0;
-                    screenX = pathX[segment] - cameraX; 
-                    screenY = pathY[segment];
-                    crashed = true;
+                    screenX = pathX[pointIndex] - cameraX; 
+                    screenY = pathY[pointIndex];
+                    justLanded = true;
                     // see if we missed
                     int misalign = originX - cameraX - (TileMap.offsetX - scrollOffset);
                     if (Math.abs(misalign) > 22) {
-                        routeIndex = 9;
-                        threshold = savedThreshold;
+                        moveSet = 9;
+                        speed = savedSpeed;
                         CowCanvas.addFloatingText(originX, screenY, "MISSED", (byte) 2);
                         CowCanvas.energy -= 10;
-                        raiseThreshold(-1);
+                        addSpeed(-1);
                         cameraX = -(TileMap.offsetX - scrollOffset) + originX;
                     } else {
                         // A good landing holds the markers still for 10 paint calls per
-                        // bonusLevel.
-                        bonusDelay = 10 * bonusLevel;
+                        // level.
+                        bonusDelay = 10 * level;
                         
                     }
                     reset();
                 }
-                if (segment < 4) {
+                if (pointIndex < 4) {
                     setFrame(26);
-                } else if (segment < 6) {
+                } else if (pointIndex < 6) {
                     setFrame(8);
                 }
-                segment++;
+                pointIndex++;
                 break;
             case STATE_KEY_ROUND:
-                screenX = pathX[segment] - cameraX;
-                screenY = pathY[segment] - cameraY;
-                if (screenY >= (viewHeight - 70) && (segment > 10)) {
-                    segment = 0;
-                    screenX = pathX[segment] - cameraX; 
-                    screenY = pathY[segment];
+                screenX = pathX[pointIndex] - cameraX;
+                screenY = pathY[pointIndex] - cameraY;
+                if (screenY >= (viewHeight - 70) && (pointIndex > 10)) {
+                    pointIndex = 0;
+                    screenX = pathX[pointIndex] - cameraX; 
+                    screenY = pathY[pointIndex];
                     // bottom
                     TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
                     cameraY = 0;
                     frameSequence = null;
-                    if (!recovering) {
-                        if (hitCount != 0) {
+                    if (!sequenceDone) {
+                        if (rowPosition != 0) {
                             message = "OUCH"; 
                             // count the remaining rows of the route
-                            int misheads = 0;
-                            // The energy penalty is the total byte length of every row from phase
-                            // onward. With phase 1 on route01 that is 14.
-                            for (int r = phase; r < currentRoute.length; r++) {
-                                misheads += currentRoute[r].length;
+                            int frameBytes = 0;
+                            // The energy penalty is the total byte length of every row from moveRow
+                            // onward. With moveRow 1 on route01 that is 14.
+                            for (int r = moveRow; r < currentRoute.length; r++) {
+                                frameBytes += currentRoute[r].length;
                             }
-                            CowCanvas.addScore(-5*(currentRoute.length - phase));
+                            CowCanvas.addScore(-5*(currentRoute.length - moveRow));
                             CowCanvas.addFloatingText((viewWidth - CowCanvas.smallFont.stringWidth(message)) >> 1, screenY, message, (byte) 0);
                             
-                            raiseThreshold(-2);
+                            addSpeed(-2);
                             
-                            System.out.println("ouch decrease "+misheads);
-                            CowCanvas.energy -= misheads;
-                        } else if (phase == 1) {
+                            System.out.println("ouch decrease "+frameBytes);
+                            CowCanvas.energy -= frameBytes;
+                        } else if (moveRow == 1) {
                             message = "PRESS KEYS";
-                            CowCanvas.addScore(-3*(currentRoute.length - phase));
+                            CowCanvas.addScore(-3*(currentRoute.length - moveRow));
                             CowCanvas.addFloatingText((viewWidth - CowCanvas.smallFont.stringWidth(message)) >> 1, screenY, message, (byte) 0);
                             CowCanvas.energy -= 8;
                             // Steps back one route so the increment in reset() repeats the same
                             // route. At index 0 this gives -1, which reset() brings back to 0.
-                            routeIndex--;
+                            moveSet--;
                         } else {
                             message = "QUICKER";
-                            CowCanvas.addScore(-1*(currentRoute.length - phase));
+                            CowCanvas.addScore(-1*(currentRoute.length - moveRow));
                             CowCanvas.addFloatingText((viewWidth - CowCanvas.smallFont.stringWidth(message)) >> 1, screenY, message, (byte) 0);
-                            raiseThreshold(-1);
+                            addSpeed(-1);
                             CowCanvas.energy -= 16;
                         }
                     }
                     reset();
                 }
-                if (segment < 4) {
+                if (pointIndex < 4) {
                     setFrame(26);
                     setTransform(Sprite.TRANS_NONE);
-                } else if (segment < 6) {
+                } else if (pointIndex < 6) {
                     setFrame(8);
                     setTransform(Sprite.TRANS_NONE);
                 }
-                segment++;
+                pointIndex++;
                 break;
             case STATE_HIT:
-                // Switches to STATE_MENU at once with segment 0, so this case runs for a single
+                // Switches to STATE_MENU at once with pointIndex 0, so this case runs for a single
                 // update.
                 state = STATE_MENU;
-                segment = 0;
+                pointIndex = 0;
                 if (waitTimer > 0) {
                     waitTimer--;
                 } else {
                     frameSequence = null;
                     waitTimer = 40;
-                    screenX = pathX[segment] - cameraX;
-                    screenY = pathY[segment] - cameraY;
+                    screenX = pathX[pointIndex] - cameraX;
+                    screenY = pathY[pointIndex] - cameraY;
                 }
                 break;
             case STATE_ITEM_HELP:
             case STATE_KEY_HELP:
             case STATE_TAP_HELP:
-                screenX = pathX[segment] - cameraX;
-                screenY = pathY[segment] - cameraY;
-                if (screenY >= (viewHeight - 70) && (segment > 10)) {
-                    // Each landing in these states raises threshold by 5 while it is below
+                screenX = pathX[pointIndex] - cameraX;
+                screenY = pathY[pointIndex] - cameraY;
+                if (screenY >= (viewHeight - 70) && (pointIndex > 10)) {
+                    // Each landing in these states raises speed by 5 while it is below
                     // CowCanvas.baseTimer, so following arcs get taller up to that target.
-                    if (threshold < CowCanvas.baseTimer) {
-                        raiseThreshold(5);
+                    if (speed < CowCanvas.baseTimer) {
+                        addSpeed(5);
                     }
-                    segment = 0;
-                    screenX = pathX[segment] - cameraX; 
-                    screenY = pathY[segment];
+                    pointIndex = 0;
+                    screenX = pathX[pointIndex] - cameraX; 
+                    screenY = pathY[pointIndex];
                     reset();
                     frameSequence = null;
                 }
-                if (segment < 4) {
+                if (pointIndex < 4) {
                     setFrame(26);
-                } else if (segment < 6) {
+                } else if (pointIndex < 6) {
                     setFrame(8);
                 }
-                segment++;
+                pointIndex++;
                 break;
             case STATE_TAP_ROUND:
-                screenX = pathX[segment] - cameraX;
-                screenY = pathY[segment] - cameraY;
-                if (screenY >= (viewHeight - 70) && (segment > 10)) {
-                    segment = 0;
-                    screenX = pathX[segment] - cameraX; 
-                    screenY = pathY[segment];
+                screenX = pathX[pointIndex] - cameraX;
+                screenY = pathY[pointIndex] - cameraY;
+                if (screenY >= (viewHeight - 70) && (pointIndex > 10)) {
+                    pointIndex = 0;
+                    screenX = pathX[pointIndex] - cameraX; 
+                    screenY = pathY[pointIndex];
                     // bottom
                     TileMap.setOffset(TileMap.offsetX, -(TileMap.treeLayer.getHeight() - viewHeight));
                     cameraY = 0;
                     
                     // reset() runs while the state is still STATE_TAP_ROUND, so it moves to the
-                    // next route and clears recovering. Setting STATE_KEY_HELP and recovering
+                    // next route and clears sequenceDone. Setting STATE_KEY_HELP and sequenceDone
                     // afterwards keeps them from being undone.
-                    threshold = savedThreshold;
+                    speed = savedSpeed;
                     reset();
                     frameSequence = null;
                     
                     state = STATE_KEY_HELP;
-                    phase = 0;
+                    moveRow = 0;
                     setFrame(8);
                     setTransform(Sprite.TRANS_NONE);
-                    recovering = true;
+                    sequenceDone = true;
                     
                     
                 }
-                if (segment < 4) {
+                if (pointIndex < 4) {
                     setFrame(26);
-                } else if (segment < 6) {
+                } else if (pointIndex < 6) {
                     setFrame(8);
                 }
-                segment++;
+                pointIndex++;
                 break;
         }
         adjustCamera();
@@ -700,16 +700,16 @@ public final class RunnerSprite extends Sprite {
     public final void adjustCamera() {
         int shift;
         // vertical scrolling
-        if (descending && (pathY[segment+1] - cameraY) < 20) {
-            pendingShift = 20 - (pathY[segment+1] - cameraY);
+        if (descending && (pathY[pointIndex+1] - cameraY) < 20) {
+            pendingShift = 20 - (pathY[pointIndex+1] - cameraY);
             cameraY -= pendingShift;
             TileMap.scroll(0, pendingShift);
         } else if (!descending) {
             // On the way down, the camera follows by the y step between the current and previous
             // point, clamped so cameraY comes back to 0 and never goes above it. With cameraY -6
             // and a step of 9, the shift is 6.
-            if (cameraY < 0 && (pathY[segment+1] - 20) > peakY) {
-                pendingShift = (pathY[segment] - pathY[segment-1]);
+            if (cameraY < 0 && (pathY[pointIndex+1] - 20) > peakY) {
+                pendingShift = (pathY[pointIndex] - pathY[pointIndex-1]);
                 if (pendingShift > -cameraY) {
                     pendingShift = -cameraY;
                 }
@@ -719,7 +719,7 @@ public final class RunnerSprite extends Sprite {
         }
         // descending stays true while the arc is rising on screen (y shrinking) and turns false
         // for good on the first point whose successor is lower. reset() sets it back to true.
-        if (descending && (pathY[segment+1] > pathY[segment])) {
+        if (descending && (pathY[pointIndex+1] > pathY[pointIndex])) {
             descending = false;
         }
         // horizontal movement
@@ -740,42 +740,42 @@ public final class RunnerSprite extends Sprite {
             TileMap.scroll(shift, 0);
         }
         
-        screenX = pathX[segment] - cameraX;
+        screenX = pathX[pointIndex] - cameraX;
     }
     /**
-     * Starts a new jump at phase 1 and segment 0. Depending on the state it may advance the route,
-     * then rebuilds the arc from the current threshold and recomputes the pattern text and step
+     * Starts a new jump at moveRow 1 and pointIndex 0. Depending on the state it may advance the route,
+     * then rebuilds the arc from the current speed and recomputes the pattern text and step
      * counts.
      */
     public final void reset() {
-        phase   = 1;
-        segment = 0;
-        segmentCount = 0;
-        hitCount = 0;
+        moveRow   = 1;
+        pointIndex = 0;
+        pointCount = 0;
+        rowPosition = 0;
         stepCount = 0;
         int destinationY = 0;
         descending = true;
-        landed = false;
-        // In these three states a landing only rebuilds the arc. The route, routeIndex and the
-        // recovering flag are left as they are.
+        extraStep = false;
+        // In these three states a landing only rebuilds the arc. The route, moveSet and the
+        // sequenceDone flag are left as they are.
         if (state != STATE_KEY_HELP && state != STATE_ITEM_HELP && state != STATE_TAP_HELP) {
-            recovering = false;
+            sequenceDone = false;
             // next pattern
-            if (routeIndex >= 9) {
-                routeIndex = -1; 
+            if (moveSet >= 9) {
+                moveSet = -1; 
                 switch (state) {
                     case STATE_ITEM_ROUND:
-                        threshold = savedThreshold;
+                        speed = savedSpeed;
                         state = STATE_TAP_HELP;
                         break;
                     case STATE_KEY_ROUND:
-                        // Every third full pass in STATE_KEY_ROUND raises bonusLevel by one, up to
+                        // Every third full pass in STATE_KEY_ROUND raises level by one, up to
                         // 2, so bonusDelay after a landing is at most 20.
-                        cycles++;
-                        if (cycles >= 3) {
-                            cycles = 0;
-                            if (bonusLevel < 2) {
-                                bonusLevel++;                                
+                        itemRound++;
+                        if (itemRound >= 3) {
+                            itemRound = 0;
+                            if (level < 2) {
+                                level++;                                
                             }
                         }
                         
@@ -784,84 +784,84 @@ public final class RunnerSprite extends Sprite {
                 }
                 
             }
-            routeIndex++;
-            // The 60 routes form six blocks of ten, one block per stage, so stage must stay within
+            moveSet++;
+            // The 60 routes form six blocks of ten, one block per setGroup, so setGroup must stay within
             // 0..5.
-            currentRoute = (byte[][]) routes[routeIndex+10*stage];
+            currentRoute = (byte[][]) routes[moveSet+10*setGroup];
         }
         // build the jump arc
         while (destinationY < (viewHeight - 60)) {
-            destinationY = (viewHeight - 70) - ((threshold * segmentCount * 1000)/5000);
-            destinationY += ((5*segmentCount)*(segmentCount))/25;
+            destinationY = (viewHeight - 70) - ((speed * pointCount * 1000)/5000);
+            destinationY += ((5*pointCount)*(pointCount))/25;
             
                     
             // While the arc is still climbing past its sixth point, peakY takes the y of the point
             // before the new, higher one. The descending camera branch in adjustCamera compares
             // against it.
-            if (segmentCount > 5 && destinationY < pathY[segmentCount-1]) {
-                peakY = pathY[segmentCount-1];
+            if (pointCount > 5 && destinationY < pathY[pointCount-1]) {
+                peakY = pathY[pointCount-1];
             }
-            pathY[segmentCount]   = destinationY;
-            pathX[segmentCount]   = originX - 16;
-            segmentCount++;
+            pathY[pointCount]   = destinationY;
+            pathX[pointCount]   = originX - 16;
+            pointCount++;
         }
         
         this.buildPattern();
         // count the frames in the route's paths
-        int misheads = 0;
+        int frameBytes = 0;
         for (int r = 1; r < currentRoute.length; r++) {
-            misheads += currentRoute[r].length;
+            frameBytes += currentRoute[r].length;
         }
         // Path rows are read as byte pairs, so the pair count is split across the keys. route01
         // has 14 bytes, so 7 pairs / 1 key - 1 = 6. route03 has 18 bytes, so 9 pairs / 2 keys - 1
         // = 3. Integer division can reach 0 or less, hence the floor of 1.
-        maxSteps = (misheads/2) / currentRoute[0].length - 1;
+        maxSteps = (frameBytes/2) / currentRoute[0].length - 1;
         if (maxSteps <= 0) {
             maxSteps = 1;
         }
         skipCount = maxSteps;
         // This is 0 for a route with one path row and -2 for one with three.
-        rowOffset = 2 - currentRoute.length;
-        tick = 0;
+        stepDelay = 2 - currentRoute.length;
+        stepTimer = 0;
     }
     
     public final void buildPattern() {
         patternText = "";
-        lastDirection = 0;
+        nextKey = 0;
         // Key codes are 1 u, 2 d, 3 l, 4 r and 0 c. Other codes add nothing. Keys before stepCount
-        // show as two spaces each. lastDirection ends as the first nonzero pending key, or 0 if
+        // show as two spaces each. nextKey ends as the first nonzero pending key, or 0 if
         // there is none, because case 0 leaves it unset.
         for (int p = 0; p < currentRoute[0].length; p++) {
             if (p >= stepCount) {
                 switch (currentRoute[0][p]) {
                     case 1:
                         patternText += "u";
-                        if (lastDirection == 0) {
-                            lastDirection = 1;
+                        if (nextKey == 0) {
+                            nextKey = 1;
                         }
                         break;
                     case 2:
                         patternText += "d";
-                        if (lastDirection == 0) {
-                            lastDirection = 2;
+                        if (nextKey == 0) {
+                            nextKey = 2;
                         }
                         break;
                     case 3:
                         patternText += "l";
-                        if (lastDirection == 0) {
-                            lastDirection = 3;
+                        if (nextKey == 0) {
+                            nextKey = 3;
                         }
                         break;
                     case 4:
                         patternText += "r";
-                        if (lastDirection == 0) {
-                            lastDirection = 4;
+                        if (nextKey == 0) {
+                            nextKey = 4;
                         }
                         break;
                     case 0:
                         patternText += "c";
-                        if (lastDirection == 0) {
-                            lastDirection = 0;
+                        if (nextKey == 0) {
+                            nextKey = 0;
                         }
                         break;
                 }
@@ -885,7 +885,7 @@ public final class RunnerSprite extends Sprite {
             case STATE_ITEM_HELP:
                 if (bonusDelay <= 0) {
                     // move the markers with the scroll
-                    if ((segmentCount - segment) > 5) {
+                    if ((pointCount - pointIndex) > 5) {
                         tileX = (originX - cameraX) - (TileMap.offsetX - scrollOffset);
                         // The marker x values are those set during the previous paint2 call, since
                         // they are moved only after this check. scrollOffset moves 2 px per frame
@@ -930,12 +930,12 @@ public final class RunnerSprite extends Sprite {
         }
     }
     
-    public final void raiseThreshold(int i) {
-        // The cap is 46 + 4*stage. A change is applied only while threshold is below it, so one
-        // last raise can overshoot, for example 45 + 5 = 50 at stage 0. Once at or over the cap,
+    public final void addSpeed(int i) {
+        // The cap is 46 + 4*setGroup. A change is applied only while speed is below it, so one
+        // last raise can overshoot, for example 45 + 5 = 50 at setGroup 0. Once at or over the cap,
         // negative changes are ignored too.
-        if (threshold < (46+(4*stage))) {
-            threshold += i;
+        if (speed < (46+(4*setGroup))) {
+            speed += i;
         }
     }
 }

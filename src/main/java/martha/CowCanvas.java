@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class CowCanvas extends GameCanvas implements Runnable {
 
-   private int y;
-   private int x;
+   private int statusY;
+   private int barX;
    private int gameCount = 0;
    private int menuCount;
    private int textWidth;
@@ -41,7 +41,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40, 0, 0, 20, 20, 40, 40, 60, 60, 80, 80, 100, 100, 20, 70, 30, 50, 40, 30, 100, 30, 110, 50, 120, 70, 10, 90, 30, 90, 50, 60, 70, 60, 90, 30, 110, 30, 120, 80,
       100, 60, 80, 40, 60, 40, 40, 60, 20, 80, 20, 80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40, 20, 80, 40, 80, 60, 80, 80, 40, 100, 40, 120, 40
    };
-   private static final int[] leafData = new int[]{
+   private static final int[] gateData = new int[]{
       50,
       84,
       100,
@@ -305,7 +305,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    private static int lineSpacing;
    private static String[] menuLabels = new String[]{"JUMP", "SETTINGS", "HIGHSCORE", "ABOUT", "EXIT", "SOUND ON", "BACKGROUND ON", "YOURS", "WORLD"};
    private static int[] menuCodes = new int[]{1, 2, 3, 4, 5, 21, 22, 31, 32};
-   private int menuPageSize = 1;
+   private int pageStart = 1;
    private int drawnItemCount = 0;
    private static int selectedIndex;
    private boolean running = false;
@@ -399,25 +399,21 @@ public final class CowCanvas extends GameCanvas implements Runnable {
       cursorSprite = new Sprite(TileMap.backgroundImage, 32, 32);
       cursorSprite.setFrame(7);
 
-      RecordStoreBase scores = this.scoreStore;
-
       // Opening the store loads its names and values into the store object. It is closed right
       // after, and the loaded values are read below.
       try {
-         scores.open();
-         if (scores.getStore() != null) {
-            scores.close();
+         this.scoreStore.open();
+         if (this.scoreStore.getStore() != null) {
+            this.scoreStore.close();
          }
       } catch (Exception e) {
          throw new Exception("Error loading Scores" + e);
       }
 
-      RecordStoreBase settings = this.settingsStore;
-
       try {
-         settings.open();
-         if (settings.getStore() != null) {
-            settings.close();
+         this.settingsStore.open();
+         if (this.settingsStore.getStore() != null) {
+            this.settingsStore.close();
          }
       } catch (Exception e) {
          throw new Exception("Error loading Scores" + e);
@@ -487,8 +483,8 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
          menuTop = this.height / 2;
          menuTop -= largeFontHeight * 3;
-         this.y = this.height - 26;
-         this.x = this.width - 44;
+         this.statusY = this.height - 26;
+         this.barX = this.width - 44;
       } catch (Exception e) {
       }
 
@@ -734,15 +730,14 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                   if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                      try {
                         int result;
-                        HighScoreTable store = this.scoreStore;
                         // Only a score strictly above an entry ranks. With stored values 500, 300
                         // and 100, a score of 300 gets rank 2. Any exception while ranking falls
                         // back to the menu.
-                        if (score > store.getScores()[0]) {
+                        if (score > this.scoreStore.getScores()[0]) {
                            result = 0;
-                        } else if (score > store.getScores()[1]) {
+                        } else if (score > this.scoreStore.getScores()[1]) {
                            result = 1;
-                        } else if (score > store.getScores()[2]) {
+                        } else if (score > this.scoreStore.getScores()[2]) {
                            result = 2;
                         } else {
                            result = -1;
@@ -893,15 +888,15 @@ public final class CowCanvas extends GameCanvas implements Runnable {
    }
 
    private void handleMenu() {
-      // Up stops at the first entry of the current page. On the top page (menuPageSize 1), it can
+      // Up stops at the first entry of the current page. On the top page (pageStart 1), it can
       // go down to 0. In a submenu of page 20, it stops at 20.
-      if ((this.keyStates & GameCanvas.UP_PRESSED) != 0 && (selectedIndex - 1 >= this.menuPageSize || selectedIndex == 1)) {
+      if ((this.keyStates & GameCanvas.UP_PRESSED) != 0 && (selectedIndex - 1 >= this.pageStart || selectedIndex == 1)) {
          this.inputDelay = 3;
          selectedIndex--;
       } else if ((this.keyStates & GameCanvas.DOWN_PRESSED) != 0
          && (
-            selectedIndex + 1 < this.menuPageSize + this.drawnItemCount && this.menuPageSize != 1
-               || this.menuPageSize == 1 && selectedIndex + 1 < this.drawnItemCount
+            selectedIndex + 1 < this.pageStart + this.drawnItemCount && this.pageStart != 1
+               || this.pageStart == 1 && selectedIndex + 1 < this.drawnItemCount
          )) {
          this.inputDelay = 3;
          selectedIndex++;
@@ -912,8 +907,8 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          // an item whose code has sub-items (code * 10 + n) opens that submenu
          for (int i = 0; i < menuCodes.length; i++) {
             if (menuCodes[i] > 10 * (selectedIndex + 1) && menuCodes[i] < 10 * (selectedIndex + 1) + 9) {
-               this.menuPageSize = (selectedIndex + 1) * 10;
-               selectedIndex = this.menuPageSize;
+               this.pageStart = (selectedIndex + 1) * 10;
+               selectedIndex = this.pageStart;
                openedSubmenu = true;
                break;
             }
@@ -1014,12 +1009,12 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          }
       } else if ((this.keyStates & GameCanvas.LEFT_PRESSED) != 0) {
          this.inputDelay = 5;
-         this.menuPageSize /= 10;
-         if (this.menuPageSize < 10) {
-            this.menuPageSize = 1;
+         this.pageStart /= 10;
+         if (this.pageStart < 10) {
+            this.pageStart = 1;
             selectedIndex = 0;
          } else {
-            selectedIndex = --this.menuPageSize;
+            selectedIndex = --this.pageStart;
          }
       }
    }
@@ -1159,7 +1154,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             text.speed--;
             if (text.speed == 0) {
                text.speed = text.delay;
-               text.frame = (byte) (text.frame + text.frameLimit);
+               text.frame += text.frameLimit;
                switch (text.kind) {
                   case 0:
                      text.pressed = true;
@@ -1300,7 +1295,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
             this.drawnItemCount = 0;
 
             // A code is drawn when it is the selected one, in the large font, or when it lies
-            // within the current page, from menuPageSize to menuPageSize + 8, in the small font.
+            // within the current page, from pageStart to pageStart + 8, in the small font.
             // Every line advances by largeFontHeight, so both sizes share one row pitch.
             for (int i = 0; i < menuLabels.length; i++) {
                if (menuCodes[i] == selectedIndex + 1) {
@@ -1314,7 +1309,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                      8
                   );
                   this.drawnItemCount++;
-               } else if (menuCodes[i] < this.menuPageSize + 9 && menuCodes[i] >= this.menuPageSize) {
+               } else if (menuCodes[i] < this.pageStart + 9 && menuCodes[i] >= this.pageStart) {
                   smallFont.drawString(
                      this.graphics,
                      menuLabels[i],
@@ -1330,7 +1325,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
 
             // Pages 20 and 30 are submenus, which LEFT leaves, so their hint is BACK instead of
             // SELECT.
-            String menuHint = this.menuPageSize >= 9 ? "lBACK" : "cSELECT";
+            String menuHint = this.pageStart >= 9 ? "lBACK" : "cSELECT";
             smallFont.drawString(
                this.graphics, menuHint, this.width - smallFont.stringWidth(menuHint) >> 1, this.height - smallFontHeight, smallFont.stringWidth(menuHint), smallFontHeight, 8
             );
@@ -1605,9 +1600,9 @@ public final class CowCanvas extends GameCanvas implements Runnable {
     * fits inside the 39 px black frame. The bar turns red at 25 or below.
     */
    private void drawHud() {
-      mediumFont.drawString(this.graphics, scoreText, 10, this.y, scoreWidth, mediumFontHeight, 8);
+      mediumFont.drawString(this.graphics, scoreText, 10, this.statusY, scoreWidth, mediumFontHeight, 8);
       this.graphics.setColor(0, 0, 0);
-      this.graphics.fillRect(this.x - 1, this.y, 39, 12);
+      this.graphics.fillRect(this.barX - 1, this.statusY, 39, 12);
       if (energy > 150) {
          energy = 150;
       }
@@ -1618,7 +1613,7 @@ public final class CowCanvas extends GameCanvas implements Runnable {
          this.graphics.setColor(255, 0, 0);
       }
 
-      this.graphics.fillRect(this.x, this.y + 1, energy >> 2, 10);
+      this.graphics.fillRect(this.barX, this.statusY + 1, energy >> 2, 10);
    }
 
    /**
@@ -1856,20 +1851,20 @@ public final class CowCanvas extends GameCanvas implements Runnable {
                }
                case 2: {
                   this.sprites = new Tile[10];
-                  // leafData holds five triples (left x, right x, shared y), 15 ints, per
+                  // gateData holds five triples (left x, right x, shared y), 15 ints, per
                   // moveSet. Each triple fills a pair of slots and counts once in spriteCount.
                   int offset = cow.moveSet * 15;
 
                   for (int i = 0; i < 5; i++) {
                      try {
                         if (cow.peakY
-                              + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)) < this.height - 70
-                           && cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)) > cow.peakY) {
+                              + (gateData[i * 3 + 2 + offset] - 12 * (cow.level % 3)) < this.height - 70
+                           && cow.peakY + (gateData[i * 3 + 2 + offset] - 12 * (cow.level % 3)) > cow.peakY) {
                            this.sprites[i << 1] = new Tile(
-                              tilesImage, spawnX - leafData[i * 3 + offset], TileMap.offsetY - (cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)))
+                              tilesImage, spawnX - gateData[i * 3 + offset], TileMap.offsetY - (cow.peakY + (gateData[i * 3 + 2 + offset] - 12 * (cow.level % 3)))
                            );
                            this.sprites[(i << 1) + 1] = new Tile(
-                              tilesImage, spawnX - leafData[i * 3 + 1 + offset], TileMap.offsetY - (cow.peakY + (leafData[i * 3 + 2 + offset] - 12 * (cow.level % 3)))
+                              tilesImage, spawnX - gateData[i * 3 + 1 + offset], TileMap.offsetY - (cow.peakY + (gateData[i * 3 + 2 + offset] - 12 * (cow.level % 3)))
                            );
                            this.sprites[i << 1].setFrameSequence(anim_fly2);
                            this.sprites[(i << 1) + 1].setFrameSequence(anim_fly2);

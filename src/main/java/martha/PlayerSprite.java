@@ -29,10 +29,10 @@ public final class PlayerSprite extends Sprite {
    public boolean extraStep;
    private byte[] MOVE_DEFAULT;
    private byte[] MOVE_JUMP;
-   private byte[] MOVE_MOVE_LEFT_RIGHT;
-   private byte[] MOVE_MOVE_LEFT;
+   private byte[] MOVE_LEFT_RIGHT;
+   private byte[] MOVE_LEFT;
    public byte[] tapSequence;
-   private byte[] MOVE_MOVE_RIGHT;
+   private byte[] MOVE_RIGHT;
    private byte[] MOVE_TWIRL;
    private byte[] MOVE_DOWN_UP;
    private byte[][] MOVES_SET0;
@@ -161,11 +161,11 @@ public final class PlayerSprite extends Sprite {
          18, 4, 17, 4, 18, 3, 18, 2, 17, 2, 
          18, 1, 18, 0, 17, 0
       });
-      MOVE_MOVE_LEFT_RIGHT = (new byte[] {
+      MOVE_LEFT_RIGHT = (new byte[] {
          23, 0, 24, 0, 23, 2, 24, 2, 23, 4, 
          24, 4, 23, 6, 24, 6, 23, 0
       });
-      MOVE_MOVE_LEFT = (new byte[] {
+      MOVE_LEFT = (new byte[] {
          23, 0, 24, 6, 23, 6, 24, 4, 23, 4, 
          24, 2, 23, 2, 24, 0, 23, 0
       });
@@ -174,7 +174,7 @@ public final class PlayerSprite extends Sprite {
          21, 6, 19, 4, 20, 4, 21, 4, 19, 2, 
          20, 2, 21, 2, 19, 0
       });
-      MOVE_MOVE_RIGHT = (new byte[] {
+      MOVE_RIGHT = (new byte[] {
          19, 0, 21, 2, 20, 2, 19, 2, 21, 4, 
          20, 4, 19, 4, 21, 6, 20, 6, 19, 6, 
          21, 0, 20, 0, 19, 0
@@ -192,19 +192,19 @@ public final class PlayerSprite extends Sprite {
          { 1 }, MOVE_DOWN_UP
       });
       MOVES_SET1 = (new byte[][] {
-         { 3 }, MOVE_MOVE_LEFT_RIGHT
+         { 3 }, MOVE_LEFT_RIGHT
       });
       MOVES_SET2 = (new byte[][] {
          { 3, 4 }, MOVE_TWIRL
       });
       MOVES_SET3 = (new byte[][] {
-         { 1, 1 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT
+         { 1, 1 }, MOVE_LEFT_RIGHT, MOVE_LEFT
       });
       MOVES_SET4 = (new byte[][] {
          { 3, 4 }, tapSequence
       });
       MOVES_SET5 = (new byte[][] {
-         { 1, 2 }, MOVE_JUMP, MOVE_MOVE_LEFT
+         { 1, 2 }, MOVE_JUMP, MOVE_LEFT
       });
       MOVES_SET6 = (new byte[][] {
          new byte[1], MOVE_DEFAULT
@@ -216,10 +216,10 @@ public final class PlayerSprite extends Sprite {
          { 4, 3 }, MOVE_DEFAULT
       });
       MOVES_SET9 = (new byte[][] {
-         { 4, 4 }, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT
+         { 4, 4 }, MOVE_RIGHT, MOVE_RIGHT
       });
       MOVES_SET10 = (new byte[][] {
-         { 3, 3, 1 }, MOVE_DEFAULT, MOVE_MOVE_LEFT_RIGHT
+         { 3, 3, 1 }, MOVE_DEFAULT, MOVE_LEFT_RIGHT
       });
       MOVES_SET11 = (new byte[][] {
          { 4, 0, 3 }, tapSequence, MOVE_DOWN_UP
@@ -227,10 +227,10 @@ public final class PlayerSprite extends Sprite {
       MOVES_SET12 = (new byte[][] {{ 3, 2, 4, 1 }, MOVE_DEFAULT, MOVE_DEFAULT});
       MOVES_SET13 = (new byte[][] {{ 1, 2, 3 }, tapSequence, tapSequence});
       MOVES_SET14 = (new byte[][] {
-         { 3, 4, 3, 4 }, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT
+         { 3, 4, 3, 4 }, MOVE_RIGHT, MOVE_RIGHT
       });
       MOVES_SET15 = (new byte[][] {
-         new byte[3], MOVE_MOVE_LEFT, MOVE_MOVE_LEFT
+         new byte[3], MOVE_LEFT, MOVE_LEFT
       });
       MOVES_SET16 = (new byte[][] {
          { 3, 1, 4, 2 }, tapSequence, MOVE_JUMP
@@ -242,25 +242,25 @@ public final class PlayerSprite extends Sprite {
          { 3, 4, 1, 2 }, tapSequence, tapSequence
       });
       MOVES_SET19 = (new byte[][] {
-         { 1, 2, 1, 2 }, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT
+         { 1, 2, 1, 2 }, MOVE_RIGHT, MOVE_RIGHT
       });
       MOVES_SET20 = (new byte[][] {
-         { 3, 0, 4, 0 }, MOVE_MOVE_RIGHT,
-         MOVE_MOVE_RIGHT
+         { 3, 0, 4, 0 }, MOVE_RIGHT,
+         MOVE_RIGHT
       });
       MOVES_SET21 = (new byte[][] {
          { 2, 1, 0, 3 }, MOVE_JUMP,
-         MOVE_MOVE_LEFT
+         MOVE_LEFT
       });
       MOVES_SET22 = (new byte[][] {
          { 4, 3, 0, 2, 1 }, tapSequence,
          tapSequence, MOVE_DOWN_UP
       });
       MOVES_SET23 = (new byte[][] {
-         { 0, 3, 4, 0 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT
+         { 0, 3, 4, 0 }, MOVE_LEFT_RIGHT, MOVE_LEFT_RIGHT
       });
       MOVES_SET24 = (new byte[][] {
-         { 1, 1, 0, 2, 2 }, MOVE_MOVE_RIGHT, MOVE_DEFAULT
+         { 1, 1, 0, 2, 2 }, MOVE_RIGHT, MOVE_DEFAULT
       });
       MOVES_SET25 = (new byte[][] {
          { 4, 3, 0, 3, 4 }, tapSequence, MOVE_DOWN_UP, tapSequence
@@ -269,10 +269,10 @@ public final class PlayerSprite extends Sprite {
          { 3, 1, 3, 2 }, MOVE_JUMP, tapSequence, MOVE_JUMP
       });
       MOVES_SET27 = (new byte[][] {
-         { 0, 2, 0, 2 }, MOVE_DEFAULT, MOVE_MOVE_RIGHT
+         { 0, 2, 0, 2 }, MOVE_DEFAULT, MOVE_RIGHT
       });
       MOVES_SET28 = (new byte[][] {
-         { 4, 2, 4, 1, 0 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT, MOVE_DOWN_UP
+         { 4, 2, 4, 1, 0 }, MOVE_LEFT_RIGHT, MOVE_LEFT_RIGHT, MOVE_DOWN_UP
       });
       MOVES_SET29 = (new byte[][] {
          { 4, 3, 3, 4, 4, 3 }, MOVE_TWIRL,
@@ -282,16 +282,16 @@ public final class PlayerSprite extends Sprite {
          { 3, 0, 4, 0 }, tapSequence, MOVE_JUMP
       });
       MOVES_SET31 = (new byte[][] {
-         { 1, 2, 1, 2 }, MOVE_MOVE_LEFT_RIGHT,
-         MOVE_MOVE_LEFT_RIGHT
+         { 1, 2, 1, 2 }, MOVE_LEFT_RIGHT,
+         MOVE_LEFT_RIGHT
       });
       MOVES_SET32 = (new byte[][] {
          { 3, 3, 0, 0 }, tapSequence,
          MOVE_DOWN_UP
       });
       MOVES_SET33 = (new byte[][] {
-         { 1, 0, 2, 0, 1 }, MOVE_MOVE_RIGHT,
-         MOVE_MOVE_RIGHT
+         { 1, 0, 2, 0, 1 }, MOVE_RIGHT,
+         MOVE_RIGHT
       });
       MOVES_SET34 = (new byte[][] {{ 3, 1, 0, 4, 2 }, MOVE_DOWN_UP,
                                    MOVE_DOWN_UP, MOVE_DOWN_UP});
@@ -311,14 +311,14 @@ public final class PlayerSprite extends Sprite {
          MOVE_TWIRL
       });
       MOVES_SET39 = (new byte[][] {
-         { 3, 3, 3, 4, 4, 4 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT
+         { 3, 3, 3, 4, 4, 4 }, MOVE_LEFT_RIGHT, MOVE_LEFT_RIGHT, MOVE_LEFT_RIGHT
       });
       MOVES_SET40 = (new byte[][] {
          { 3, 3, 1, 1, 3, 3 }, tapSequence, MOVE_JUMP, tapSequence
       });
       MOVES_SET41 = (new byte[][] {
-         { 3, 4, 1, 2, 3, 4 }, MOVE_MOVE_LEFT_RIGHT,
-         MOVE_MOVE_LEFT_RIGHT, MOVE_DEFAULT
+         { 3, 4, 1, 2, 3, 4 }, MOVE_LEFT_RIGHT,
+         MOVE_LEFT_RIGHT, MOVE_DEFAULT
       });
       MOVES_SET42 = (new byte[][] {{ 0, 0, 1, 1, 2, 2, 3 }, tapSequence,
                                    tapSequence, tapSequence});
@@ -330,7 +330,7 @@ public final class PlayerSprite extends Sprite {
          MOVE_TWIRL, MOVE_TWIRL
       });
       MOVES_SET45 = (new byte[][] {
-         { 4, 1, 4, 1, 4, 1, 4 }, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT
+         { 4, 1, 4, 1, 4, 1, 4 }, MOVE_RIGHT, MOVE_RIGHT, MOVE_RIGHT
       });
       MOVES_SET46 = (new byte[][] {
          { 3, 1, 4, 2, 3, 1, 4, 2 }, MOVE_DEFAULT, MOVE_DEFAULT, MOVE_DEFAULT
@@ -343,12 +343,12 @@ public final class PlayerSprite extends Sprite {
          { 1, 2, 1, 2, 0, 1, 2 }, MOVE_DOWN_UP, MOVE_DOWN_UP, MOVE_DOWN_UP, MOVE_DOWN_UP
       });
       MOVES_SET49 = (new byte[][] {
-         { 3, 4, 0, 0, 2, 1, 0 }, MOVE_MOVE_RIGHT,
+         { 3, 4, 0, 0, 2, 1, 0 }, MOVE_RIGHT,
          MOVE_DOWN_UP, tapSequence, MOVE_DOWN_UP
       });
       MOVES_SET50 = (new byte[][] {
-         { 4, 1, 4, 2, 4, 1, 4, 2 }, MOVE_MOVE_RIGHT,
-         MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT
+         { 4, 1, 4, 2, 4, 1, 4, 2 }, MOVE_RIGHT,
+         MOVE_RIGHT, MOVE_RIGHT, MOVE_RIGHT
       });
       MOVES_SET51 = (new byte[][] {
          { 3, 1, 0, 2, 3, 1, 0, 2 }, MOVE_DEFAULT,
@@ -359,17 +359,17 @@ public final class PlayerSprite extends Sprite {
       });
       MOVES_SET53 = (new byte[][] {
          { 1, 2, 3, 4, 0, 3, 4, 1, 2 }, MOVE_DOWN_UP,
-         MOVE_MOVE_RIGHT, MOVE_MOVE_RIGHT, MOVE_DOWN_UP
+         MOVE_RIGHT, MOVE_RIGHT, MOVE_DOWN_UP
       });
       MOVES_SET54 = (new byte[][] {
-         { 3, 0, 2, 1, 2, 1, 4, 0 }, MOVE_MOVE_LEFT_RIGHT,
-         MOVE_DEFAULT, MOVE_MOVE_RIGHT, MOVE_MOVE_LEFT_RIGHT
+         { 3, 0, 2, 1, 2, 1, 4, 0 }, MOVE_LEFT_RIGHT,
+         MOVE_DEFAULT, MOVE_RIGHT, MOVE_LEFT_RIGHT
       });
       MOVES_SET55 = (new byte[][] {
          { 3, 3, 1, 1, 3, 3, 2, 2, 0 }, tapSequence, MOVE_JUMP, tapSequence, MOVE_JUMP
       });
       MOVES_SET56 = (new byte[][] {
-         { 3, 4, 1, 2, 4, 3, 2, 1 }, MOVE_MOVE_LEFT_RIGHT, MOVE_MOVE_LEFT_RIGHT,
+         { 3, 4, 1, 2, 4, 3, 2, 1 }, MOVE_LEFT_RIGHT, MOVE_LEFT_RIGHT,
          MOVE_DEFAULT, MOVE_DEFAULT
       });
       MOVES_SET57 = (new byte[][] {
@@ -377,8 +377,8 @@ public final class PlayerSprite extends Sprite {
          tapSequence, tapSequence
       });
       MOVES_SET58 = (new byte[][] {
-         { 1, 3, 1, 4, 1, 3, 1, 4, 0 }, MOVE_MOVE_RIGHT,
-         MOVE_MOVE_RIGHT, MOVE_DEFAULT, MOVE_DOWN_UP
+         { 1, 3, 1, 4, 1, 3, 1, 4, 0 }, MOVE_RIGHT,
+         MOVE_RIGHT, MOVE_DEFAULT, MOVE_DOWN_UP
       });
       MOVES_SET59 = (new byte[][] {
          { 3, 0, 4, 0, 1, 0, 2, 0, 1 }, MOVE_TWIRL, MOVE_TWIRL, MOVE_TWIRL, MOVE_TWIRL

@@ -157,7 +157,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
     public static final int[] menuIds = {1, 2, 3, 4, 5, 21, 22, 31, 32};
 
     // --- Menu pagination and navigation variables ---
-    public int pageCount = 1; // Current menu page number
+    public int pageStart = 1; // Id where the current menu page starts
     public int menuOptions = 0; // Number of menu options on current page
     public static int selected; // Currently selected menu item index
     public boolean running = false;
@@ -785,12 +785,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
      * Supports multi-level menus and sub-options.
      */
     private final void handleMenu() {
-        // Top level (pageCount 1) can move up to index 0. A sub menu stops at selected ==
-        // pageCount, its first item.
-        if ((keyStates & GameCanvas.UP_PRESSED) != 0 && (selected - 1 >= pageCount || selected == 1)) {
+        // Top level (pageStart 1) can move up to index 0. A sub menu stops at selected ==
+        // pageStart, its first item.
+        if ((keyStates & GameCanvas.UP_PRESSED) != 0 && (selected - 1 >= pageStart || selected == 1)) {
             inputDelay = 3;
             selected--;
-        } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0 && (selected + 1 < pageCount + menuOptions && pageCount != 1 || pageCount == 1 && selected + 1 < menuOptions)) {
+        } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0 && (selected + 1 < pageStart + menuOptions && pageStart != 1 || pageStart == 1 && selected + 1 < menuOptions)) {
             inputDelay = 3;
             selected++;
         } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0 || ((keyStates & GameCanvas.FIRE_PRESSED) != 0)) {
@@ -799,12 +799,12 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             // open the sub menu if the selected item has one
             for (int i = 0; i < menuIds.length; i++) {
                 // An item opens a sub menu if any id lies strictly between (selected+1)*10 and
-                // (selected+1)*10+9. For example, SETTINGS (id 2) finds 21, so pageCount and
+                // (selected+1)*10+9. For example, SETTINGS (id 2) finds 21, so pageStart and
                 // selected become 20, which highlights id 21.
                 if (menuIds[i] > (selected + 1) * 10
                         && menuIds[i] < (selected + 1) * 10 + 9) {
-                    pageCount = (selected + 1) * 10;
-                    selected = pageCount;
+                    pageStart = (selected + 1) * 10;
+                    selected = pageStart;
                     sub = true;
                     break;
                 }
@@ -869,13 +869,13 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             inputDelay = 5;
             // Going back divides the page by 10. For example, page 20 becomes 2, which is below
             // 10, so the menu returns to top level with JUMP selected.
-            pageCount = pageCount / 10;
-            if (pageCount < 10) {
-                pageCount = 1;
+            pageStart = pageStart / 10;
+            if (pageStart < 10) {
+                pageStart = 1;
                 selected = 0;
             } else {
-                pageCount = pageCount - 1;
-                selected = pageCount;
+                pageStart = pageStart - 1;
+                selected = pageStart;
             }
         }
     }
@@ -1805,7 +1805,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                 bigFont.drawString(graphics, menuLabels[i], (width - bigFont.stringWidth(menuLabels[i])) >> 1,
                         menuY + menuOptions * bigLineHeight + menuGap, bigFont.stringWidth(menuLabels[i]),
                         bigLineHeight, 8);
-            } else if ((menuIds[i] < (pageCount + 9)) && (menuIds[i] >= pageCount)) {
+            } else if ((menuIds[i] < (pageStart + 9)) && (menuIds[i] >= pageStart)) {
                 smallFont.drawString(graphics, menuLabels[i], (width - smallFont.stringWidth(menuLabels[i])) / 2,
                         menuY + menuOptions * bigLineHeight + menuGap, smallFont.stringWidth(menuLabels[i]),
                         smallFont.getHeight(), 8);
@@ -1814,8 +1814,8 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             }
             menuOptions++;
         }
-        // A pageCount of 9 or more means a sub menu is open.
-        lineName = pageCount >= 9 ? "lBACK" : "cSELECT";
+        // A pageStart of 9 or more means a sub menu is open.
+        lineName = pageStart >= 9 ? "lBACK" : "cSELECT";
         smallFont.drawString(graphics, lineName, (width - smallFont.stringWidth(lineName)) >> 1,
                 height - smallLineHeight, smallFont.stringWidth(lineName), smallLineHeight, 8);
     }

@@ -9,20 +9,20 @@ final class CommandWithTags extends Command {
   private final String primaryTag;
   private final Runnable action;
 
-  private CommandWithTags(String key, int type, int priority, String tag, String action, String label, Runnable fn) {
+  private CommandWithTags(String key, int type, int priority, String primaryTag, String secondaryTag, String label, Runnable fn) {
     super(label, type, priority);
     this.key = key;
-    this.primaryTag = tag;
-    this.secondaryTag = action;
+    this.primaryTag = primaryTag;
+    this.secondaryTag = secondaryTag;
     this.action = null;
   }
 
-  public CommandWithTags(String unused, int type, int priority, String tag, String action, String label) {
-    this(null, type, priority, tag, action, label, null);
+  public CommandWithTags(String unused, int type, int priority, String primaryTag, String secondaryTag, String label) {
+    this(null, type, priority, primaryTag, secondaryTag, label, null);
   }
 
-  public CommandWithTags(String tag, String label, int type, int priority) {
-    this(null, type, priority, tag, null, label, null);
+  public CommandWithTags(String primaryTag, String label, int type, int priority) {
+    this(null, type, priority, primaryTag, null, label, null);
   }
 
   public final String getKey() {

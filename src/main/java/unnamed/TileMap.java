@@ -9,7 +9,7 @@ public final class TileMap {
 
     private static TiledLayer 		backgroundLayer; 
     public static TiledLayer 		treeLayer;
-    public byte[][]				  	tileIds,				// all trees 
+    public byte[][]				  	treeCells,				// all trees 
     								backgroundCells;	// background
     
     
@@ -37,7 +37,7 @@ public final class TileMap {
     // 17.18.19.20 - Tree krone rechts
     
 	
-    tileIds = new byte[][] {
+    treeCells = new byte[][] {
     		{0, 0, 0, 0, 1,  2,  3,  4,  0,  0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// Zeile 1
     		{0, 0, 0, 0, 5,  6,  7,  8,  0,  0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// Zeile 2
     		{0, 0, 0, 0, 9, 10, 11, 12,  0,  0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},	// Zeile 3
@@ -103,7 +103,7 @@ public final class TileMap {
 
     	        for (int j = 0; j < columns; j++) 
     	            {
-    	                treeLayer.setCell(j, i, tileIds[i][j]);
+    	                treeLayer.setCell(j, i, treeCells[i][j]);
     	                backgroundLayer.setCell(j, i, backgroundCells[i][j]);
     	            } 
 

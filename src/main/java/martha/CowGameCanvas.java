@@ -1509,14 +1509,14 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
 
         if (cowSprite.state == 2) {
             int j = 0;
-            boolean z = true;
+            boolean checkHit = true;
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null) {
-                    boolean offsetBonus = false;
+                    boolean pixelLevel = false;
 
                     items[i].nextFrame();
                     if (cowSprite.itemRound == 0) {
-                        offsetBonus = true;
+                        pixelLevel = true;
                         // posX shrinks, so the screen x given by offsetX - posX grows. The item is
                         // dropped once it passes 50 px beyond width - cameraX.
                         items[i].posX -= 2 + (cowSprite.level << 1);
@@ -1563,7 +1563,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                     }
                     
                     // kolize
-                    if (z && items[i] != null && cowSprite.collidesWith(items[i], offsetBonus)) {
+                    if (checkHit && items[i] != null && cowSprite.collidesWith(items[i], pixelLevel)) {
                         boolean hit = false;
                         switch (cowSprite.itemRound) {
                             case 0:
@@ -1617,7 +1617,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                             spawnText(cowSprite.getX(), cowSprite.getY(), "" + bonus, (byte) 2);
                             addScore(bonus);
                             // At most one hit is taken per frame.
-                            z = false;
+                            checkHit = false;
                         }
                     }
                 }

@@ -1505,11 +1505,11 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
             boolean spawnNext = false, checkHit = true;
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null) {
-                    boolean movedRight = false;
+                    boolean pixelLevel = false;
                     items[i].nextFrame();
                     if (hero.itemRound == 0) {
                         // Birds
-                        movedRight = true;
+                        pixelLevel = true;
                         // Birds move by 2 + 2 * level per frame, for example 6 at level 2. Because
                         // the screen position is scrollX - x, a falling x moves the bird right on
                         // screen.
@@ -1552,7 +1552,7 @@ public final class CowGameCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     // ====== COLLISION DETECTION ======
-                    if (checkHit && items[i] != null && hero.collidesWith(items[i], movedRight)) {
+                    if (checkHit && items[i] != null && hero.collidesWith(items[i], pixelLevel)) {
                         boolean hit = false;
                         switch (hero.itemRound) {
                             case 0:

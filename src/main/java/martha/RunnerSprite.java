@@ -57,11 +57,11 @@ public final class RunnerSprite extends Sprite {
     private int viewWidth;
     private int viewHeight;
     
-    private int pendingShift = 0;
+    private int scrollStep = 0;
     private int pendingDrop;
-    private boolean descending = true;
+    private boolean rising = true;
     private int waitTimer;
-    private int bonusDelay = 0;
+    private int capPause = 0;
     public int state;
     public int[] frameSequence;
     private int frameTimer;
@@ -555,7 +555,7 @@ public final class RunnerSprite extends Sprite {
                     } else {
                         // A good landing holds the markers still for 10 paint calls per
                         // level.
-                        bonusDelay = 10 * level;
+                        capPause = 10 * level;
                         
                     }
                     reset();
@@ -700,33 +700,33 @@ public final class RunnerSprite extends Sprite {
     public final void adjustCamera() {
         int shift;
         // vertical scrolling
-        if (descending && (pathY[pointIndex+1] - cameraY) < 20) {
-            pendingShift = 20 - (pathY[pointIndex+1] - cameraY);
-            cameraY -= pendingShift;
-            TileMap.scroll(0, pendingShift);
-        } else if (!descending) {
+        if (rising && (pathY[pointIndex+1] - cameraY) < 20) {
+            scrollStep = 20 - (pathY[pointIndex+1] - cameraY);
+            cameraY -= scrollStep;
+            TileMap.scroll(0, scrollStep);
+        } else if (!rising) {
             // On the way down, the camera follows by the y step between the current and previous
             // point, clamped so cameraY comes back to 0 and never goes above it. With cameraY -6
             // and a step of 9, the shift is 6.
             if (cameraY < 0 && (pathY[pointIndex+1] - 20) > peakY) {
-                pendingShift = (pathY[pointIndex] - pathY[pointIndex-1]);
-                if (pendingShift > -cameraY) {
-                    pendingShift = -cameraY;
+                scrollStep = (pathY[pointIndex] - pathY[pointIndex-1]);
+                if (scrollStep > -cameraY) {
+                    scrollStep = -cameraY;
                 }
-                cameraY += pendingShift;
-                TileMap.scroll(0, -pendingShift);
+                cameraY += scrollStep;
+                TileMap.scroll(0, -scrollStep);
             }
         }
-        // descending stays true while the arc is rising on screen (y shrinking) and turns false
+        // rising stays true while the arc is rising on screen (y shrinking) and turns false
         // for good on the first point whose successor is lower. reset() sets it back to true.
-        if (descending && (pathY[pointIndex+1] > pathY[pointIndex])) {
-            descending = false;
+        if (rising && (pathY[pointIndex+1] > pathY[pointIndex])) {
+            rising = false;
         }
         // horizontal movement
         if (screenX <= 4) {
-            pendingShift = 20 - (screenX + 16);
-            cameraX -= pendingShift;
-            shift = pendingShift;
+            scrollStep = 20 - (screenX + 16);
+            cameraX -= scrollStep;
+            shift = scrollStep;
             TileMap.scroll(shift, 0);
         } else if (screenX < (viewWidth - 36)) {
             // Inside the middle band nothing scrolls, and screenX keeps the value update() set.
@@ -734,9 +734,9 @@ public final class RunnerSprite extends Sprite {
         } else {
             // Past viewWidth - 36 the shift is value + 36 - viewWidth. With viewWidth 176 and
             // value 150 that is 10 px, and the tile map scrolls by -10.
-            pendingShift = -(viewWidth - 20 - (screenX + 16));
-            cameraX += pendingShift;
-            shift = -pendingShift;
+            scrollStep = -(viewWidth - 20 - (screenX + 16));
+            cameraX += scrollStep;
+            shift = -scrollStep;
             TileMap.scroll(shift, 0);
         }
         
@@ -754,7 +754,7 @@ public final class RunnerSprite extends Sprite {
         rowPosition = 0;
         stepCount = 0;
         int destinationY = 0;
-        descending = true;
+        rising = true;
         extraStep = false;
         // In these three states a landing only rebuilds the arc. The route, moveSet and the
         // sequenceDone flag are left as they are.
@@ -770,7 +770,7 @@ public final class RunnerSprite extends Sprite {
                         break;
                     case STATE_KEY_ROUND:
                         // Every third full pass in STATE_KEY_ROUND raises level by one, up to
-                        // 2, so bonusDelay after a landing is at most 20.
+                        // 2, so capPause after a landing is at most 20.
                         itemRound++;
                         if (itemRound >= 3) {
                             itemRound = 0;
@@ -883,7 +883,7 @@ public final class RunnerSprite extends Sprite {
         switch(state) {
             case STATE_ITEM_ROUND:
             case STATE_ITEM_HELP:
-                if (bonusDelay <= 0) {
+                if (capPause <= 0) {
                     // move the markers with the scroll
                     if ((pointCount - pointIndex) > 5) {
                         tileX = (originX - cameraX) - (TileMap.offsetX - scrollOffset);
@@ -905,7 +905,7 @@ public final class RunnerSprite extends Sprite {
                         }
                     }
                 } else {
-                    bonusDelay--;
+                    capPause--;
                 }
                 // paint underneath
                 backLayer.setPosition(TileMap.offsetX-scrollOffset - 32, (viewHeight-52)-cameraY);

@@ -31,10 +31,10 @@ public final class ScoreApi {
      */
     public static void submitScore(String playerName, int value, String hash) {
         String reqData;
-        reqData = "pid=" + urlEncode(playerName);
+        reqData = "pid=" + ScoreSender.urlEncode(playerName);
 
         reqData += "&score=" + Integer.toString(value);
-        reqData += "&scp=" + urlEncode(hash);
+        reqData += "&scp=" + ScoreSender.urlEncode(hash);
 
         sender.send(reqData, "scoreadd", 1);
 
@@ -53,30 +53,6 @@ public final class ScoreApi {
         reqData += "&end=" + Integer.toString(5);
         sender.send(reqData, "scoreget", 2);
 
-    }
-
-    /**
-     * Encodes a value for an application/x-www-form-urlencoded body.
-     */
-    private static String urlEncode(String value) {
-        // Same encoding as in ScoreSender.
-        byte[] bytes = String.valueOf(value).getBytes();
-        StringBuffer out = new StringBuffer(bytes.length);
-        for (int i = 0; i < bytes.length; i++) {
-            int b = bytes[i] & 0xFF;
-            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z')
-                    || (b >= '0' && b <= '9') || b == '-' || b == '_'
-                    || b == '.' || b == '*') {
-                out.append((char) b);
-            } else if (b == ' ') {
-                out.append('+');
-            } else {
-                out.append('%');
-                out.append("0123456789ABCDEF".charAt(b >> 4));
-                out.append("0123456789ABCDEF".charAt(b & 0x0F));
-            }
-        }
-        return out.toString();
     }
 
 }
